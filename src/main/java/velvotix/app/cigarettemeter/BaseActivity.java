@@ -1,0 +1,208 @@
+package velvotix.app.cigarettemeter;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Base of the app's screens: the database connection, the settings, dates and formats, and the
+ * analytics calls. The data work itself is DataHelper's, shared with the widgets and services.
+ */
+public class BaseActivity extends Activity {
+	
+	/** The pro version was bought: read from the store when a screen starts. */
+	public static boolean advertOff = false;
+	/** The app is in no-smoke mode: read when a screen starts. */
+	public static boolean noSmokeModeStatic = false;
+	/** The user's cigarettes changed: the main screen reloads its list. */
+	public static boolean mainCigaListMustRefresh = false;
+	/** 0 when the week starts on Sunday, 1 on Monday. */
+	public static int startWeekDay = 1;
+	
+	protected DataHelper dHelper;
+	protected SQLiteDatabase db;
+	/** Registration date of the user, "yyyy-MM-dd HH:mm:ss". */
+	protected String appRegDate;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		openDB();
+		noSmokeModeStatic = getNoSmokeMode();
+		startWeekDay = getStartWeekDay();
+		appRegDate = dHelper.getUserField("created");
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (isConnectOpened()) db.close();
+		super.onDestroy();
+	}
+	
+	/** Opens the connection unless it is open. */
+	protected void openDB() {
+		if (!isConnectOpened()) {
+			dHelper = new DataHelper(this);
+			db = dHelper.db;
+		}
+	}
+	
+	protected boolean isConnectOpened() {
+		return db != null && db.isOpen();
+	}
+	
+	// ===========================================================
+	// Analytics
+	// ===========================================================
+	
+	protected void sendGAEvent(String category, String action, String label, String value, long count) {
+		Tracker tracker = BaseApp.getGaTracker();
+		if (tracker != null) {
+			tracker.send(MapBuilder.createEvent(category, action, value == null ? label : label + ": " + value, count).build());
+		}
+	}
+	
+	protected void sendGASimpleExeption(String description, boolean fatal) {
+		Tracker tracker = BaseApp.getGaTracker();
+		if (tracker != null) {
+			tracker.send(MapBuilder.createException(description, fatal).build());
+		}
+	}
+	
+	// ===========================================================
+	// Cigarettes and smokes
+	// ===========================================================
+	
+	/** Names of the user's cigarettes, sorted. */
+	protected ArrayList<String> getUserCigaList() {
+		ArrayList<String> list = new ArrayList<String>();
+		Cursor c = db.query("tbl_usercigalist", new String[] {"name"}, null, null, null, null, "name");
+		while (c.moveToNext()) list.add(c.getString(0));
+		c.close();
+		return list;
+	}
+	
+	protected String getTempCiga() {
+		return dHelper.getTempCiga();
+	}
+	
+	protected String getBaseCiga() {
+		return dHelper.getBaseCiga();
+	}
+	
+	/** Stores one smoke of this cigarette now. */
+	protected boolean setSmokeRecord(String ciga) {
+		return dHelper.insertSmoke(ciga, null, false) >= 0;
+	}
+	
+	// ===========================================================
+	// Info lines
+	// ===========================================================
+	
+	protected String[] getInterfaceData(int position) {
+		return dHelper.getInterfaceData(position);
+	}
+	
+	protected int getInterfaceLineId(int position) {
+		return dHelper.getInterfaceLineId(position);
+	}
+	
+	protected boolean getNoSmokeMode() {
+		return dHelper.getNoSmokeMode();
+	}
+	
+	// ===========================================================
+	// Settings
+	// ===========================================================
+	
+	protected int getStartWeekDay() {
+		return dHelper.getStartWeekDay();
+	}
+	
+	// ===========================================================
+	// Dates and formats
+	// ===========================================================
+	
+	/** Today as "yyyy-MM-dd". */
+	protected String getCurrentDate() {
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+	}
+	
+	/** Now as "yyyy-MM-dd HH:mm:ss". */
+	protected String getCurrentDatetime() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+	}
+	
+	/** A "yyyy-MM-dd" date (the rest of a datetime is ignored) in the given format. */
+	protected String getDateInFormat(String date, String format) {
+		return reformat(date.length() > 10 ? date.substring(0, 10) : date, "yyyy-MM-dd", format);
+	}
+	
+	/** A "yyyy-MM-dd HH:mm[:ss]" datetime in the given format. */
+	protected String getDatetimeInFormat(String datetime, String format) {
+		return reformat(datetime.substring(0, Math.min(16, datetime.length())), "yyyy-MM-dd HH:mm", format);
+	}
+	
+	/** A datetime in the given format back as "yyyy-MM-dd HH:mm:ss". */
+	protected String getDatetimeInSQLFormat(String datetime, String format) {
+		return reformat(datetime, format, "yyyy-MM-dd HH:mm:ss");
+	}
+	
+	/** Parses a date in one format and writes it in another; null when it does not parse. */
+	private static String reformat(String date, String from, String to) {
+		try {
+			return new SimpleDateFormat(to, Locale.getDefault()).format(new SimpleDateFormat(from, Locale.getDefault()).parse(date));
+		} catch (ParseException e) {
+			return null;
+		}
+	}
+	
+	/** Whole days from the first "yyyy-MM-dd" date to the second. */
+	protected int getDiffDate(String from, String to) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		try {
+			long ms = f.parse(to.substring(0, 10)).getTime() - f.parse(from.substring(0, 10)).getTime();
+			return (int) Math.round(ms / 86400000.0);
+		} catch (ParseException e) {
+			return 0;
+		}
+	}
+	
+	/** Two digits: 7 gives "07". */
+	protected String getStringDateFromInteger(int val) {
+		return val < 10 ? "0" + val : Integer.toString(val);
+	}
+	
+	protected String getStringDateFromInteger(Integer val) {
+		return getStringDateFromInteger(val.intValue());
+	}
+	
+	/** Seconds as days, hours and minutes, e.g. "1d 2h 5m". */
+	protected int[] formatedTimeLong(long sec) {
+		return dHelper.formatedTimeLong(sec);
+	}
+	
+	protected int[] formatedTimeLong(int sec) {
+		return dHelper.formatedTimeLong(sec);
+	}
+	
+	protected String formatedTimeLong(int[] time) {
+		return dHelper.formatedTimeLong(time);
+	}
+	
+	/** Rounds to this many decimals. */
+	protected static float round(float val, int decimals) {
+		float p = (float) Math.pow(10, decimals);
+		return Math.round(val * p) / p;
+	}
+}
