@@ -178,6 +178,23 @@ public class BaseActivity extends Activity {
 		}
 	}
 	
+	/** The registration moment in milliseconds. */
+	protected long getAppRegTimestamp() {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(appRegDate).getTime();
+		} catch (ParseException e) {
+			return System.currentTimeMillis();
+		}
+	}
+	
+	/** "yyyy-MM-dd HH:mm[:ss]" as {year, month 1-12, day, hour, minute}. */
+	protected int[] getDatetimeFromStringToArrayInt(String datetime) {
+		int[] res = new int[5];
+		String[] parts = datetime.split("[- :]");
+		for (int i = 0; i < 5; i++) res[i] = Integer.parseInt(parts[i]);
+		return res;
+	}
+	
 	/** Two digits: 7 gives "07". */
 	protected String getStringDateFromInteger(int val) {
 		return val < 10 ? "0" + val : Integer.toString(val);
