@@ -222,4 +222,43 @@ public class BaseActivity extends Activity {
 		float p = (float) Math.pow(10, decimals);
 		return Math.round(val * p) / p;
 	}
+	
+	// ===========================================================
+	// Help pages
+	// ===========================================================
+	
+	/**
+	 * Help page (1..26, in the order HelperActivity shows them) to its content number: the 1-based
+	 * item of the arrays helpPagesLbl and helpPages, and the key under which the page is marked
+	 * as shown, so the order of the pages can change without losing the marks.
+	 */
+	protected static final int[] HELP_PAGES_LIST = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14,
+			15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26};
+	
+	/** The page of this content number was shown by the automatic help. */
+	protected boolean isHelpPageShowing(int content) {
+		return dHelper.getIntValue("helppage_shown_" + content, 0) == 1;
+	}
+	
+	protected void setHelpPageShowing(int content) {
+		dHelper.setValue("helppage_shown_" + content, "1");
+	}
+	
+	/** The help opens by itself when the app starts: on until the user turns it off or every page was shown. */
+	protected boolean getHelpPagesDisplay() {
+		return dHelper.getIntValue("helppages_display", 1) == 1;
+	}
+	
+	protected void setHelpPagesDisplay(boolean display) {
+		dHelper.setValue("helppages_display", display ? "1" : "0");
+	}
+	
+	/** The page last reached with next/prev, where the help opens by hand; 1 before that. */
+	protected int getHelpPageLast() {
+		return dHelper.getIntValue("helppage_last", 1);
+	}
+	
+	protected void setHelpPageLast(int page) {
+		dHelper.setValue("helppage_last", Integer.toString(page));
+	}
 }

@@ -1,5 +1,6 @@
 package velvotix.app.cigarettemeter;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -50,6 +51,18 @@ public class MainActivity extends BaseActivity {
 				smoke();
 			}
 		});
+		
+		// Help: opened by hand at the last page reached; at a start of the app, while the help
+		// shows by itself, HelperActivity opens at the first page not yet shown.
+		((Button) findViewById(R.id.btnNavHelp)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, HelperActivity.class));
+			}
+		});
+		if (savedInstanceState == null && getHelpPagesDisplay()) {
+			startActivity(new Intent(this, HelperActivity.class).putExtra("autoShow", true));
+		}
 		
 		BaseApp.getGaTracker().set("&cd", GA_SCREEN_LABEL);
 	}
