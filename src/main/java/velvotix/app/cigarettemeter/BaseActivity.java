@@ -222,4 +222,45 @@ public class BaseActivity extends Activity {
 		float p = (float) Math.pow(10, decimals);
 		return Math.round(val * p) / p;
 	}
+
+	// ===========================================================
+	// Export and import
+	// ===========================================================
+	
+	/**
+	 * The smokes for the CSV file, newest first, in the columns of EIActivity.COLUMN_NAME_*:
+	 * row number, cigarette, nicotine, tar, pack size, pack price, date, added manually (0/1).
+	 * The import keeps the date of the last row it reads as the earliest smoke.
+	 */
+	protected ArrayList<String[]> getStatsForExport() {
+		ArrayList<String[]> rows = new ArrayList<String[]>();
+		Cursor c = db.query("tbl_smoke", new String[] {"ciga", "nicotine", "tar", "cage", "price", "date", "manual"},
+				null, null, null, null, "date DESC, id DESC");
+		while (c.moveToNext()) {
+			String[] row = new String[8];
+			row[0] = Integer.toString(c.getPosition() + 1);
+			for (int i = 0; i < 7; i++) row[i + 1] = c.getString(i);
+			rows.add(row);
+		}
+		c.close();
+		return rows;
+	}
+	
+	/** A plain decimal number: digits with an optional sign and fraction. */
+	protected static boolean isNumeric(String val) {
+		return val != null && val.matches("-?\\d+(\\.\\d+)?");
+	}
+	
+	protected static boolean isNumericAndNotZero(String val) {
+		return isNumeric(val) && Double.parseDouble(val) != 0;
+	}
+	
+	/** The registration date of the user (tbl_user.created). */
+	protected String getAppRegDate() {
+		return dHelper.getUserField("created");
+	}
+	
+	protected void setAppRegDate(String date) {
+		if (dHelper.setUserField("created", date)) appRegDate = date;
+	}
 }
