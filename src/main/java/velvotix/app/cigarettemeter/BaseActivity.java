@@ -1,6 +1,8 @@
 package velvotix.app.cigarettemeter;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -221,5 +223,102 @@ public class BaseActivity extends Activity {
 	protected static float round(float val, int decimals) {
 		float p = (float) Math.pow(10, decimals);
 		return Math.round(val * p) / p;
+	}
+
+	// ===========================================================
+	// Quitting
+	// ===========================================================
+	
+	/** The data was reset: the main screen reads the no-smoke mode again. */
+	public static boolean noSmokeInterfaceMustRefresh = false;
+	
+	/**
+	 * The daily averages of the smoking so far, from the first smoke to now (one day at least):
+	 * cigarettes, the days they cover, money, nicotine and tar. All 0 without smokes.
+	 */
+	protected float[] getDataForNosmokeMode() {
+		Cursor c = db.rawQuery("SELECT count(*), max(1, julianday('now','localtime') - julianday(min(date))), total(price/cage), total(nicotine), total(tar) FROM tbl_smoke", null);
+		float[] res = new float[5];
+		if (c.moveToFirst() && c.getInt(0) > 0) {
+			float days = c.getFloat(1);
+			res[0] = c.getInt(0) / days;
+			res[1] = days;
+			for (int i = 2; i < 5; i++) res[i] = c.getFloat(i) / days;
+		}
+		c.close();
+		return res;
+	}
+	
+	/**
+	 * Begins a no-smoke period at date ("yyyy-MM-dd HH:mm:ss", now when null) with the cigarettes,
+	 * money, nicotine and tar a day it spares, turns the mode on and starts the checkpoint notices.
+	 */
+	protected boolean setNosmokeData(float cigaPerDay, float money, float nicotine, float tar, String date) {
+		ContentValues cv = new ContentValues();
+		if (date != null) cv.put("start_date", date);
+		cv.put("ciga_in_hour", cigaPerDay / 24);
+		cv.put("money_in_hour", money / 24);
+		cv.put("nicotine_in_hour", nicotine / 24);
+		cv.put("tar_in_hour", tar / 24);
+		cv.put("onecigatime", dHelper.getOneSmokeTime());
+		if (db.insert("tbl_nosmoke", null, cv) < 0 || !dHelper.setUserField("nosmoke", "1")) return false;
+		dHelper.setNSNoticSent(0);
+		startService(new Intent(this, HealthService.class));
+		return true;
+	}
+	
+	/** The moment of the last smoke, "yyyy-MM-dd HH:mm:ss", null without smokes. */
+	protected String getLastSmokeDate() {
+		Cursor c = db.rawQuery("SELECT max(date) FROM tbl_smoke", null);
+		String res = null;
+		if (c.moveToFirst()) res = c.getString(0);
+		c.close();
+		return res;
+	}
+	
+	/** Nicotine, tar, pack size and pack price of the user's cigarette; 0, 0, 20, 0 when unknown. */
+	protected float[] getCigaInfoInFloat(String name) {
+		float[] res = {0, 0, 20, 0};
+		Cursor c = db.query("tbl_usercigalist", new String[] {"nicotine", "tar", "cage", "price"}, "name = ?", new String[] {name}, null, null, null);
+		if (c.moveToFirst()) {
+			for (int i = 0; i < 4; i++) res[i] = c.getFloat(i);
+		}
+		c.close();
+		return res;
+	}
+	
+	/** The start of the no-smoke period, "yyyy-MM-dd HH:mm:ss", null when there is none. */
+	protected String getNoSmokeDate() {
+		Cursor c = db.rawQuery("SELECT start_date FROM tbl_nosmoke ORDER BY id DESC LIMIT 1", null);
+		String res = null;
+		if (c.moveToFirst()) res = c.getString(0);
+		c.close();
+		return res;
+	}
+	
+	/** Moves the start of the no-smoke period to date ("yyyy-MM-dd HH:mm:ss"). */
+	protected boolean editNoSmokeDate(String date) {
+		ContentValues cv = new ContentValues();
+		cv.put("start_date", date);
+		return db.update("tbl_nosmoke", cv, "id = (SELECT max(id) FROM tbl_nosmoke)", null) > 0;
+	}
+	
+	protected boolean getNoSmokeNotic() {
+		return dHelper.getNoSmokeNotic();
+	}
+	
+	/** Switches the checkpoint notices; switched on, the service checks at once. */
+	protected void setNoSmokeNotic(boolean on) {
+		dHelper.setValue("nosmoke_notic", on ? "1" : "0");
+		if (on) startService(new Intent(this, HealthService.class));
+	}
+	
+	protected int getNoSmokeNextCPTime(int cp, int sec) {
+		return dHelper.getNoSmokeNextCPTime(cp, sec);
+	}
+	
+	/** The user saw this checkpoint: its notice is not sent any more. */
+	protected void setCheckPointShowing(int cp) {
+		if (!dHelper.isNSNoticSent(cp)) dHelper.setNSNoticSent(cp);
 	}
 }

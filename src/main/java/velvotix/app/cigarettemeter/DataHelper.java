@@ -336,4 +336,71 @@ public class DataHelper {
 	public boolean getNoSmokeMode() {
 		return "1".equals(getUserField("nosmoke"));
 	}
+
+	// ===========================================================
+	// Quitting
+	// ===========================================================
+
+	/** Whole hours without smoking at which the checkpoints 1..26 are reached. */
+	static final int[] CHECKPOINT_HOURS = {1, 8, 12, 24, 48, 72, 96, 120, 168, 240, 336, 504, 720, 1440,
+		2160, 4320, 6480, 8760, 17520, 26280, 43800, 61320, 87600, 105120, 131400, 175200};
+
+	/** Seconds since the start of the no-smoke period, 0 when there is none. */
+	public int getNoSmokeSec() {
+		Cursor c = db.rawQuery("SELECT strftime('%s','now','localtime') - strftime('%s',start_date) FROM tbl_nosmoke ORDER BY id DESC LIMIT 1", null);
+		int res = 0;
+		if (c.moveToFirst() && !c.isNull(0)) res = Math.max(0, c.getInt(0));
+		c.close();
+		return res;
+	}
+
+	/** The checkpoint reached after this many whole hours: 0 before the first, 26 from the last on. */
+	public int getNoSmokeCurrentCP(int hours) {
+		int cp = 0;
+		while (cp < CHECKPOINT_HOURS.length && hours >= CHECKPOINT_HOURS[cp]) cp++;
+		return cp;
+	}
+
+	/** Seconds from sec (time without smoking) to the checkpoint after cp, -1 when cp is the last. */
+	public int getNoSmokeNextCPTime(int cp, int sec) {
+		if (cp >= CHECKPOINT_HOURS.length) return -1;
+		return CHECKPOINT_HOURS[cp] * 3600 - sec;
+	}
+
+	/**
+	 * Label, value and extra of the five no-smoke lines: cigarettes not smoked, money kept,
+	 * nicotine and tar not taken, time not spent smoking; from the rates stored when the period began.
+	 */
+	public String[][] getNoSmokeInfo() {
+		float[] rate = new float[5];
+		Cursor c = db.rawQuery("SELECT ciga_in_hour, money_in_hour, nicotine_in_hour, tar_in_hour, onecigatime FROM tbl_nosmoke ORDER BY id DESC LIMIT 1", null);
+		if (c.moveToFirst()) {
+			for (int i = 0; i < 5; i++) rate[i] = c.getFloat(i);
+		}
+		c.close();
+		float hours = getNoSmokeSec() / 3600f;
+		String mg = mContext.getString(R.string.value_mg);
+		return new String[][] {
+			{mContext.getString(R.string.noSmokeInfo_line1), Integer.toString((int) (rate[0] * hours)), ""},
+			{mContext.getString(R.string.noSmokeInfo_line2), String.format("%.2f", rate[1] * hours), getBaseCurrency()},
+			{mContext.getString(R.string.noSmokeInfo_line3), String.format("%.1f", rate[2] * hours), mg},
+			{mContext.getString(R.string.noSmokeInfo_line4), String.format("%.1f", rate[3] * hours), mg},
+			{mContext.getString(R.string.noSmokeInfo_line5), formatedTimeLong(formatedTimeLong((long) (rate[0] * hours * rate[4]))), ""}
+		};
+	}
+
+	/** Checkpoint notifications are on unless the user switched them off. */
+	public boolean getNoSmokeNotic() {
+		return getIntValue("nosmoke_notic", 1) == 1;
+	}
+
+	/** The checkpoint was notified or shown: cp is not above the last one marked. */
+	public boolean isNSNoticSent(int cp) {
+		return cp <= getIntValue("nosmoke_notic_sent", 0);
+	}
+
+	/** Marks the checkpoints up to cp as notified; 0 clears the mark. */
+	public void setNSNoticSent(int cp) {
+		setValue("nosmoke_notic_sent", Integer.toString(cp));
+	}
 }

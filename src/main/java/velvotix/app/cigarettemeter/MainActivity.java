@@ -1,5 +1,8 @@
 package velvotix.app.cigarettemeter;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -50,6 +53,7 @@ public class MainActivity extends BaseActivity {
 				smoke();
 			}
 		});
+		initNoSmoke();
 		
 		BaseApp.getGaTracker().set("&cd", GA_SCREEN_LABEL);
 	}
@@ -67,7 +71,7 @@ public class MainActivity extends BaseActivity {
 			mainCigaListMustRefresh = false;
 			refreshCigaList();
 		}
-		refreshInfoLines();
+		if (!refreshNoSmokePanel()) refreshInfoLines();
 	}
 	
 	/** Reloads the user's cigarettes and selects the one smoked last. */
@@ -104,5 +108,82 @@ public class MainActivity extends BaseActivity {
 			((TextView) findViewById(INFO_LINES[i][2])).setText(data[1]);
 			((TextView) findViewById(INFO_LINES[i][3])).setText(data[2]);
 		}
+	}
+
+	// ===========================================================
+	// No-smoke mode
+	// ===========================================================
+	
+	/** The quit, checkpoint and back-to-smoking buttons; in no-smoke mode the notices start. */
+	private void initNoSmoke() {
+		((Button) findViewById(R.id.btnNosmoke)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, QuitSmokeActivity.class));
+			}
+		});
+		((Button) findViewById(R.id.btnNosmokeCP)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int sec = dHelper.getNoSmokeSec();
+				Intent intent = new Intent(MainActivity.this, QuitSmokeCheckpointActivity.class);
+				intent.putExtra("checkPoint", dHelper.getNoSmokeCurrentCP(sec / 3600));
+				intent.putExtra("checkPointTime", sec);
+				startActivity(intent);
+			}
+		});
+		((Button) findViewById(R.id.btnSmokeReturn)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new AlertDialog.Builder(MainActivity.this)
+					.setCustomTitle(getLayoutInflater().inflate(R.layout.dialogsmoke_reactivate_header, null))
+					.setMessage(R.string.smoke_reactivate_text)
+					.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							leaveNoSmokeMode();
+						}
+					})
+					.setNegativeButton(R.string.btn_no, null)
+					.show();
+			}
+		});
+		if (noSmokeModeStatic) startService(new Intent(this, HealthService.class));
+	}
+	
+	/**
+	 * Shows the no-smoke panel (time without smoking, the checkpoint reached, the no-smoke lines)
+	 * when the mode is on, else the smoke panel. The mode is read again when it has just begun or
+	 * the data was reset. Returns whether the mode is on.
+	 */
+	private boolean refreshNoSmokePanel() {
+		if (needGoToNS || noSmokeInterfaceMustRefresh) {
+			needGoToNS = false;
+			noSmokeInterfaceMustRefresh = false;
+			noSmokeModeStatic = getNoSmokeMode();
+		}
+		findViewById(R.id.laySmokePanel).setVisibility(noSmokeModeStatic ? View.GONE : View.VISIBLE);
+		findViewById(R.id.layNoSmokePanel).setVisibility(noSmokeModeStatic ? View.VISIBLE : View.GONE);
+		if (!noSmokeModeStatic) return false;
+		int sec = dHelper.getNoSmokeSec();
+		int cp = dHelper.getNoSmokeCurrentCP(sec / 3600);
+		((TextView) findViewById(R.id.txtNoSmoke)).setText(formatedTimeLong(formatedTimeLong(sec)));
+		((Button) findViewById(R.id.btnNosmokeCP)).setText(cp == 0 ? getString(R.string.txtQuitSmokeCPLbl0) : getString(R.string.txtQuitSmokeCPLbl, cp));
+		String[][] info = dHelper.getNoSmokeInfo();
+		for (int i = 0; i < INFO_LINES.length; i++) {
+			findViewById(INFO_LINES[i][0]).setVisibility(View.VISIBLE);
+			for (int j = 0; j < 3; j++) ((TextView) findViewById(INFO_LINES[i][j + 1])).setText(info[i][j]);
+		}
+		return true;
+	}
+	
+	/** Back to smoking: the mode goes off and the smoke panel comes back. */
+	private void leaveNoSmokeMode() {
+		if (dHelper.setUserField("nosmoke", "0")) {
+			noSmokeModeStatic = false;
+			Toast.makeText(this, R.string.smoke_reactivate_msg, Toast.LENGTH_SHORT).show();
+			sendGAEvent(GA_SCREEN_LABEL, "No Smoke Event", "Back To Smoke Mode", null, 1L);
+		}
+		if (!refreshNoSmokePanel()) refreshInfoLines();
 	}
 }
