@@ -1,9 +1,13 @@
 package velvotix.app.cigarettemeter;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.View;
 
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
@@ -190,6 +194,7 @@ public class BaseActivity extends Activity {
 	/** "yyyy-MM-dd HH:mm[:ss]" as {year, month 1-12, day, hour, minute}. */
 	protected int[] getDatetimeFromStringToArrayInt(String datetime) {
 		int[] res = new int[5];
+		if (datetime == null) return res;
 		String[] parts = datetime.split("[- :]");
 		for (int i = 0; i < 5; i++) res[i] = Integer.parseInt(parts[i]);
 		return res;
@@ -221,5 +226,188 @@ public class BaseActivity extends Activity {
 	protected static float round(float val, int decimals) {
 		float p = (float) Math.pow(10, decimals);
 		return Math.round(val * p) / p;
+	}
+	
+	// ===========================================================
+	// Tasks
+	// ===========================================================
+	// The rules and the meaning of each info slot are DataHelper's, shared with the widgets and
+	// TaskService; saving, editing and removing are the task screen's.
+	
+	protected String[] getTask1info(boolean today, boolean display) {
+		return dHelper.getTask1info(today, display);
+	}
+	
+	protected String[] getTask2info(boolean current) {
+		return dHelper.getTask2info(current);
+	}
+	
+	protected int[] getTask3info() {
+		return dHelper.getTask3info();
+	}
+	
+	protected int[] getTask4info() {
+		return dHelper.getTask4info();
+	}
+	
+	protected int getTask1Stress(String limit, String since) {
+		return dHelper.getTask1Stress(limit, since);
+	}
+	
+	protected void setTaskStress(int taskId, int number, String left) {
+		dHelper.setTaskStress(taskId, number, left);
+	}
+	
+	/**
+	 * Progress of task 2 in percent: the share of the cigarettes since its start that kept the
+	 * interval; -1000 (no value) before any.
+	 */
+	protected int getTask2Stress() {
+		String[] info = getTask2info(false);
+		if (info[0] == null) return -1000;
+		Cursor c = db.rawQuery("SELECT (SELECT count(*) FROM tbl_smoke WHERE date >= ?), (SELECT count(*) FROM tbl_stress s"
+				+ " JOIN tbl_smoke m ON m.id = s.smoke_id WHERE s.task_id = 2 AND s.date >= ?)", new String[] {info[6], info[6]});
+		c.moveToFirst();
+		int smokes = c.getInt(0);
+		int stress = c.getInt(1);
+		c.close();
+		return smokes == 0 ? -1000 : Math.round(100f * (smokes - stress) / smokes);
+	}
+	
+	protected void clearTaskStress(int taskId) {
+		db.delete("tbl_stress", "task_id = ?", new String[] {Integer.toString(taskId)});
+	}
+	
+	protected boolean isTaskActive(int taskId) {
+		return dHelper.getTaskRow(taskId) != null;
+	}
+	
+	protected boolean removeTask(int taskId) {
+		return db.delete("tbl_task", "task_id = ?", new String[] {Integer.toString(taskId)}) > 0;
+	}
+	
+	/**
+	 * Stores a task's values: as a new row in place of any, or with edit into the row there is,
+	 * from now on when restart. notic "1" (task 2 or 3 notifies) starts TaskService.
+	 */
+	private boolean saveTask(int taskId, boolean edit, boolean restart, double task, double discr, int unit, String notic) {
+		ContentValues cv = new ContentValues();
+		cv.put("task", task);
+		cv.put("discr", discr);
+		cv.put("unit", unit);
+		if (notic != null) cv.put("dop1", notic);
+		if (restart) cv.put("start_date", getCurrentDatetime());
+		boolean ok;
+		if (edit) {
+			ok = db.update("tbl_task", cv, "task_id = ?", new String[] {Integer.toString(taskId)}) > 0;
+		} else {
+			removeTask(taskId);
+			cv.put("task_id", taskId);
+			ok = db.insert("tbl_task", null, cv) >= 0;
+		}
+		if (ok && "1".equals(notic)) startService(new Intent(this, TaskService.class));
+		return ok;
+	}
+	
+	protected boolean setTask1(float limit, float decr, int unit) {
+		return saveTask(1, false, true, limit, decr, unit, null);
+	}
+	
+	/** New values of task 1 start it again from today. */
+	protected boolean editTask1(float limit, float decr, int unit) {
+		return saveTask(1, true, true, limit, decr, unit, null);
+	}
+	
+	protected boolean setTask2(int interval, float decr, int unit, boolean notic) {
+		return saveTask(2, false, true, interval, decr, unit, notic ? "1" : "0");
+	}
+	
+	/** New values of task 2 start it again from today. */
+	protected boolean editTask2(int interval, float decr, int unit) {
+		return saveTask(2, true, true, interval, decr, unit, getTask2info(false)[5]);
+	}
+	
+	protected boolean setTask2Notic(boolean notic) {
+		ContentValues cv = new ContentValues();
+		cv.put("dop1", notic ? "1" : "0");
+		boolean ok = db.update("tbl_task", cv, "task_id = 2", null) > 0;
+		if (ok && notic) startService(new Intent(this, TaskService.class));
+		return ok;
+	}
+	
+	protected boolean setTask3(int timestamp, boolean notic) {
+		return saveTask(3, false, true, timestamp, 0, 0, notic ? "1" : "0");
+	}
+	
+	protected boolean editTask3(int timestamp, boolean notic) {
+		return saveTask(3, true, false, timestamp, 0, 0, notic ? "1" : "0");
+	}
+	
+	protected boolean setTask4(boolean on, int fromHour, int toHour) {
+		return saveTask(4, false, true, fromHour, toHour, on ? 1 : 0, null);
+	}
+	
+	protected boolean editTask4(boolean on, int fromHour, int toHour) {
+		return setTask4(on, fromHour, toHour);
+	}
+	
+	/** Unix seconds in the format. */
+	protected String getDatetimeFromTimestamp(int timestamp, String format) {
+		return new SimpleDateFormat(format, Locale.getDefault()).format(new Date(timestamp * 1000L));
+	}
+	
+	/** A datetime in the format as unix seconds; -1 when it does not parse. */
+	protected int getTimestampFromDatetime(String datetime, String format) {
+		try {
+			return (int) (new SimpleDateFormat(format, Locale.getDefault()).parse(datetime).getTime() / 1000);
+		} catch (ParseException e) {
+			return -1;
+		}
+	}
+	
+	/** The name of an hour (0-23): "08:00", or "8 AM" when the week starts on Sunday (0). */
+	protected String getHourName(int hour, int weekStart) {
+		String[] hours = getResources().getStringArray(weekStart == 0 ? R.array.dayTimeUnitsUSA : R.array.dayTimeUnits);
+		return hour >= 0 && hour < hours.length ? hours[hour] : "";
+	}
+	
+	@SuppressWarnings("deprecation")
+	protected void setBG(View view, Drawable background) {
+		if (BaseApp.API_LEVEL >= 16) {
+			view.setBackground(background);
+		} else {
+			view.setBackgroundDrawable(background);
+		}
+	}
+	
+	// ===========================================================
+	// TEMP: owned by issue 3
+	// ===========================================================
+	// OptionsTaskActivity opens HelperActivity, which needs these to compile.
+	
+	protected static final int[] HELP_PAGES_LIST = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26};
+	
+	protected boolean isHelpPageShowing(int page) {
+		return "1".equals(dHelper.getValue("helppage_" + page, "0"));
+	}
+	
+	protected void setHelpPageShowing(int page) {
+		dHelper.setValue("helppage_" + page, "1");
+	}
+	
+	protected boolean getHelpPagesDisplay() {
+		return "1".equals(dHelper.getValue("helppages_display", "1"));
+	}
+	
+	protected void setHelpPagesDisplay(boolean show) {
+		dHelper.setValue("helppages_display", show ? "1" : "0");
+	}
+	
+	protected int getHelpPageLast() {
+		return dHelper.getIntValue("helppage_last", 1);
+	}
+	
+	protected void setHelpPageLast(int page) {
+		dHelper.setValue("helppage_last", Integer.toString(page));
 	}
 }

@@ -156,7 +156,7 @@ public class DBHelper extends SQLiteOpenHelper{
 					",dop2 text DEFAULT NULL"+
 					",dop3 text DEFAULT NULL"+
 							");");
-			db.execSQL("create table tbl_stress (id integer primary key AUTOINCREMENT NOT NULL"+",task_id integer,date DATE DEFAULT (datetime('now','localtime')),val text DEFAULT NULL"+
+			db.execSQL("create table tbl_stress (id integer primary key AUTOINCREMENT NOT NULL"+",task_id integer,smoke_id integer DEFAULT 0,date DATE DEFAULT (datetime('now','localtime')),val text DEFAULT NULL"+
 					",dop text DEFAULT NULL"+
 						");");
 			db.execSQL("CREATE INDEX task_date_index ON tbl_stress (date)");

@@ -3,7 +3,16 @@ package velvotix.app.cigarettemeter;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Data access shared by the screens (through BaseActivity), the widgets and the services. Each
@@ -273,6 +282,8 @@ public class DataHelper {
 			return new String[] {String.format("%.1f / %.1f", sums[2], sums[3]), mg};
 		case 17:
 			return new String[] {String.format("%.2f", getAverageMonthMoney()), currency};
+		case 101: case 102: case 103: case 104: case 105:
+			return getTaskLineValue(id);
 		default:
 			return new String[] {"", ""};
 		}
@@ -335,5 +346,275 @@ public class DataHelper {
 
 	public boolean getNoSmokeMode() {
 		return "1".equals(getUserField("nosmoke"));
+	}
+
+	// ===========================================================
+	// Tasks
+	// ===========================================================
+	// tbl_task holds a row a task: 1 the daily limit (task: cigarettes a day at the start, discr:
+	// fewer by each period, unit: the period, 0 a day, 1 a week, 2 a month), 2 the interval
+	// (task: minutes between two cigarettes at the start, discr: minutes longer by each period,
+	// unit, dop1: notify "1"/"0"), 3 the quit date (task: unix seconds, dop1: notify), 4 the
+	// pause hours of task 2 (task: from hour, discr: to hour, unit: 1 on). Periods count from the
+	// user day of start_date. tbl_stress holds what broke a rule: task_id, smoke_id of task 2,
+	// val: cigarettes past task 1's limit or seconds too early for task 2.
+
+	/** Most seconds in getTask3info()[4], so that TaskService's milliseconds fit an int. */
+	private static final int TASK3_MAX_SEC = 999999;
+
+	/** {start_date, task, discr, unit, dop1} of a task, numbers as text; null when it is not set. */
+	String[] getTaskRow(int taskId) {
+		Cursor c = db.rawQuery("SELECT start_date, task || '', discr || '', unit || '', dop1 FROM tbl_task WHERE task_id = ? ORDER BY id DESC LIMIT 1",
+				new String[] {Integer.toString(taskId)});
+		String[] res = null;
+		if (c.moveToFirst()) res = new String[] {c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4)};
+		c.close();
+		return res;
+	}
+
+	/** Whole periods (unit 0 days, 1 weeks, 2 months) from the user day of start to today's. */
+	private int getPassedUnits(String start, int unit) {
+		String shift = "-" + getUserDay() + " hours";
+		Cursor c = db.rawQuery("SELECT julianday(d1) - julianday(d0), (strftime('%Y',d1) - strftime('%Y',d0)) * 12"
+				+ " + strftime('%m',d1) - strftime('%m',d0) - (strftime('%d',d1) < strftime('%d',d0))"
+				+ " FROM (SELECT date('now','localtime',?) AS d1, date(?,?) AS d0)", new String[] {shift, start, shift});
+		c.moveToFirst();
+		int res = unit == 2 ? c.getInt(1) : c.getInt(0) / (unit == 1 ? 7 : 1);
+		c.close();
+		return Math.max(0, res);
+	}
+
+	/** The moment ("yyyy-MM-dd HH:mm:ss") the user day n periods after start's begins. */
+	private String getUnitsLater(String start, int unit, int n) {
+		int hours = getUserDay();
+		String step = unit == 2 ? "+" + n + " months" : "+" + (unit == 1 ? 7 * n : n) + " days";
+		Cursor c = db.rawQuery("SELECT datetime(date(?,?),?,?)", new String[] {start, "-" + hours + " hours", step, "+" + hours + " hours"});
+		c.moveToFirst();
+		String res = c.getString(0);
+		c.close();
+		return res;
+	}
+
+	private int countSmokesSince(String since) {
+		return (int) DatabaseUtils.queryNumEntries(db, "tbl_smoke", "date >= ?", new String[] {since});
+	}
+
+	/** A number as the task screens show and parse it: "15", "14.5". */
+	private static String num(float val) {
+		return new DecimalFormat("0.###", new DecimalFormatSymbols(Locale.US)).format(val);
+	}
+
+	/** "yyyy-MM-dd HH:mm:ss" in the dateFormat of the texts. */
+	private String getTaskDate(String datetime) {
+		try {
+			return new SimpleDateFormat(mContext.getString(R.string.dateFormat), Locale.getDefault())
+					.format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(datetime));
+		} catch (ParseException e) {
+			return datetime;
+		}
+	}
+
+	/**
+	 * Task 1, the daily limit, as {0 start date (dateFormat), 1 today's limit, 2 fewer by, 3 period
+	 * (index of taskTimeUnits), 4 cigarettes still allowed today, 5 start "yyyy-MM-dd HH:mm:ss",
+	 * 6 "complete" or "fail" once the limit is down to 0, else null}; all null without a task 1.
+	 * [1] is exact ("14.5"), for display rounded ("15"). [4] comes only with today while the task
+	 * runs: the rounded limit less today's cigarettes, negative past the limit, for display not
+	 * below 0. The task ends on the user day its rounded limit reaches 0; a cigarette from then on
+	 * fails it.
+	 */
+	public String[] getTask1info(boolean today, boolean display) {
+		String[] res = new String[7];
+		String[] row = getTaskRow(1);
+		if (row == null) return res;
+		float start = Float.parseFloat(row[1]);
+		float decr = Float.parseFloat(row[2]);
+		int unit = Integer.parseInt(row[3]);
+		float limit = Math.max(0, start - decr * getPassedUnits(row[0], unit));
+		int limitInt = Math.round(limit);
+		res[0] = getTaskDate(row[0]);
+		res[1] = display ? Integer.toString(limitInt) : num(limit);
+		res[2] = num(decr);
+		res[3] = row[3];
+		res[5] = row[0];
+		if (limitInt <= 0) {
+			// the first period whose limit rounds to 0
+			String end = getUnitsLater(row[0], unit, decr > 0 ? (int) Math.floor((start - 0.5f) / decr) + 1 : 0);
+			res[6] = countSmokesSince(end.compareTo(row[0]) > 0 ? end : row[0]) > 0 ? "fail" : "complete";
+		} else if (today) {
+			int left = limitInt - getCCount(PERIOD_TODAY);
+			res[4] = Integer.toString(display ? Math.max(0, left) : left);
+		}
+		return res;
+	}
+
+	/**
+	 * Task 1 with todayCount cigarettes today: 0 no limit applies (none, failed or under today's
+	 * limit), 1 today's limit is reached, so one more is stress, 2 complete: no more smoking.
+	 */
+	public int getTask1State(int todayCount) {
+		String[] info = getTask1info(false, false);
+		if (info[0] == null || "fail".equals(info[6])) return 0;
+		if ("complete".equals(info[6])) return 2;
+		return todayCount >= Math.round(Float.parseFloat(info[1])) ? 1 : 0;
+	}
+
+	/**
+	 * Progress of task 1 in percent: the share of the cigarettes since its start (since) that kept
+	 * the daily limit, 100 without any; -1000 (no value) without a limit or a start.
+	 */
+	public int getTask1Stress(String limit, String since) {
+		if (limit == null || since == null) return -1000;
+		int smokes = countSmokesSince(since);
+		if (smokes == 0) return 100;
+		Cursor c = db.rawQuery("SELECT total(val) FROM tbl_stress WHERE task_id = 1 AND date >= ?", new String[] {since});
+		c.moveToFirst();
+		int stress = c.getInt(0);
+		c.close();
+		return Math.round(100f * (smokes - stress) / smokes);
+	}
+
+	private boolean insertStress(int taskId, long smokeId, int val, String dop) {
+		ContentValues cv = new ContentValues();
+		cv.put("task_id", taskId);
+		cv.put("smoke_id", smokeId);
+		cv.put("val", val);
+		cv.put("dop", dop);
+		return db.insert("tbl_stress", null, cv) >= 0;
+	}
+
+	/** Records as stress of the task the cigarettes of number past the left ones (null: all). */
+	public boolean setTaskStress(int taskId, int number, String left) {
+		int over = number - (left == null ? 0 : Math.max(0, Integer.parseInt(left)));
+		return over > 0 && insertStress(taskId, 0, over, left);
+	}
+
+	/** One cigarette past task 1's limit, as the widgets record it after the smoke. */
+	public boolean setTask1Stress() {
+		return setTaskStress(1, 1, null);
+	}
+
+	/** Task 4, the pause hours of task 2: {1 on or 0 off, from hour, to hour}; {0, 0, 8} unset. */
+	public int[] getTask4info() {
+		String[] row = getTaskRow(4);
+		if (row == null) return new int[] {0, 0, 8};
+		return new int[] {Integer.parseInt(row[3]), (int) Float.parseFloat(row[1]), (int) Float.parseFloat(row[2])};
+	}
+
+	/** Task 4 pauses task 2 in this hour: from <= hour < to, over midnight when from > to. */
+	private boolean isTask2Paused() {
+		int[] t4 = getTask4info();
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		if (t4[0] != 1) return false;
+		return t4[1] < t4[2] ? hour >= t4[1] && hour < t4[2] : hour >= t4[1] || hour < t4[2];
+	}
+
+	/**
+	 * Task 2, the least time between two cigarettes, as {0 start date (dateFormat), 1 interval now
+	 * in minutes, 2 minutes longer by each period, 3 period (index of taskIntervalUnits), 4 seconds
+	 * until the next cigarette, 5 notify "1"/"0", 6 start "yyyy-MM-dd HH:mm:ss", 7 interval now as
+	 * text}; all null without a task 2. current: [1] exact ("62.5") and [4] counted; else [1] in
+	 * whole minutes, as the editor takes it, and [4] null. [4] counts from the last cigarette and
+	 * is 0 once the interval is over; null before any cigarette and while task 4 pauses task 2.
+	 */
+	public String[] getTask2info(boolean current) {
+		String[] res = new String[8];
+		String[] row = getTaskRow(2);
+		if (row == null) return res;
+		float decr = Float.parseFloat(row[2]);
+		float interval = Float.parseFloat(row[1]) + decr * getPassedUnits(row[0], Integer.parseInt(row[3]));
+		res[0] = getTaskDate(row[0]);
+		res[1] = current ? num(interval) : Integer.toString(Math.round(interval));
+		res[2] = num(decr);
+		res[3] = row[3];
+		long last = getLastSmokeTimestampSQL();
+		if (current && last >= 0 && !isTask2Paused()) res[4] = Long.toString(Math.max(0, Math.round(interval * 60) - last));
+		res[5] = "1".equals(row[4]) ? "1" : "0";
+		res[6] = row[0];
+		res[7] = formatedTimeLong(formatedTimeLong(Math.round(interval * 60)));
+		return res;
+	}
+
+	/** Task 2 before a cigarette: {interval now in seconds, seconds still to wait, 0 when none}; null without a task 2. */
+	public int[] getTask2State() {
+		String[] info = getTask2info(true);
+		if (info[0] == null) return null;
+		return new int[] {Math.round(Float.parseFloat(info[1]) * 60), info[4] == null ? 0 : Integer.parseInt(info[4])};
+	}
+
+	/** Records the cigarette smokeId as stress of task 2 when it came left seconds too early. */
+	public boolean setTask2Stress(int left, long smokeId) {
+		return left > 0 && insertStress(2, smokeId, left, null);
+	}
+
+	/**
+	 * Task 3, the quit date, as {0 the date in unix seconds, 1 seconds left until it, 2 failed: 1
+	 * when a cigarette was smoked from the date on, 3 notify 1/0, 4 seconds left, at most 999999};
+	 * all 0 without a task 3.
+	 */
+	public int[] getTask3info() {
+		int[] res = new int[5];
+		String[] row = getTaskRow(3);
+		if (row == null) return res;
+		res[0] = (int) Double.parseDouble(row[1]);
+		res[1] = (int) (res[0] - System.currentTimeMillis() / 1000);
+		String end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(res[0] * 1000L));
+		if (res[1] <= 0 && countSmokesSince(end) > 0) res[2] = 1;
+		res[3] = "1".equals(row[4]) ? 1 : 0;
+		res[4] = Math.min(res[1], TASK3_MAX_SEC);
+		return res;
+	}
+
+	/** Task 3's date has come and nothing was smoked since: the user quit. */
+	public boolean isTask3Complete() {
+		int[] info = getTask3info();
+		return info[0] != 0 && info[1] <= 0 && info[2] == 0;
+	}
+
+	/** Seconds in their largest whole unit, e.g. "2h" for 2h 40m, for a widget's countdown. */
+	public String getFloorTime(int sec) {
+		int[] t = formatedTimeLong(sec);
+		if (t[0] > 0) return t[0] + mContext.getString(R.string.short_day);
+		if (t[1] > 0) return t[1] + mContext.getString(R.string.short_hour);
+		if (t[2] > 0) return t[2] + mContext.getString(R.string.short_minute);
+		return t[3] + mContext.getString(R.string.short_second);
+	}
+
+	/** Whether TaskService told about the end of task 2 or 3 already. */
+	public boolean isTaskNoticSent(int taskId) {
+		return "1".equals(getValue("task" + taskId + "_notic_sent", "0"));
+	}
+
+	/** Marks task 2's or 3's notification as sent or not; task 0 means both. */
+	public void setTaskNoticSent(int taskId, boolean sent) {
+		for (int id = 2; id <= 3; id++) {
+			if (taskId == 0 || taskId == id) setValue("task" + id + "_notic_sent", sent ? "1" : "0");
+		}
+	}
+
+	/**
+	 * Value and extra of the task lines: 101 cigarettes left today "/ today's limit", 102 task 1's
+	 * progress in percent, 103 task 2's interval now, 104 the time until the next cigarette, 105
+	 * the time until the quit date. A line whose task is not set or not running shows "-", an
+	 * ended task its result.
+	 */
+	private String[] getTaskLineValue(int id) {
+		String none = "-";
+		if (id <= 102) {
+			String[] t1 = getTask1info(true, true);
+			if (t1[6] != null) return new String[] {mContext.getString("fail".equals(t1[6]) ? R.string.task1_fail : R.string.task1_complete), ""};
+			if (id == 101) return t1[4] == null ? new String[] {none, ""} : new String[] {t1[4], "/ " + t1[1]};
+			int stress = getTask1Stress(t1[1], t1[5]);
+			return new String[] {stress == -1000 ? none : Math.max(0, stress) + "%", ""};
+		}
+		if (id <= 104) {
+			String[] t2 = getTask2info(true);
+			String val = id == 103 ? t2[7] : t2[4] == null ? null : formatedTimeLong(formatedTimeLong(Long.parseLong(t2[4])));
+			return new String[] {val == null ? none : val, ""};
+		}
+		int[] t3 = getTask3info();
+		if (t3[0] == 0) return new String[] {none, ""};
+		if (t3[2] == 1) return new String[] {mContext.getString(R.string.task1_fail), ""};
+		return new String[] {t3[1] > 0 ? formatedTimeLong(formatedTimeLong(t3[1])) : mContext.getString(R.string.task3_complete), ""};
 	}
 }

@@ -1,5 +1,7 @@
 package velvotix.app.cigarettemeter;
 
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -32,6 +34,8 @@ public class MainActivity extends BaseActivity {
 	
 	private Spinner spnCiga;
 	private ArrayAdapter<String> cigaAdapter;
+	/** The smoke button's own background, back when no task stops smoking. */
+	private Drawable smokeBg;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -52,6 +56,8 @@ public class MainActivity extends BaseActivity {
 		});
 		
 		BaseApp.getGaTracker().set("&cd", GA_SCREEN_LABEL);
+		// runs the alarm chain of the task notifications; it stops itself when none notifies
+		startService(new Intent(this, TaskService.class));
 	}
 	
 	@Override
@@ -81,7 +87,14 @@ public class MainActivity extends BaseActivity {
 	/** Records one smoke of the chosen cigarette now. */
 	private void smoke() {
 		Object ciga = spnCiga.getSelectedItem();
-		if (ciga != null && setSmokeRecord(ciga.toString())) {
+		// the task states before this smoke: past task 1's limit or too early for task 2 it is
+		// stress, as the widgets record it
+		boolean overLimit = dHelper.getTask1State(dHelper.getCCount(DataHelper.PERIOD_TODAY)) == 1;
+		int[] task2State = dHelper.getTask2State();
+		long smokeId = ciga == null ? -1 : dHelper.insertSmoke(ciga.toString(), null, false);
+		if (smokeId >= 0) {
+			if (overLimit) dHelper.setTask1Stress();
+			if (task2State != null) dHelper.setTask2Stress(task2State[1], smokeId);
 			Toast.makeText(this, R.string.msgSmokeComplete, Toast.LENGTH_SHORT).show();
 			sendGAEvent(GA_SCREEN_LABEL, "Check Smoke", "Main Screen", ciga.toString(), 1L);
 		} else {
@@ -104,5 +117,20 @@ public class MainActivity extends BaseActivity {
 			((TextView) findViewById(INFO_LINES[i][2])).setText(data[1]);
 			((TextView) findViewById(INFO_LINES[i][3])).setText(data[2]);
 		}
+		refreshSmokeButton();
+	}
+	
+	/**
+	 * The smoke button takes the stop look while a task says not to smoke now: task 3 is
+	 * complete, task 1's limit for today is reached or the task is complete, or task 2's interval
+	 * still runs.
+	 */
+	private void refreshSmokeButton() {
+		int[] task2State = dHelper.getTask2State();
+		boolean stop = dHelper.isTask3Complete() || dHelper.getTask1State(dHelper.getCCount(DataHelper.PERIOD_TODAY)) > 0
+				|| (task2State != null && task2State[1] > 0);
+		Button btn = (Button) findViewById(R.id.btnQuickSmoke);
+		if (smokeBg == null) smokeBg = btn.getBackground();
+		setBG(btn, stop ? getResources().getDrawable(R.drawable.btn_smoke_stop_selector) : smokeBg);
 	}
 }
