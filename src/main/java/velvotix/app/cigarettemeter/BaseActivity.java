@@ -1,6 +1,7 @@
 package velvotix.app.cigarettemeter;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import com.google.analytics.tracking.android.Tracker;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -221,5 +223,149 @@ public class BaseActivity extends Activity {
 	protected static float round(float val, int decimals) {
 		float p = (float) Math.pow(10, decimals);
 		return Math.round(val * p) / p;
+	}
+	
+	// ===========================================================
+	// Adding smokes and the diary
+	// ===========================================================
+	
+	/** Stores one smoke of this cigarette, entered by hand, at "yyyy-MM-dd HH:mm:ss". */
+	protected boolean setSmokeRecord(String ciga, String datetime) {
+		return dHelper.insertSmoke(ciga, datetime, true) >= 0;
+	}
+	
+	/**
+	 * Stores several smokes of this cigarette at once, one a record. A record is a signed number
+	 * of minutes from the start of today: "+540" is 09:00 today, "-240" is 20:00 yesterday. All
+	 * of them are stored or none.
+	 */
+	protected boolean setSmokeRecord(String ciga, String[] records) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		db.beginTransaction();
+		try {
+			for (String record : records) {
+				Calendar cal = Calendar.getInstance();
+				cal.set(Calendar.HOUR_OF_DAY, 0);
+				cal.set(Calendar.MINUTE, 0);
+				cal.set(Calendar.SECOND, 0);
+				cal.set(Calendar.MILLISECOND, 0);
+				cal.add(Calendar.MINUTE, Integer.parseInt(record));
+				if (dHelper.insertSmoke(ciga, f.format(cal.getTime()), true) < 0) return false;
+			}
+			db.setTransactionSuccessful();
+			return true;
+		} finally {
+			db.endTransaction();
+		}
+	}
+	
+	/** Minutes from midnight to now. */
+	protected int getTodayMinutes() {
+		Calendar cal = Calendar.getInstance();
+		return cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
+	}
+	
+	/**
+	 * Moves a stored smoke to another moment ("yyyy-MM-dd HH:mm:ss"). A changed cigarette brings
+	 * its own nicotine, tar, pack size and price; an unchanged one keeps what the smoke cost.
+	 */
+	protected boolean editSmokeItem(int id, String ciga, String datetime) {
+		String[] args = {Integer.toString(id)};
+		Cursor c = db.query("tbl_smoke", new String[] {"ciga"}, "id = ?", args, null, null, null);
+		boolean found = c.moveToFirst();
+		boolean sameCiga = found && ciga.equals(c.getString(0));
+		c.close();
+		if (!found) return false;
+		ContentValues cv = new ContentValues();
+		cv.put("date", datetime);
+		if (!sameCiga) {
+			c = db.query("tbl_usercigalist", new String[] {"ciga_id", "nicotine", "tar", "cage", "price"},
+					"name = ?", new String[] {ciga}, null, null, null);
+			found = c.moveToFirst();
+			if (found) {
+				cv.put("ciga", ciga);
+				cv.put("ciga_id", c.getFloat(0));
+				cv.put("nicotine", c.getFloat(1));
+				cv.put("tar", c.getFloat(2));
+				cv.put("cage", c.getFloat(3));
+				cv.put("price", c.getFloat(4));
+			}
+			c.close();
+			if (!found) return false;
+		}
+		return db.update("tbl_smoke", cv, "id = ?", args) > 0;
+	}
+	
+	protected boolean deleteSmokeItem(String id) {
+		return db.delete("tbl_smoke", "id = ?", new String[] {id}) > 0;
+	}
+	
+	/** The smokes of one day ("yyyy-MM-dd") in time order, each {id, "HH:mm", cigarette}. */
+	protected String[][] getDiaryData(String date) {
+		Cursor c = db.rawQuery("SELECT id, strftime('%H:%M', date), ciga FROM tbl_smoke WHERE date >= ? AND date < date(?, '+1 day') ORDER BY date, id",
+				new String[] {date, date});
+		String[][] res = new String[c.getCount()][];
+		for (int i = 0; c.moveToNext(); i++) res[i] = new String[] {c.getString(0), c.getString(1), c.getString(2)};
+		c.close();
+		return res;
+	}
+	
+	/** The day after ("yyyy-MM-dd"), or the day before when next is false. */
+	protected String getNextDate(String date, boolean next) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		Calendar cal = Calendar.getInstance();
+		try {
+			cal.setTime(f.parse(date));
+		} catch (ParseException e) {
+			return date;
+		}
+		cal.add(Calendar.DAY_OF_MONTH, next ? 1 : -1);
+		return f.format(cal.getTime());
+	}
+	
+	/** "yyyy-MM-dd" as {"yyyy", "MM", "dd"}. */
+	protected String[] getDateFromStringToArray(String date) {
+		return date.substring(0, 10).split("-");
+	}
+	
+	/** "yyyy-MM-dd" as {year, month 1-12, day}. */
+	protected int[] getDateFromStringToArrayInt(String date) {
+		String[] parts = getDateFromStringToArray(date);
+		return new int[] {Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])};
+	}
+	
+	/** "HH:mm[:ss]" as {hour, minute}. */
+	protected int[] getTimeFromStringToArrayInt(String time) {
+		String[] parts = time.split(":");
+		return new int[] {Integer.parseInt(parts[0]), Integer.parseInt(parts[1])};
+	}
+	
+	// ===========================================================
+	// TEMP: owned by issue 6
+	// ===========================================================
+	
+	/**
+	 * Task 1, the daily limit, from tbl_task: {start date, limit, decrement, time unit,
+	 * cigarettes left today under the limit, -, state in dop1}; all null without a task 1.
+	 */
+	protected String[] getTask1info(boolean withLeft, boolean forAnalytics) {
+		String[] res = new String[7];
+		Cursor c = db.query("tbl_task", new String[] {"start_date", "task", "discr", "unit", "dop1"}, "task_id = 1",
+				null, null, null, "id DESC", "1");
+		if (c.moveToFirst()) {
+			for (int i = 0; i < 4; i++) res[i] = c.getString(i);
+			res[4] = Integer.toString(Math.round(c.getFloat(1)) - dHelper.getCCount(DataHelper.PERIOD_TODAY));
+			res[6] = c.getString(4);
+		}
+		c.close();
+		return res;
+	}
+	
+	/** Records as stress the smokes of this number that went past the task's limit (left before them). */
+	protected void setTaskStress(int taskId, int number, String left) {
+		ContentValues cv = new ContentValues();
+		cv.put("task_id", taskId);
+		cv.put("val", "1");
+		for (int i = Math.max(0, Integer.parseInt(left)); i < number; i++) db.insert("tbl_stress", null, cv);
 	}
 }

@@ -1,5 +1,6 @@
 package velvotix.app.cigarettemeter;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -48,6 +49,21 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				smoke();
+			}
+		});
+		
+		// Adding smokes and the diary: onResume refreshes the info lines when they return.
+		// R.java has no diary id of the main screen: the button takes the diary label's id.
+		((Button) findViewById(R.id.btnNavAddciga)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, CustomSmokeActivity.class));
+			}
+		});
+		((Button) findViewById(R.id.txtDiaryLabel)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, DiaryActivity.class));
 			}
 		});
 		
