@@ -70,6 +70,21 @@ public class MainActivity extends BaseActivity {
 			startActivity(new Intent(this, HelperActivity.class).putExtra("autoShow", true));
 		}
 		
+		// Adding smokes and the diary: onResume refreshes the info lines when they return.
+		// R.java has no diary id of the main screen: the button takes the diary label's id.
+		((Button) findViewById(R.id.btnNavAddciga)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, CustomSmokeActivity.class));
+			}
+		});
+		((Button) findViewById(R.id.txtDiaryLabel)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, DiaryActivity.class));
+			}
+		});
+		
 		BaseApp.getGaTracker().set("&cd", GA_SCREEN_LABEL);
 		// runs the alarm chain of the task notifications; it stops itself when none notifies
 		startService(new Intent(this, TaskService.class));
