@@ -672,4 +672,13 @@ public class BaseActivity extends Activity {
 		String[] parts = time.split(":");
 		return new int[] {Integer.parseInt(parts[0]), Integer.parseInt(parts[1])};
 	}
+
+	// ===========================================================
+	// Widgets
+	// ===========================================================
+	
+	/** Seconds as a stopwatch shows them: 95 gives "01:35". */
+	public static String formatedTime(int sec) {
+		return String.format(Locale.US, "%02d:%02d", sec / 60, sec % 60);
+	}
 }

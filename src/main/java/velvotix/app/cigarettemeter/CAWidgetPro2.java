@@ -451,7 +451,7 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 	Runnable updateTimerState = new Runnable() {
 		@Override
 		public void run() {
-			if (true) {
+			if (timerActive) {
 				AppWidgetManager m = AppWidgetManager.getInstance(ctx);
 				ComponentName w = new ComponentName(ctx, CAWidgetPro2.class);
 				

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -683,5 +684,35 @@ public class DataHelper {
 		if (t3[0] == 0) return new String[] {none, ""};
 		if (t3[2] == 1) return new String[] {mContext.getString(R.string.task1_fail), ""};
 		return new String[] {t3[1] > 0 ? formatedTimeLong(formatedTimeLong(t3[1])) : mContext.getString(R.string.task3_complete), ""};
+	}
+
+	// ===========================================================
+	// Widgets
+	// ===========================================================
+
+	/**
+	 * Records one smoke now, as the main screen's button does with the cigarette it selects: the
+	 * one smoked last, else the base one. Returns the new row's id, -1 when nothing was recorded.
+	 */
+	public long setSRecord() {
+		return insertSmoke(getTempCiga(), null, false);
+	}
+
+	/**
+	 * Adds one timed smoke of sec seconds to the user's smoking time, whose average
+	 * getOneSmokeTime gives. A timer stopped before it counted a second is refused.
+	 */
+	public boolean setSmokeTime(int sec) {
+		if (sec <= 0) return false;
+		SQLiteStatement st = db.compileStatement("UPDATE tbl_user SET time = time + ?, time_count = time_count + 1 WHERE id = 1");
+		st.bindLong(1, sec);
+		return st.executeUpdateDelete() > 0;
+	}
+
+	// TEMP: owned by issue 9
+
+	/** The pro version's purchase as the store answers it: 0 not bought. The stand-in answers unpaid. */
+	public int getProversionStatus() {
+		return 0;
 	}
 }

@@ -1,0 +1,247 @@
+package velvotix.app.cigarettemeter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.PowerManager;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+	/** A widget: what it is, what shows today's count and the time since the last smoke, and what a task or no-smoke mode changes. */
+	private static class W {
+		final Class<? extends AppWidgetProvider> provider;
+		final Class<? extends BroadcastReceiver> alarm;
+		final int layout, button, count, time, menu, countdown, end, smoke, stopLook;
+
+		W(Class<? extends AppWidgetProvider> provider, Class<? extends BroadcastReceiver> alarm, int layout, int button, int count,
+				int time, int menu, int countdown, int end, int smoke, int stopLook) {
+			this.provider = provider;
+			this.alarm = alarm;
+			this.layout = layout;
+			this.button = button;
+			this.count = count;
+			this.time = time;
+			this.menu = menu;
+			this.countdown = countdown;
+			this.end = end;
+			this.smoke = smoke;
+			this.stopLook = stopLook;
+		}
+
+		/** The widget shows the five info lines (else the count and the time only). */
+		boolean lines() {
+			return count != R.id.widgetCigaCount;
+		}
+	}
+
+	private static final W[] WIDGETS = {
+		new W(CAWidget.class, MRPAlarmReceiver.class, R.layout.widget, R.id.widgetBtnSmoke, R.id.widgetCigaCount, R.id.widgetTimeCount,
+				R.id.widgetLayInfo, R.id.layStopSmoke, R.id.widgetLayEndSmoke, R.id.widgetLaySmoke, R.drawable.btn_resmoke_stop_selector),
+		new W(CAWidgetEvo.class, CAWEvoAlarmReceiver.class, R.layout.widget_evo, R.id.widgetBtnSmoke, R.id.widgetCigaCount, R.id.widgetTimeCount,
+				R.id.widgetLayInfo, R.id.layStopSmoke, R.id.widgetLayEndSmoke, R.id.widgetLaySmoke, R.drawable.btn_evo_stop_smoke_selector),
+		new W(CAWidgetPro.class, CAWProAlarmReceiver.class, R.layout.widget_pro, R.id.widgetBtnSmoke, R.id.widgetInfoVal1, R.id.widgetInfoVal4,
+				R.id.widgetLayParent, R.id.layStopSmoke, R.id.layEndSmoke, R.id.widgetBtnSmoke, R.drawable.btn_smoke_pro_stop_selector),
+		new W(CAWidgetEvoPro.class, CAWEvoProAlarmReceiver.class, R.layout.widget_evo_pro, R.id.widgetBtnSmoke, R.id.widgetInfoVal1, R.id.widgetInfoVal4,
+				R.id.widgetLayParent, R.id.layStopSmoke, R.id.layEndSmoke, R.id.widgetBtnSmoke, R.drawable.btn_evo_stop_smoke_selector),
+		// no stop look of its own: the state panel tells the task
+		new W(CAWidgetPro2.class, CAWPro2AlarmReceiver.class, R.layout.widget_pro2, R.id.btnQuickSmoke, R.id.txtMaininfoLine1Val, R.id.txtMaininfoLine4Val,
+				R.id.widgetLayParent, R.id.txtStopSmokeInfo, R.id.txtTimeToLive, R.id.laySmokePanel_left, 0),
+	};
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ShadowAppWidgetManager widgets;
+
+	@Before
+	public void setUp() {
+		widgets = Shadows.shadowOf(AppWidgetManager.getInstance(app));
+		// Android hands a broadcast that names its receiver to that one only, Robolectric also to
+		// every receiver whose filter has its action: CAWidget and CAWidgetEvo share theirs.
+		List<BroadcastReceiver> providers = new ArrayList<BroadcastReceiver>();
+		for (ShadowApplication.Wrapper w : Shadows.shadowOf(app).getRegisteredReceivers()) {
+			if (w.broadcastReceiver instanceof AppWidgetProvider) providers.add(w.broadcastReceiver);
+		}
+		for (BroadcastReceiver r : providers) {
+			app.unregisterReceiver(r);
+			app.registerReceiver(r, new IntentFilter());
+		}
+		MainActivityTest.addUserCiga("Camel", 0.8f, 10f, 20, 5f);
+		sql("UPDATE tbl_user SET ciga = 'Camel'");
+	}
+
+	/** Runs SQL on a connection of its own, as the app's other parts would; returns the first column of a query. */
+	private static String sql(String query, Object... args) {
+		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		String res = null;
+		if (query.startsWith("SELECT")) {
+			Cursor c = db.rawQuery(query, null);
+			if (c.moveToFirst()) res = c.getString(0);
+			c.close();
+		} else {
+			db.execSQL(query, args);
+		}
+		db.close();
+		return res;
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static int visibility(View v, int id) {
+		return v.findViewById(id).getVisibility();
+	}
+
+	/** A tap on a view of the placed widget; the broadcast it sends is delivered. */
+	private static void tap(View v, int id) {
+		v.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void eachWidgetShowsTodayAndRecordsASmokeWhenItsButtonIsTapped() {
+		for (int i = 0; i < WIDGETS.length; i++) {
+			W w = WIDGETS[i];
+			View v = widgets.getViewFor(widgets.createWidget(w.provider, w.layout));
+			assertEquals(Integer.toString(i), text(v, w.count));
+			// no smoke yet, then the last was just now
+			String time = text(v, w.time);
+			assertTrue(time, i == 0 ? time.equals("?") : time.matches("\\d+s"));
+			assertEquals(View.GONE, visibility(v, R.id.widgetPro_please));
+			if (w.lines()) {
+				assertEquals(app.getString(R.string.infoline_cigacount_today), text(v, w.count == R.id.widgetInfoVal1 ? R.id.widgetInfoLbl1 : R.id.txtMaininfoLine1));
+				// the store answers unpaid: the pro widgets say so, and still work
+				assertEquals(View.VISIBLE, visibility(v, R.id.widgetProNeed));
+			}
+
+			tap(v, w.button);
+			assertEquals(app.getString(R.string.msgSmokeComplete), toast());
+			assertEquals(Integer.toString(i + 1), text(v, w.count));
+			assertTrue(text(v, w.time).matches("\\d+s"));
+
+			// a tap elsewhere opens the main screen
+			v.findViewById(w.menu).performClick();
+			Intent open = Shadows.shadowOf(app).getNextStartedActivity();
+			assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+			assertEquals(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE, open.getAction());
+			if (i == WIDGETS.length - 1) {
+				MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+				assertEquals("5", ((TextView) main.findViewById(R.id.txtMaininfoLine1Val)).getText().toString());
+			}
+		}
+		assertEquals("5", sql("SELECT count(*) FROM tbl_smoke WHERE ciga = 'Camel' AND manual = 0"));
+	}
+
+	@Test
+	public void aWidgetSmokesTheCigaretteSmokedLastElseTheBaseOne() {
+		MainActivityTest.addUserCiga("Winston", 0.5f, 6f, 25, 4f);
+		sql("UPDATE tbl_user SET temp_ciga = 'Winston'");
+		View v = widgets.getViewFor(widgets.createWidget(CAWidget.class, R.layout.widget));
+		tap(v, R.id.widgetBtnSmoke);
+		// gone from the user's list: the base one
+		sql("DELETE FROM tbl_usercigalist WHERE name = 'Winston'");
+		tap(v, R.id.widgetBtnSmoke);
+		assertEquals("Winston,Camel", sql("SELECT group_concat(ciga) FROM (SELECT ciga FROM tbl_smoke ORDER BY id)"));
+		assertEquals("0.5", sql("SELECT nicotine FROM tbl_smoke WHERE ciga = 'Winston'"));
+	}
+
+	@Test
+	public void tasksGiveTheSmokeButtonItsStopLookAndEndSmoking() {
+		for (W w : WIDGETS) {
+			sql("DELETE FROM tbl_smoke");
+			sql("DELETE FROM tbl_stress");
+			sql("DELETE FROM tbl_task");
+			// task 2: an hour between two smokes, the last half a minute ago
+			sql("INSERT INTO tbl_task (task_id, task) VALUES (2, 60)");
+			sql("INSERT INTO tbl_smoke (ciga, price, cage, date) VALUES ('Camel', 5, 20, datetime('now','localtime','-30 seconds'))");
+			View v = widgets.getViewFor(widgets.createWidget(w.provider, w.layout));
+			assertEquals(View.VISIBLE, visibility(v, w.countdown));
+			assertEquals("59m", text(v, w.countdown));
+			if (w.stopLook != 0) {
+				assertEquals(w.stopLook, Shadows.shadowOf(v.findViewById(w.button).getBackground()).getCreatedFromResId());
+			}
+			// smoked anyway, 59.5 minutes too early; the hour starts again
+			tap(v, w.button);
+			int early = Integer.parseInt(sql("SELECT val FROM tbl_stress WHERE task_id = 2 AND smoke_id = (SELECT max(id) FROM tbl_smoke)"));
+			assertTrue(early > 3560 && early <= 3570);
+			assertEquals("1h", text(v, w.countdown));
+
+			// task 1: one a day, two smoked: the next one is past the limit
+			sql("DELETE FROM tbl_task");
+			sql("INSERT INTO tbl_task (task_id, task) VALUES (1, 1)");
+			v = widgets.getViewFor(widgets.createWidget(w.provider, w.layout));
+			assertEquals(View.VISIBLE, visibility(v, w.countdown));
+			assertEquals("", text(v, w.countdown));
+			tap(v, w.button);
+			assertEquals("1", sql("SELECT count(*) FROM tbl_stress WHERE task_id = 1 AND val = 1"));
+
+			// task 3: the quit date came an hour after the last smoke: no smoking any more
+			sql("DELETE FROM tbl_task");
+			sql("UPDATE tbl_smoke SET date = datetime(date, '-2 hours')");
+			sql("INSERT INTO tbl_task (task_id, task) VALUES (3, strftime('%s','now','-1 hours'))");
+			v = widgets.getViewFor(widgets.createWidget(w.provider, w.layout));
+			assertEquals(View.VISIBLE, visibility(v, w.end));
+			assertEquals(View.GONE, visibility(v, w.smoke));
+		}
+	}
+
+	@Test
+	public void noSmokeModeShowsTheTimeWithoutSmokingInPlaceOfTheButton() {
+		// 30 hours without smoking, 24 cigarettes a day spared
+		sql("INSERT INTO tbl_nosmoke (start_date, ciga_in_hour, money_in_hour, nicotine_in_hour, tar_in_hour, onecigatime)"
+				+ " VALUES (datetime('now','localtime','-30 hours','-30 seconds'), 1, 0.25, 0.8, 10, 300)");
+		sql("UPDATE tbl_user SET nosmoke = 1");
+		for (W w : WIDGETS) {
+			View v = widgets.getViewFor(widgets.createWidget(w.provider, w.layout));
+			assertEquals(View.GONE, visibility(v, w.smoke));
+			if (w.lines()) {
+				// the lines tell what was spared
+				assertEquals("30", text(v, w.count));
+				assertEquals(View.VISIBLE, visibility(v, w.provider == CAWidgetPro2.class ? R.id.txtImNotSmoke : R.id.widgetTreeImg));
+			} else {
+				assertEquals(app.getString(R.string.widget_txtNoSmoke), text(v, R.id.widgetInfoLbl));
+				assertEquals("1d 6h 0m", text(v, w.count));
+				// checkpoint 5 comes at 48 hours
+				assertEquals(app.getString(R.string.widget_toNextCP), text(v, R.id.widgetTimeTxt));
+				assertEquals("17h 59m", text(v, w.time));
+			}
+		}
+		// past the last checkpoint there is no next one to wait for
+		sql("UPDATE tbl_nosmoke SET start_date = datetime('now','localtime','-21 years')");
+		View v = widgets.getViewFor(widgets.createWidget(CAWidget.class, R.layout.widget));
+		assertEquals(View.GONE, visibility(v, R.id.widgetLayDopInfo));
+	}
+}
