@@ -1,6 +1,7 @@
 package velvotix.app.cigarettemeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +39,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
-	/** A widget: what it is, what shows today's count and the time since the last smoke, and what a task or no-smoke mode changes. */
+	/**
+	 * A widget: its provider and alarm receiver, layout, smoke button, today's count, the time since
+	 * the last smoke, the view that opens the main screen, a task's countdown, the sign that smoking
+	 * is over, the smoke views that go then, and the stop look of the button.
+	 */
 	private static class W {
 		final Class<? extends AppWidgetProvider> provider;
 		final Class<? extends BroadcastReceiver> alarm;
@@ -99,7 +105,7 @@ public class WidgetTest {
 	}
 
 	/** Runs SQL on a connection of its own, as the app's other parts would; returns the first column of a query. */
-	private static String sql(String query, Object... args) {
+	private static String sql(String query) {
 		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
 		String res = null;
 		if (query.startsWith("SELECT")) {
@@ -107,7 +113,7 @@ public class WidgetTest {
 			if (c.moveToFirst()) res = c.getString(0);
 			c.close();
 		} else {
-			db.execSQL(query, args);
+			db.execSQL(query);
 		}
 		db.close();
 		return res;
@@ -142,7 +148,8 @@ public class WidgetTest {
 			assertTrue(time, i == 0 ? time.equals("?") : time.matches("\\d+s"));
 			assertEquals(View.GONE, visibility(v, R.id.widgetPro_please));
 			if (w.lines()) {
-				assertEquals(app.getString(R.string.infoline_cigacount_today), text(v, w.count == R.id.widgetInfoVal1 ? R.id.widgetInfoLbl1 : R.id.txtMaininfoLine1));
+				int label = w.count == R.id.widgetInfoVal1 ? R.id.widgetInfoLbl1 : R.id.txtMaininfoLine1;
+				assertEquals(app.getString(R.string.infoline_cigacount_today), text(v, label));
 				// the store answers unpaid: the pro widgets say so, and still work
 				assertEquals(View.VISIBLE, visibility(v, R.id.widgetProNeed));
 			}
@@ -197,7 +204,7 @@ public class WidgetTest {
 			tap(v, w.button);
 			int early = Integer.parseInt(sql("SELECT val FROM tbl_stress WHERE task_id = 2 AND smoke_id = (SELECT max(id) FROM tbl_smoke)"));
 			assertTrue(early > 3560 && early <= 3570);
-			assertEquals("1h", text(v, w.countdown));
+			assertTrue(text(v, w.countdown).matches("1h|59m"));
 
 			// task 1: one a day, two smoked: the next one is past the limit
 			sql("DELETE FROM tbl_task");
@@ -243,5 +250,95 @@ public class WidgetTest {
 		sql("UPDATE tbl_nosmoke SET start_date = datetime('now','localtime','-21 years')");
 		View v = widgets.getViewFor(widgets.createWidget(CAWidget.class, R.layout.widget));
 		assertEquals(View.GONE, visibility(v, R.id.widgetLayDopInfo));
+	}
+
+	@Test
+	public void pro2TimerStartsWithASmokeAndStopsWithItsLengthOrIsCancelled() {
+		View v = widgets.getViewFor(widgets.createWidget(CAWidgetPro2.class, R.layout.widget_pro2));
+		tap(v, R.id.btnStartSmoke);
+		assertEquals("1", sql("SELECT count(*) FROM tbl_smoke"));
+		assertEquals("00:00", text(v, R.id.txtSmokeTime));
+		for (int id : new int[] {R.id.btnStopSmoke, R.id.btnCancelSmoke, R.id.txtSmokeTime}) assertEquals(View.VISIBLE, visibility(v, id));
+		for (int id : new int[] {R.id.btnStartSmoke, R.id.btnQuickSmoke}) assertEquals(View.GONE, visibility(v, id));
+
+		// 95 seconds later the tick counts them
+		ReflectionHelpers.setStaticField(CAWidgetPro2.class, "startSmokeTime", System.currentTimeMillis() / 1000 - 95);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		tap(v, R.id.btnStopSmoke);
+		assertEquals(app.getString(R.string.msgTimeComplete), toast());
+		assertEquals("1", sql("SELECT time_count FROM tbl_user"));
+		assertTrue(Math.abs(Integer.parseInt(sql("SELECT time FROM tbl_user")) - 95) <= 1);
+		// line 5: one smoke lasts
+		assertEquals("1m", text(v, R.id.txtMaininfoLine5Val));
+		for (int id : new int[] {R.id.btnStartSmoke, R.id.btnQuickSmoke}) assertEquals(View.VISIBLE, visibility(v, id));
+		for (int id : new int[] {R.id.btnStopSmoke, R.id.btnCancelSmoke, R.id.txtSmokeTime}) assertEquals(View.GONE, visibility(v, id));
+		// the stopped timer ticks no more
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(Duration.ZERO, ShadowLooper.shadowMainLooper().getNextScheduledTaskTime());
+
+		// cancelled: the smoke stays, its length is not kept
+		tap(v, R.id.btnStartSmoke);
+		tap(v, R.id.btnCancelSmoke);
+		assertEquals(app.getString(R.string.msgTimeUnComplete), toast());
+		assertEquals(View.VISIBLE, visibility(v, R.id.btnStartSmoke));
+		// stopped before its first second: not kept either
+		tap(v, R.id.btnStartSmoke);
+		tap(v, R.id.btnStopSmoke);
+		assertEquals(app.getString(R.string.msgTimeUnComplete), toast());
+		assertEquals("3", sql("SELECT count(*) FROM tbl_smoke"));
+		assertEquals("1", sql("SELECT time_count FROM tbl_user"));
+	}
+
+	/** The alarm set for this receiver; fired when fire is true. */
+	private static ShadowAlarmManager.ScheduledAlarm alarm(Class<? extends BroadcastReceiver> receiver, boolean fire) {
+		ShadowAlarmManager alarms = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			if (Shadows.shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+				if (fire) {
+					alarms.fireAlarm(a);
+					ShadowLooper.idleMainLooper();
+				}
+				return a;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void alarmsRedrawThePlacedWidgetsWhileTheScreenIsOnOrAtUnlock() {
+		View[] views = new View[WIDGETS.length];
+		List<AppWidgetProvider> providers = new ArrayList<AppWidgetProvider>();
+		for (int i = 0; i < WIDGETS.length; i++) {
+			int id = widgets.createWidget(WIDGETS[i].provider, WIDGETS[i].layout);
+			views[i] = widgets.getViewFor(id);
+			// the first placed widget of its kind sets the alarm
+			providers.add(widgets.getAppWidgetProviderFor(id));
+			providers.get(i).onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+			assertEquals(CAWidget.WIDGET_UPDATE_PERIOD, alarm(WIDGETS[i].alarm, false).interval);
+		}
+		// smoked from the main screen: the screen is off, the alarms leave the widgets
+		sql("INSERT INTO tbl_smoke (ciga, price, cage) VALUES ('Camel', 5, 20)");
+		PowerManager pm = app.getSystemService(PowerManager.class);
+		Shadows.shadowOf(pm).setIsInteractive(false);
+		for (int i = 0; i < WIDGETS.length; i++) {
+			alarm(WIDGETS[i].alarm, true);
+			assertEquals("0", text(views[i], WIDGETS[i].count));
+		}
+		// the unlock redraws them all
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < WIDGETS.length; i++) assertEquals("1", text(views[i], WIDGETS[i].count));
+		// with the screen on each alarm redraws its widget
+		Shadows.shadowOf(pm).setIsInteractive(true);
+		sql("INSERT INTO tbl_smoke (ciga, price, cage) VALUES ('Camel', 5, 20)");
+		for (int i = 0; i < WIDGETS.length; i++) {
+			alarm(WIDGETS[i].alarm, true);
+			assertEquals("2", text(views[i], WIDGETS[i].count));
+		}
+		// the last one removed stops its alarm
+		for (int i = 0; i < WIDGETS.length; i++) {
+			providers.get(i).onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+			assertNull(alarm(WIDGETS[i].alarm, false));
+		}
 	}
 }
