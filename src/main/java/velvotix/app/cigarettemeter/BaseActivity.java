@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -12,11 +13,14 @@ import android.view.View;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
+import java.text.DateFormatSymbols;
+import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 
 /**
@@ -671,5 +675,299 @@ public class BaseActivity extends Activity {
 	protected int[] getTimeFromStringToArrayInt(String time) {
 		String[] parts = time.split(":");
 		return new int[] {Integer.parseInt(parts[0]), Integer.parseInt(parts[1])};
+	}
+	
+	// ===========================================================
+	// Analytics: statistics and charts of a period
+	// ===========================================================
+	
+	/**
+	 * The analytics periods in the order of the list on the screen, as their label and their
+	 * period id. The list goes in the groups its colours show: today; the last 24 hours, 7 and
+	 * 30 days; this week, this month, all the time; the day, week and month before; the user's
+	 * own dates, always last. The id tells VelvotixChart how the bars are labelled: 0..2 by the
+	 * hour, 4 and 5 by the day of the week, 9 by the month, the others by the day (the custom
+	 * period 10 by the month when it is long); in 1, 4 and 7 it marks the current bar.
+	 */
+	private static final int[][] ANALYTICS_PERIODS = {
+		{R.string.analyticsPeriodToday, 1},
+		{R.string.analyticsPeriod24hours, 0},
+		{R.string.analyticsPeriod7days, 3},
+		{R.string.analyticsPeriod30days, 6},
+		{R.string.analyticsPeriodWeek, 4},
+		{R.string.analyticsPeriodMonth, 7},
+		{R.string.analyticsPeriodAllTime, 9},
+		{R.string.analyticsPeriodYesterday, 2},
+		{R.string.analyticsPeriodLastWeek, 5},
+		{R.string.analyticsPeriodLastMonth, 8},
+		{R.string.analyticsPeriodPeriod, 10}
+	};
+	/** A custom period longer than this many days is charted by the month. */
+	private static final int ANALYTICS_MAX_DAY_BARS = 62;
+	
+	protected String[] getAnalyticsPeriodLabels() {
+		String[] res = new String[ANALYTICS_PERIODS.length];
+		for (int i = 0; i < res.length; i++) res[i] = getString(ANALYTICS_PERIODS[i][0]);
+		return res;
+	}
+	
+	/** The position chosen last in the period list; today at first. */
+	protected int getAnalyticsPeriodItem() {
+		return dHelper.getIntValue("analytics_period", 0);
+	}
+	
+	protected void setAnalyticsPeriodItem(int item) {
+		dHelper.setValue("analytics_period", Integer.toString(item));
+	}
+	
+	/** The period id of a position in the period list. */
+	protected int getAnalyticsPeriodId(int item) {
+		return ANALYTICS_PERIODS[item][1];
+	}
+	
+	/**
+	 * The moments a period begins and ends (excluded); the end is null for a period that runs
+	 * until now. Days begin at the user's day hour, weeks on startWeekDay. start and end
+	 * ("yyyy-MM-dd") are the first and the last day of the custom period (id 10).
+	 */
+	private Calendar[] getAnalyticsRange(int period, String start, String end) {
+		int dayHour = dHelper.getUserDay();
+		// the beginning of the user's today
+		Calendar today = Calendar.getInstance();
+		today.add(Calendar.HOUR_OF_DAY, -dayHour);
+		today.set(Calendar.HOUR_OF_DAY, dayHour);
+		today.set(Calendar.MINUTE, 0);
+		today.set(Calendar.SECOND, 0);
+		today.set(Calendar.MILLISECOND, 0);
+		Calendar from = (Calendar) today.clone();
+		Calendar to = null;
+		switch (period) {
+		case 0:
+			// the hour now and the 23 before
+			from = Calendar.getInstance();
+			from.set(Calendar.MINUTE, 0);
+			from.set(Calendar.SECOND, 0);
+			from.set(Calendar.MILLISECOND, 0);
+			from.add(Calendar.HOUR_OF_DAY, -23);
+			break;
+		case 2:
+			to = today;
+			from.add(Calendar.DATE, -1);
+			break;
+		case 3:
+			from.add(Calendar.DATE, -6);
+			break;
+		case 4: case 5:
+			from.add(Calendar.DATE, -((today.get(Calendar.DAY_OF_WEEK) - 1 - startWeekDay + 7) % 7));
+			if (period == 5) {
+				to = (Calendar) from.clone();
+				from.add(Calendar.DATE, -7);
+			}
+			break;
+		case 6:
+			from.add(Calendar.DATE, -29);
+			break;
+		case 7: case 8:
+			from.set(Calendar.DAY_OF_MONTH, 1);
+			if (period == 8) {
+				to = (Calendar) from.clone();
+				from.add(Calendar.MONTH, -1);
+			}
+			break;
+		case 9:
+			// from the month the statistics begin
+			try {
+				from.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(getAnalyticsStart()));
+				from.add(Calendar.HOUR_OF_DAY, -dayHour);
+				from.set(Calendar.DAY_OF_MONTH, 1);
+				from.set(Calendar.HOUR_OF_DAY, dayHour);
+				from.set(Calendar.MINUTE, 0);
+				from.set(Calendar.SECOND, 0);
+				from.set(Calendar.MILLISECOND, 0);
+			} catch (Exception e) {
+				from.set(Calendar.DAY_OF_MONTH, 1);
+			}
+			if (from.after(today)) from = today;
+			break;
+		case 10:
+			int[] s = getDateFromStringToArrayInt(start);
+			int[] e = getDateFromStringToArrayInt(end);
+			from.set(s[0], s[1] - 1, s[2]);
+			to = (Calendar) from.clone();
+			to.set(e[0], e[1] - 1, e[2]);
+			to.add(Calendar.DATE, 1);
+			break;
+		}
+		return new Calendar[] {from, to};
+	}
+	
+	/** The moment the statistics begin: the registration, or the first smoke when that is earlier. */
+	private String getAnalyticsStart() {
+		Cursor c = db.rawQuery("SELECT min(ifnull((SELECT min(date) FROM tbl_smoke), ?), ?)", new String[] {appRegDate, appRegDate});
+		c.moveToFirst();
+		String res = c.getString(0);
+		c.close();
+		return res;
+	}
+	
+	/** A period's moments as the SQL of tbl_smoke compares them: {from, to}, to excluded. */
+	private static String[] getAnalyticsRangeSQL(Calendar[] range) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		return new String[] {f.format(range[0].getTime()), range[1] == null ? "9999-12-31 23:59:59" : f.format(range[1].getTime())};
+	}
+	
+	/**
+	 * The figures of a period: {0 cigarettes, 1 nicotine and 2 tar in mg, 3 money, 4 currency,
+	 * 5 time spent smoking, 6 cigarettes added by hand, 7 the time of one cigarette, 8 how many
+	 * cigarettes were timed for it ("0": none, 5 minutes are taken)}.
+	 */
+	protected String[] getStatistics(int period, String start, String end) {
+		Cursor c = db.rawQuery("SELECT count(*), total(nicotine), total(tar), total(price/cage), total(manual) FROM tbl_smoke WHERE date >= ? AND date < ?",
+				getAnalyticsRangeSQL(getAnalyticsRange(period, start, end)));
+		c.moveToFirst();
+		int count = c.getInt(0);
+		long one = dHelper.getOneSmokeTime();
+		String timed = dHelper.getUserField("time_count");
+		String[] res = new String[9];
+		res[0] = Integer.toString(count);
+		res[1] = String.format("%.1f", c.getFloat(1));
+		res[2] = String.format("%.1f", c.getFloat(2));
+		res[3] = String.format("%.2f", c.getFloat(3));
+		res[4] = dHelper.getBaseCurrency();
+		res[5] = formatedTimeLong(formatedTimeLong(count * one));
+		res[6] = Integer.toString(c.getInt(4));
+		res[7] = formatedTimeLong(formatedTimeLong(one));
+		res[8] = timed == null ? "0" : timed;
+		c.close();
+		return res;
+	}
+	
+	/**
+	 * The bar chart of a period: {cigarettes of each bar, label of each bar} from its beginning to
+	 * its end, or to the bar of now. The labels are as VelvotixChart reads them: "MM.dd HH" for
+	 * hours, "MM.dd w" (w: 0 Sunday .. 6) for the days of a week, "MM.dd" for other days,
+	 * "yyyy-MM" for months.
+	 */
+	protected String[][] getStatisticsForChart(int period, String start, String end) {
+		Calendar[] range = getAnalyticsRange(period, start, end);
+		String[] args = getAnalyticsRangeSQL(range);
+		Calendar bar = range[0];
+		long stop = range[1] != null ? range[1].getTimeInMillis() : System.currentTimeMillis() + 1;
+		int step;
+		String key, sqlKey, lbl;
+		if (period <= 2) {
+			step = Calendar.HOUR_OF_DAY;
+			key = "yyyy-MM-dd HH";
+			sqlKey = "strftime('%Y-%m-%d %H', date)";
+			lbl = "MM.dd HH";
+		} else {
+			// days and months of the user's days
+			args = new String[] {"-" + dHelper.getUserDay() + " hours", args[0], args[1]};
+			if (period == 9 || (period == 10 && stop - bar.getTimeInMillis() > ANALYTICS_MAX_DAY_BARS * 86400000L)) {
+				step = Calendar.MONTH;
+				key = "yyyy-MM";
+				sqlKey = "strftime('%Y-%m', date, ?)";
+				lbl = "yyyy-MM";
+				bar.set(Calendar.DAY_OF_MONTH, 1);
+			} else {
+				step = Calendar.DATE;
+				key = "yyyy-MM-dd";
+				sqlKey = "date(date, ?)";
+				lbl = "MM.dd";
+			}
+		}
+		HashMap<String, Integer> counts = new HashMap<String, Integer>();
+		Cursor c = db.rawQuery("SELECT " + sqlKey + ", count(*) FROM tbl_smoke WHERE date >= ? AND date < ? GROUP BY 1", args);
+		while (c.moveToNext()) counts.put(c.getString(0), c.getInt(1));
+		c.close();
+		SimpleDateFormat fKey = new SimpleDateFormat(key, Locale.US);
+		SimpleDateFormat fLbl = new SimpleDateFormat(lbl, Locale.US);
+		ArrayList<String> data = new ArrayList<String>();
+		ArrayList<String> labels = new ArrayList<String>();
+		for (; bar.getTimeInMillis() < stop; bar.add(step, 1)) {
+			Integer n = counts.get(fKey.format(bar.getTime()));
+			data.add(n == null ? "0" : n.toString());
+			String l = fLbl.format(bar.getTime());
+			if (period == 4 || period == 5) l += " " + (bar.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY);
+			labels.add(l);
+		}
+		return new String[][] {data.toArray(new String[0]), labels.toArray(new String[0])};
+	}
+	
+	/** The round chart of a period: {cigarettes of each brand, its name}, the most smoked first. */
+	protected String[][] getBrandForChart(int period, String start, String end) {
+		Cursor c = db.rawQuery("SELECT count(*) AS n, ifnull(ciga, '') FROM tbl_smoke WHERE date >= ? AND date < ? GROUP BY ciga ORDER BY n DESC, ciga",
+				getAnalyticsRangeSQL(getAnalyticsRange(period, start, end)));
+		String[][] res = new String[2][c.getCount()];
+		for (int i = 0; c.moveToNext(); i++) {
+			res[0][i] = c.getString(0);
+			res[1][i] = c.getString(1);
+		}
+		c.close();
+		return res;
+	}
+	
+	/**
+	 * The figures of all the time: {0 the average interval between two smokes of one day ("?"
+	 * without two on a day), 1 the time since the last smoke ("?" without any), 2 how many times
+	 * the no-smoke mode was begun, 3 the day the statistics begin (dateFormat): the registration,
+	 * or the first smoke when that is earlier}.
+	 */
+	protected String[] getUnperiodStatistics() {
+		String[] res = new String[4];
+		Cursor c = db.rawQuery("SELECT total(span), total(n - 1) FROM (SELECT strftime('%s', max(date)) - strftime('%s', min(date)) AS span, count(*) AS n"
+				+ " FROM tbl_smoke GROUP BY date(date, ?) HAVING n > 1)", new String[] {"-" + dHelper.getUserDay() + " hours"});
+		c.moveToFirst();
+		res[0] = c.getLong(1) > 0 ? formatedTimeLong(formatedTimeLong(c.getLong(0) / c.getLong(1))) : "?";
+		c.close();
+		long last = dHelper.getLastSmokeTimestampSQL();
+		res[1] = last < 0 ? "?" : formatedTimeLong(formatedTimeLong(last));
+		res[2] = Long.toString(DatabaseUtils.queryNumEntries(db, "tbl_nosmoke"));
+		res[3] = getDateInFormat(getAnalyticsStart(), getString(R.string.dateFormat));
+		return res;
+	}
+	
+	/** The longest time without smoking in seconds: between two smokes, or since the last one; 0 without smokes. */
+	protected long getNoSmokeMaxTime() {
+		long max = Math.max(0, dHelper.getLastSmokeTimestampSQL());
+		Cursor c = db.rawQuery("SELECT strftime('%s', date) FROM tbl_smoke ORDER BY date", null);
+		for (long prev = -1; c.moveToNext(); prev = c.getLong(0)) {
+			if (prev >= 0) max = Math.max(max, c.getLong(0) - prev);
+		}
+		c.close();
+		return max;
+	}
+	
+	/** A number with at most maxDecimals and at least minDecimals decimals: 2.5 (2, 1) is "2.5", 2 is "2.0". */
+	protected String getLimitFormat(float val, int maxDecimals, int minDecimals) {
+		NumberFormat f = NumberFormat.getNumberInstance();
+		f.setGroupingUsed(false);
+		f.setMaximumFractionDigits(maxDecimals);
+		f.setMinimumFractionDigits(minDecimals);
+		return f.format(val);
+	}
+	
+	/** The day that many seconds ago as {"yyyy", "MM", "dd"}. */
+	protected String[] getAgoDate(long sec) {
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() - sec * 1000)).split("-");
+	}
+	
+	protected String[] getAgoDate(int sec) {
+		return getAgoDate((long) sec);
+	}
+	
+	/** The short name of a month, 1 to 12. */
+	public static String getMonthName(int month) {
+		return DateFormatSymbols.getInstance().getShortMonths()[month - 1];
+	}
+	
+	/** The short name of a month given as "MM". */
+	public static String getMonthName(String month) {
+		return getMonthName(Integer.parseInt(month));
+	}
+	
+	/** The short name of a day of the week, 0 Sunday to 6 Saturday. */
+	public static String getWeekName(int day) {
+		return DateFormatSymbols.getInstance().getShortWeekdays()[day + Calendar.SUNDAY];
 	}
 }

@@ -85,6 +85,13 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 		
+		((Button) findViewById(R.id.btnNavAnalytics)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, AnalyticsActivity.class));
+			}
+		});
+		
 		BaseApp.getGaTracker().set("&cd", GA_SCREEN_LABEL);
 		// runs the alarm chain of the task notifications; it stops itself when none notifies
 		startService(new Intent(this, TaskService.class));
