@@ -714,7 +714,7 @@ public class AnalyticsActivity extends BaseActivity {
 								result[12] = "\u221E";
 							}
 
-						}catch(NumberFormatException e){
+						}catch(NumberFormatException | NullPointerException e){
 							result[11] = null;
 							result[12] = null;
 							Log.d("CIGA TEST", "AnalyticsActivity. InfolineTask. Exception. " + e);

@@ -278,6 +278,16 @@ public class AnalyticsTest {
 		cv.put("task_id", 3);
 		cv.put("task", System.currentTimeMillis() / 1000 + 2 * 86400 - 1800);
 		db.insert("tbl_task", null, cv);
+		// task 2 paused by task 4 in this hour: no countdown, its lines hide, task 3's stays
+		cv.put("task_id", 2);
+		cv.put("task", 60);
+		db.insert("tbl_task", null, cv);
+		int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+		cv.put("task_id", 4);
+		cv.put("task", hour);
+		cv.put("discr", (hour + 1) % 24);
+		cv.put("unit", 1);
+		db.insert("tbl_task", null, cv);
 		db.close();
 		AnalyticsActivity a = open();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layStatTask1a).getVisibility());
