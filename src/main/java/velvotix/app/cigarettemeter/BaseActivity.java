@@ -3,18 +3,30 @@ package velvotix.app.cigarettemeter;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
+
+import billing.BillingStore;
 
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Base of the app's screens: the database connection, the settings, dates and formats, and the
@@ -43,6 +55,7 @@ public class BaseActivity extends Activity {
 		noSmokeModeStatic = getNoSmokeMode();
 		startWeekDay = getStartWeekDay();
 		appRegDate = dHelper.getUserField("created");
+		advertOff = dHelper.getProversionStatus() == 1;
 	}
 	
 	@Override
@@ -400,5 +413,298 @@ public class BaseActivity extends Activity {
 	/** The user saw this checkpoint: its notice is not sent any more. */
 	protected void setCheckPointShowing(int cp) {
 		if (!dHelper.isNSNoticSent(cp)) dHelper.setNSNoticSent(cp);
+	}
+
+	// ===========================================================
+	// Options
+	// ===========================================================
+	
+	/** Counter of the free version's adverts: the first start sets it to 1. No advert service is part of this build. */
+	public static int ads_counter = 0;
+	
+	/** Style of each item of the display options' line list, by position: the ids of INTERFACE_ID_LIST, then the task lines. */
+	protected static final String[] INTERFACE_COLOR_LIST = {"other", "red", "red", "red", "red",
+			"orange", "orange", "orange", "orange", "blue", "blue", "blue", "orange", "orange", "orange",
+			"orange", "orange", "orange", "task", "task", "task", "task", "task"};
+	
+	/** Days, today included, of the items of optResetPeriodArray between "the whole time" (0) and "a period" (last). */
+	private static final int[] RESET_PERIOD_DAYS = {0, 1, 7, 30};
+	
+	/** Told when a purchase of the pro version has completed. */
+	public interface OnBuyCompleteEventListener {
+		void onBuyCompleteEvent();
+	}
+	
+	private OnBuyCompleteEventListener buyCompleteListener;
+	
+	protected void setOnBuyCompleteEventListener(OnBuyCompleteEventListener listener) {
+		buyCompleteListener = listener;
+	}
+	
+	/** Buys the pro version in the store; the store's answer afterwards opens the pro features or not. */
+	protected void buyProversion() {
+		BillingStore.purchase(DataHelper.PRO_VERSION_ID);
+		advertOff = dHelper.getProversionStatus() == 1;
+		if (advertOff) {
+			Toast.makeText(this, R.string.optOther_buyingComplete, Toast.LENGTH_SHORT).show();
+			if (buyCompleteListener != null) buyCompleteListener.onBuyCompleteEvent();
+		} else {
+			Toast.makeText(this, R.string.optOther_buyingError, Toast.LENGTH_SHORT).show();
+		}
+	}
+	
+	/** Names of the cigarettes of the catalogue (tbl_ciga), grouped by brand. */
+	protected ArrayList<String> getCigaList() {
+		ArrayList<String> list = new ArrayList<String>();
+		Cursor c = db.query("tbl_ciga", new String[] {"name"}, null, null, null, null, "ciga_id, id");
+		while (c.moveToNext()) list.add(c.getString(0));
+		c.close();
+		return list;
+	}
+	
+	/** Brand ids of the catalogue, in the order of getCigaList. */
+	protected String[] getCigaBIdList() {
+		Cursor c = db.query("tbl_ciga", new String[] {"brand_id"}, null, null, null, null, "ciga_id, id");
+		String[] res = new String[c.getCount()];
+		while (c.moveToNext()) res[c.getPosition()] = c.getString(0);
+		c.close();
+		return res;
+	}
+	
+	/** Nicotine, tar, pack size and id of a catalogue cigarette; empty texts and id 0 when unknown. */
+	protected String[] getCigaInfo(String name) {
+		String[] res = {"", "", "", "0"};
+		Cursor c = db.query("tbl_ciga", new String[] {"nicotine", "tar", "cage", "ciga_id"}, "name = ?", new String[] {name}, null, null, "id");
+		if (c.moveToFirst()) {
+			for (int i = 0; i < 4; i++) res[i] = c.getString(i);
+		}
+		c.close();
+		return res;
+	}
+	
+	/** Nicotine, tar, pack size and pack price of the user's cigarette; empty texts when unknown. */
+	protected String[] getUserCigaInfo(String name) {
+		String[] res = {"", "", "", ""};
+		Cursor c = db.query("tbl_usercigalist", new String[] {"nicotine", "tar", "cage", "price"}, "name = ?", new String[] {name}, null, null, null);
+		if (c.moveToFirst()) {
+			for (int i = 0; i < 4; i++) res[i] = c.getString(i);
+		}
+		c.close();
+		return res;
+	}
+	
+	/** Adds a cigarette to the user's list; ciga_id is its catalogue id, 0 for one of the user's own. */
+	protected boolean addNewCiga(String name, float nicotine, float tar, int cage, float price, float cigaId) {
+		ContentValues cv = new ContentValues();
+		// as text, so that 0.6 is stored as 0.6 and shown so again, not as the float's double
+		cv.put("name", name);
+		cv.put("nicotine", Float.toString(nicotine));
+		cv.put("tar", Float.toString(tar));
+		cv.put("cage", cage);
+		cv.put("price", Float.toString(price));
+		cv.put("ciga_id", Float.toString(cigaId));
+		return db.insert("tbl_usercigalist", null, cv) >= 0;
+	}
+	
+	/** Changes the user's cigarette oldName; a renamed base cigarette stays the base one. */
+	protected boolean editCiga(String oldName, String name, float nicotine, float tar, int cage, float price) {
+		ContentValues cv = new ContentValues();
+		cv.put("name", name);
+		cv.put("nicotine", Float.toString(nicotine));
+		cv.put("tar", Float.toString(tar));
+		cv.put("cage", cage);
+		cv.put("price", Float.toString(price));
+		if (db.update("tbl_usercigalist", cv, "name = ?", new String[] {oldName}) < 1) return false;
+		if (oldName.equals(getBaseCiga())) dHelper.setUserField("ciga", name);
+		return true;
+	}
+	
+	/**
+	 * Deletes the user's cigarette: 3 when it is the last one (not allowed), 2 when one is left,
+	 * 1 when more are left, 0 when it was not deleted. When it was the base cigarette, the first
+	 * one left becomes the base.
+	 */
+	protected int deleteCigaBrand(String name) {
+		ArrayList<String> list = getUserCigaList();
+		if (list.size() < 2 && list.contains(name)) return 3;
+		if (db.delete("tbl_usercigalist", "name = ?", new String[] {name}) < 1) return 0;
+		list.remove(name);
+		if (name.equals(getBaseCiga())) dHelper.setUserField("ciga", list.get(0));
+		return list.size() == 1 ? 2 : 1;
+	}
+	
+	/** The user already has a cigarette of this name. */
+	protected boolean isCigaNameExist(String name) {
+		return DatabaseUtils.queryNumEntries(db, "tbl_usercigalist", "name = ?", new String[] {name}) > 0;
+	}
+	
+	/** Stores the currency and the base cigarette. */
+	protected boolean setCigaSettings(String currency, String ciga) {
+		ContentValues cv = new ContentValues();
+		cv.put("currency", currency);
+		cv.put("ciga", ciga);
+		return db.update("tbl_user", cv, "id = 1", null) > 0;
+	}
+	
+	/** Forgets the cigarette last smoked: the main screen selects the base cigarette again. */
+	protected void clearTempCiga() {
+		dHelper.setUserField("temp_ciga", "");
+		mainCigaListMustRefresh = true;
+	}
+	
+	protected String getBaseCurrency() {
+		return dHelper.getBaseCurrency();
+	}
+	
+	/** The currency codes of R.xml.currency_list: the preferred ones first, then the others. */
+	protected ArrayList<String> getCurrencyFromXML() {
+		ArrayList<String> list = new ArrayList<String>();
+		XmlResourceParser rp = getResources().getXml(R.xml.currency_list);
+		try {
+			for (int e = rp.getEventType(); e != XmlPullParser.END_DOCUMENT; e = rp.next()) {
+				if (e == XmlPullParser.START_TAG && rp.getName().equals("currency")) list.add(rp.getAttributeValue(null, "code"));
+			}
+		} catch (XmlPullParserException ex) {
+			sendGASimpleExeption("BaseActivity:getCurrencyFromXML(). " + ex, false);
+		} catch (IOException ex) {
+			sendGASimpleExeption("BaseActivity:getCurrencyFromXML(). " + ex, false);
+		} finally {
+			rp.close();
+		}
+		return list;
+	}
+	
+	/** 0 starts the week on Sunday, 1 on Monday. */
+	protected boolean setStartWeekDay(int day) {
+		if (!dHelper.setValue("start_week_day", Integer.toString(day))) return false;
+		startWeekDay = day;
+		return true;
+	}
+	
+	protected int getUserDay() {
+		return dHelper.getUserDay();
+	}
+	
+	/** The hour (0..23) the user's day starts at. */
+	protected boolean setUserDay(int hour) {
+		return dHelper.setValue("user_day", Integer.toString(hour));
+	}
+	
+	/** The app is new to the user: no cigarette of theirs and no smoke yet. */
+	protected boolean getFirstStartApp() {
+		return DatabaseUtils.queryNumEntries(db, "tbl_usercigalist") == 0 && DatabaseUtils.queryNumEntries(db, "tbl_smoke") == 0;
+	}
+	
+	/** A price as text with two decimals. */
+	protected String getMoneyFormat(float val) {
+		return String.format("%.2f", val);
+	}
+	
+	/** Labels of the info lines of INTERFACE_ID_LIST, in its order. */
+	protected ArrayList<String> getInterfaceLabels(boolean full) {
+		ArrayList<String> list = new ArrayList<String>();
+		for (int id : DataHelper.INTERFACE_ID_LIST) list.add(dHelper.getInterfaceLabel(id, full));
+		return list;
+	}
+	
+	protected String getInterfaceLabel(int id, boolean full) {
+		return dHelper.getInterfaceLabel(id, full);
+	}
+	
+	/**
+	 * The info line id at this position of the display options' list: the ids of
+	 * INTERFACE_ID_LIST, then the lines of the active tasks (101, 102 task 1; 103, 104 task 2;
+	 * 105 task 3). -1 for a position that holds no line.
+	 */
+	protected int getInterfaceIdByPosition(int position) {
+		if (position < 0) return -1;
+		if (position < DataHelper.INTERFACE_ID_LIST.length) return DataHelper.INTERFACE_ID_LIST[position];
+		ArrayList<Integer> tasks = new ArrayList<Integer>();
+		if (isTaskActive(1)) { tasks.add(101); tasks.add(102); }
+		if (isTaskActive(2)) { tasks.add(103); tasks.add(104); }
+		if (isTaskActive(3)) tasks.add(105);
+		position -= DataHelper.INTERFACE_ID_LIST.length;
+		return position < tasks.size() ? tasks.get(position) : -1;
+	}
+	
+	/** Shows the line of this id at this position (1..5) of the main screen. */
+	protected boolean setInterfaceLineId(int position, int id) {
+		ContentValues cv = new ContentValues();
+		cv.put("interface_id", id);
+		return db.update("tbl_interface", cv, "position = ?", new String[] {Integer.toString(position)}) > 0;
+	}
+	
+	/** Forgets the timed length of one smoke: the default is used again. */
+	protected boolean resetSmokeTime() {
+		ContentValues cv = new ContentValues();
+		cv.put("time", 0);
+		cv.put("time_count", 0);
+		return db.update("tbl_user", cv, "id = 1", null) > 0;
+	}
+	
+	/**
+	 * Deletes the smokes of a period, by the item of optResetPeriodArray: 0 the whole time, then
+	 * the days of RESET_PERIOD_DAYS up to today; for the last item, the days from start to end
+	 * ("yyyy-MM-dd"). Days begin at the hour of the user's day.
+	 */
+	protected boolean resetStatistics(int period, String start, String end) {
+		if (start == null || end == null) {
+			if (period == 0) {
+				db.delete("tbl_smoke", null, null);
+				return true;
+			}
+			if (period < 0 || period >= RESET_PERIOD_DAYS.length) return false;
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+			Calendar day = Calendar.getInstance();
+			day.add(Calendar.HOUR_OF_DAY, -getUserDay());
+			end = f.format(day.getTime());
+			day.add(Calendar.DAY_OF_MONTH, 1 - RESET_PERIOD_DAYS[period]);
+			start = f.format(day.getTime());
+		}
+		String hours = "+" + getUserDay() + " hours";
+		db.delete("tbl_smoke", "date >= datetime(?, ?) AND date < datetime(?, '+1 day', ?)", new String[] {start, hours, end, hours});
+		return true;
+	}
+	
+	/**
+	 * Deletes all the user's data: smokes, cigarettes, tasks, no-smoke periods, settings; the user
+	 * and the info lines start anew, as at the first start.
+	 */
+	protected boolean resetTotal() {
+		db.beginTransaction();
+		try {
+			for (String t : new String[] {"tbl_smoke", "tbl_usercigalist", "tbl_nosmoke", "tbl_task", "tbl_stress", "tbl_values", "tbl_interface", "tbl_user"}) {
+				db.delete(t, null, null);
+			}
+			ContentValues cv = new ContentValues();
+			cv.put("id", 1);
+			if (db.insert("tbl_user", null, cv) < 0) return false;
+			new DBHelper(this).createDefInterface(db);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		appRegDate = dHelper.getUserField("created");
+		startWeekDay = getStartWeekDay();
+		noSmokeModeStatic = false;
+		mainCigaListMustRefresh = true;
+		return true;
+	}
+	
+	// TEMP: owned by issue 5
+	
+	/** The date sec seconds ago as {yyyy, MM, dd}. */
+	protected String[] getAgoDate(int sec) {
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() - sec * 1000L)).split("-");
+	}
+	
+	// TEMP: owned by issue 6
+	
+	protected boolean isTaskActive(int task) {
+		return DatabaseUtils.queryNumEntries(db, "tbl_task", "task_id = ?", new String[] {Integer.toString(task)}) > 0;
+	}
+	
+	protected void setBG(View v, Drawable d) {
+		v.setBackground(d);
 	}
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import billing.BillingStore;
+
 /**
  * Data access shared by the screens (through BaseActivity), the widgets and the services. Each
  * instance keeps its own connection to the database that DBHelper creates.
@@ -402,5 +404,17 @@ public class DataHelper {
 	/** Marks the checkpoints up to cp as notified; 0 clears the mark. */
 	public void setNSNoticSent(int cp) {
 		setValue("nosmoke_notic_sent", Integer.toString(cp));
+	}
+
+	// ===========================================================
+	// Options
+	// ===========================================================
+
+	/** The store's product id of the pro version. */
+	static final String PRO_VERSION_ID = "pro_version";
+
+	/** 1 when the store answers that the pro version is paid, else 0. */
+	public int getProversionStatus() {
+		return BillingStore.isPurchased(PRO_VERSION_ID) ? 1 : 0;
 	}
 }

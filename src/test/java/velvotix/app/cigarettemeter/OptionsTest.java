@@ -1,0 +1,342 @@
+package velvotix.app.cigarettemeter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import billing.BillingStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class OptionsTest {
+
+	@After
+	public void unpaid() {
+		BillingStore.setPaidForTest(DataHelper.PRO_VERSION_ID, false);
+		BaseActivity.advertOff = false;
+		BaseActivity.mainCigaListMustRefresh = false;
+	}
+
+	/** Runs SQL on a connection of its own; the first column of the first row. */
+	private static String sql(String query) {
+		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		Cursor c = db.rawQuery(query, null);
+		String res = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		db.close();
+		return res;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static <T extends Activity> T start(Class<T> cls) {
+		T a = Robolectric.buildActivity(cls).setup().get();
+		idle();
+		return a;
+	}
+
+	private static void select(Activity a, int spinner, int position) {
+		((Spinner) a.findViewById(spinner)).setSelection(position);
+		idle();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	private static void clickDialog(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
+	}
+
+	/** Two user cigarettes, Camel the base one. */
+	private static void twoCigas() {
+		MainActivityTest.addUserCiga("Camel", 0.8f, 10f, 20, 5f);
+		MainActivityTest.addUserCiga("Winston", 0.5f, 6f, 25, 4f);
+		sql("UPDATE tbl_user SET ciga = 'Camel'");
+	}
+
+	@Test
+	public void aBrandFromTheListIsAddedWithItsPriceAndBecomesTheBaseOne() {
+		twoCigas();
+		OptionsCigaActivity opts = start(OptionsCigaActivity.class);
+		click(opts, R.id.btnCigaAdd);
+		ShadowActivity.IntentForResult req = shadowOf(opts).getNextStartedActivityForResult();
+		CustomCigaActivity ciga = Robolectric.buildActivity(CustomCigaActivity.class, req.intent).setup().get();
+		idle();
+		Spinner list = (Spinner) ciga.findViewById(R.id.spnCigalist);
+		assertEquals(ciga.getString(R.string.customCigaItem), list.getItemAtPosition(0));
+		int marlboroGold = -1;
+		for (int i = 0; i < list.getCount(); i++) if ("Marlboro Gold".equals(list.getItemAtPosition(i))) marlboroGold = i;
+		select(ciga, R.id.spnCigalist, marlboroGold);
+		assertEquals("Marlboro Gold", ((EditText) ciga.findViewById(R.id.customCigaBrandInput)).getText().toString());
+		assertEquals("0.6", ((EditText) ciga.findViewById(R.id.customCigaNicotineInput)).getText().toString());
+		type(ciga, R.id.customCigaPriceInput, "6.5");
+		click(ciga, R.id.customCigaCompleteBtn);
+
+		assertTrue(ciga.isFinishing());
+		shadowOf(opts).receiveResult(req.intent, shadowOf(ciga).getResultCode(), shadowOf(ciga).getResultIntent());
+		idle();
+		assertEquals("0.6|8|20|6.5|1.2", sql("SELECT nicotine || '|' || tar || '|' || cage || '|' || price || '|' || ciga_id FROM tbl_usercigalist WHERE name = 'Marlboro Gold'"));
+		assertEquals("Marlboro Gold", ((Spinner) opts.findViewById(R.id.spnCigarette)).getSelectedItem());
+		assertEquals("Marlboro Gold", sql("SELECT ciga FROM tbl_user"));
+		assertEquals(opts.getString(R.string.addNewCigaComplete), ShadowToast.getTextOfLatestToast());
+		assertTrue(BaseActivity.mainCigaListMustRefresh);
+	}
+
+	@Test
+	public void theCigaretteScreenAsksForANameAndNicotineAndRefusesATakenName() {
+		twoCigas();
+		CustomCigaActivity ciga = start(CustomCigaActivity.class);
+		String fill = ciga.getString(R.string.addNewCiga_enterDataMsg);
+		type(ciga, R.id.customCigaBrandInput, "  ");
+		type(ciga, R.id.customCigaNicotineInput, "0.7");
+		type(ciga, R.id.customCigaTarInput, "9");
+		type(ciga, R.id.customCigaCageInput, "20");
+		type(ciga, R.id.customCigaPriceInput, "5");
+		click(ciga, R.id.customCigaCompleteBtn);
+		assertEquals(fill, ShadowToast.getTextOfLatestToast());
+		assertTrue(ciga.findViewById(R.id.customCigaBrandInput).isFocused());
+
+		type(ciga, R.id.customCigaBrandInput, "Own");
+		type(ciga, R.id.customCigaNicotineInput, "");
+		ShadowToast.reset();
+		click(ciga, R.id.customCigaCompleteBtn);
+		assertEquals(fill, ShadowToast.getTextOfLatestToast());
+		assertTrue(ciga.findViewById(R.id.customCigaNicotineInput).isFocused());
+		assertFalse(ciga.isFinishing());
+
+		// a name the user already has
+		type(ciga, R.id.customCigaBrandInput, "Camel");
+		type(ciga, R.id.customCigaNicotineInput, "0.7");
+		click(ciga, R.id.customCigaCompleteBtn);
+		assertEquals(ciga.getString(R.string.dialog10text), ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.textView1)).getText().toString());
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+
+		// 3 mg or more is asked about; yes keeps it
+		type(ciga, R.id.customCigaBrandInput, "Own");
+		type(ciga, R.id.customCigaNicotineInput, "3.5");
+		click(ciga, R.id.customCigaCompleteBtn);
+		assertFalse(ciga.isFinishing());
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ciga.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(ciga).getResultCode());
+		Intent res = shadowOf(ciga).getResultIntent();
+		assertEquals("Own", res.getStringExtra("name"));
+		assertEquals(3.5f, res.getFloatExtra("nicotine", 0), 0.001f);
+		assertEquals(0f, res.getFloatExtra("ciga_id", -1), 0.001f);
+	}
+
+	@Test
+	public void editingTheBaseCigaretteRenamesItAndKeepsItTheBaseOne() {
+		twoCigas();
+		OptionsCigaActivity opts = start(OptionsCigaActivity.class);
+		click(opts, R.id.btnCigaEdit);
+		ShadowActivity.IntentForResult req = shadowOf(opts).getNextStartedActivityForResult();
+		assertEquals("Camel", req.intent.getStringExtra("oldCigaName"));
+		CustomCigaActivity ciga = Robolectric.buildActivity(CustomCigaActivity.class, req.intent).setup().get();
+		assertEquals(View.GONE, ciga.findViewById(R.id.spnCigalist).getVisibility());
+		assertEquals(5f, Float.parseFloat(((EditText) ciga.findViewById(R.id.customCigaPriceInput)).getText().toString()), 0.001f);
+		type(ciga, R.id.customCigaBrandInput, "Camel Blue");
+		type(ciga, R.id.customCigaPriceInput, "5.5");
+		click(ciga, R.id.customCigaCompleteBtn);
+
+		shadowOf(opts).receiveResult(req.intent, shadowOf(ciga).getResultCode(), shadowOf(ciga).getResultIntent());
+		idle();
+		assertEquals("5.5", sql("SELECT price FROM tbl_usercigalist WHERE name = 'Camel Blue'"));
+		assertEquals("0", sql("SELECT count(*) FROM tbl_usercigalist WHERE name = 'Camel'"));
+		assertEquals("Camel Blue", sql("SELECT ciga FROM tbl_user"));
+		assertEquals("Camel Blue", ((Spinner) opts.findViewById(R.id.spnCigarette)).getSelectedItem());
+		assertEquals(opts.getString(R.string.editCigaComplete), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void deletingTheBaseCigaretteMovesTheBaseAndTheLastOneStays() {
+		twoCigas();
+		OptionsCigaActivity opts = start(OptionsCigaActivity.class);
+		assertEquals(View.VISIBLE, opts.findViewById(R.id.btnCigaDelete).getVisibility());
+		click(opts, R.id.btnCigaDelete);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Winston", sql("SELECT group_concat(name) FROM tbl_usercigalist"));
+		assertEquals("Winston", sql("SELECT ciga FROM tbl_user"));
+		assertEquals("Winston", ((Spinner) opts.findViewById(R.id.spnCigarette)).getSelectedItem());
+		assertEquals(String.format(opts.getString(R.string.dialog9delComplete), "Camel"), ShadowToast.getTextOfLatestToast());
+		// one left: it can't be deleted
+		assertEquals(View.GONE, opts.findViewById(R.id.btnCigaDelete).getVisibility());
+		assertEquals(3, opts.deleteCigaBrand("Winston"));
+		assertEquals(0, opts.deleteCigaBrand("Unknown"));
+		assertEquals("1", sql("SELECT count(*) FROM tbl_usercigalist"));
+	}
+
+	@Test
+	public void baseCigaretteCurrencyWeekStartAndUserDayAreSaved() {
+		twoCigas();
+		BillingStore.setPaidForTest(DataHelper.PRO_VERSION_ID, true);
+		sql("UPDATE tbl_user SET temp_ciga = 'Camel'");
+		OptionsCigaActivity opts = start(OptionsCigaActivity.class);
+		select(opts, R.id.spnCigarette, 1);
+		assertEquals("Winston", sql("SELECT ciga FROM tbl_user"));
+		assertEquals("", sql("SELECT temp_ciga FROM tbl_user"));
+
+		Spinner cur = (Spinner) opts.findViewById(R.id.spnCurrency);
+		assertEquals("USD", cur.getSelectedItem());
+		select(opts, R.id.spnCurrency, 1);
+		assertEquals("EUR", sql("SELECT currency FROM tbl_user"));
+
+		select(opts, R.id.spnWeekday, 0);
+		assertEquals("0", sql("SELECT val FROM tbl_values WHERE name = 'start_week_day'"));
+		assertEquals(0, BaseActivity.startWeekDay);
+		select(opts, R.id.spnUserDay, 5);
+		assertEquals("5", sql("SELECT val FROM tbl_values WHERE name = 'user_day'"));
+
+		// the main screen picks the new base cigarette
+		MainActivity main = start(MainActivity.class);
+		assertEquals("Winston", ((Spinner) main.findViewById(R.id.spnCigaMain)).getSelectedItem());
+		BaseActivity.startWeekDay = 1;
+	}
+
+	@Test
+	public void aNewUserIsLedToAddACigaretteFirst() {
+		OptionsCigaActivity opts = start(OptionsCigaActivity.class);
+		assertEquals(1, BaseActivity.ads_counter);
+		assertEquals(opts.getString(R.string.dialog3text), ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.textView1)).getText().toString());
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		ShadowActivity.IntentForResult req = shadowOf(opts).getNextStartedActivityForResult();
+		assertTrue(req.intent.getBooleanExtra("firstciga", false));
+
+		// the cigarette screen can't be left without one
+		CustomCigaActivity ciga = Robolectric.buildActivity(CustomCigaActivity.class, req.intent).setup().get();
+		click(ciga, R.id.customCigaCancelBtn);
+		assertFalse(ciga.isFinishing());
+		assertEquals(ciga.getString(R.string.dialog13text), ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.textView1)).getText().toString());
+		BaseActivity.ads_counter = 0;
+	}
+
+	@Test
+	public void aChangedDisplayLineShowsOnTheMainScreen() {
+		twoCigas();
+		org.robolectric.android.controller.ActivityController<MainActivity> mainCtrl = Robolectric.buildActivity(MainActivity.class).setup();
+		OptionsDisplayActivity disp = start(OptionsDisplayActivity.class);
+		Spinner line1 = (Spinner) disp.findViewById(R.id.spnInfoline1);
+		assertEquals(disp.getString(R.string.infoline_cigacount_today_full), line1.getSelectedItem());
+		select(disp, R.id.spnInfoline1, 16);
+		select(disp, R.id.spnInfoline3, 0);
+		assertEquals("16", sql("SELECT interface_id FROM tbl_interface WHERE position = 1"));
+		assertEquals("0", sql("SELECT interface_id FROM tbl_interface WHERE position = 3"));
+
+		mainCtrl.pause().resume();
+		MainActivity main = mainCtrl.get();
+		assertEquals(main.getString(R.string.infoline_nictar_total), ((TextView) main.findViewById(R.id.txtMaininfoLine1)).getText().toString());
+		assertEquals(View.GONE, main.findViewById(R.id.layMaininfoLine3).getVisibility());
+	}
+
+	@Test
+	public void activeTasksAddTheirLinesAtTheEndOfTheList() {
+		sql("INSERT INTO tbl_task (task_id, task) VALUES (2, 60)");
+		OptionsDisplayActivity disp = start(OptionsDisplayActivity.class);
+		Spinner line2 = (Spinner) disp.findViewById(R.id.spnInfoline2);
+		assertEquals(DataHelper.INTERFACE_ID_LIST.length + 2, line2.getCount());
+		assertEquals(disp.getString(R.string.infoline_task2b_full), line2.getItemAtPosition(DataHelper.INTERFACE_ID_LIST.length + 1));
+		select(disp, R.id.spnInfoline2, DataHelper.INTERFACE_ID_LIST.length + 1);
+		assertEquals("104", sql("SELECT interface_id FROM tbl_interface WHERE position = 2"));
+		// each item is drawn in the colour of its group
+		View task = line2.getAdapter().getDropDownView(DataHelper.INTERFACE_ID_LIST.length, null, line2);
+		assertEquals(R.drawable.spinneritem_task_selector, shadowOf(task.getBackground()).getCreatedFromResId());
+		View count = line2.getAdapter().getDropDownView(1, null, line2);
+		assertEquals(R.drawable.spinneritem_important_selector, shadowOf(count.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void theMessageScreenBuildsItsMail() {
+		WriteMsgActivity msg = start(WriteMsgActivity.class);
+		type(msg, R.id.writeMsgInput, "Nice app");
+		click(msg, R.id.writeMsgDialog_btnSend);
+		Intent chooser = shadowOf(msg).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("text/plain", mail.getType());
+		assertEquals("feedback@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Nice app", mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(msg.isFinishing());
+	}
+
+	@Test
+	public void rateOpensTheStorePageAndWriteOpensTheMessageScreen() {
+		OptionsOtherActivity other = start(OptionsOtherActivity.class);
+		click(other, R.id.btnGPRate);
+		Intent rate = shadowOf(other).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, rate.getAction());
+		assertEquals("https://play.google.com/store/apps/details?id=velvotix.app.cigarettemeter", rate.getDataString());
+		click(other, R.id.btnWriteMsg);
+		assertEquals(WriteMsgActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void buyingEndsUnpaidAndTheProFeaturesStayClosed() {
+		OptionsOtherActivity other = start(OptionsOtherActivity.class);
+		click(other, R.id.btnAdvertOff);
+		assertEquals(other.getString(R.string.optOther_aboutProDialog_txt), ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.textView1)).getText().toString());
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(other.getString(R.string.optOther_buyingError), ShadowToast.getTextOfLatestToast());
+		assertFalse(BaseActivity.advertOff);
+		assertFalse(other.isFinishing());
+		assertEquals(0, other.dHelper.getProversionStatus());
+
+		assertFalse(start(OptionsDisplayActivity.class).findViewById(R.id.spnInfoline5).isEnabled());
+		OptionsCigaActivity opts = start(OptionsCigaActivity.class);
+		assertFalse(opts.findViewById(R.id.spnUserDay).isEnabled());
+		assertEquals(View.VISIBLE, opts.findViewById(R.id.optCiga_userdayNote).getVisibility());
+		assertEquals(View.VISIBLE, start(OptionsOtherActivity.class).findViewById(R.id.btnAdvertOff).getVisibility());
+	}
+
+	@Test
+	public void whenTheStoreSaysPaidTheProFeaturesOpen() {
+		OptionsOtherActivity other = start(OptionsOtherActivity.class);
+		click(other, R.id.btnAdvertOff);
+		BillingStore.setPaidForTest(DataHelper.PRO_VERSION_ID, true);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(other.getString(R.string.optOther_buyingComplete), ShadowToast.getTextOfLatestToast());
+		assertTrue(BaseActivity.advertOff);
+		assertTrue(other.isFinishing());
+		assertEquals(1, other.dHelper.getProversionStatus());
+
+		OptionsDisplayActivity disp = start(OptionsDisplayActivity.class);
+		assertTrue(disp.findViewById(R.id.spnInfoline5).isEnabled());
+		assertEquals(View.GONE, disp.findViewById(R.id.optlblInfolineNote).getVisibility());
+		OptionsCigaActivity opts = start(OptionsCigaActivity.class);
+		assertTrue(opts.findViewById(R.id.spnUserDay).isEnabled());
+		assertEquals(View.INVISIBLE, opts.findViewById(R.id.optCiga_userdayNote).getVisibility());
+		assertEquals(View.GONE, start(OptionsOtherActivity.class).findViewById(R.id.btnAdvertOff).getVisibility());
+	}
+}
