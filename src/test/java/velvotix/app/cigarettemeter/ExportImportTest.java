@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.LocalActivityManager;
-import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +19,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.Window;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -34,7 +30,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -45,15 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportImportTest {
@@ -129,44 +120,9 @@ public class ExportImportTest {
 		return ((TextView) d.findViewById(R.id.textView1)).getText().toString();
 	}
 
-	// Robolectric's TabActivity and TabHost are stand-ins that never fill the TabWidget; these
-	// shadows give back the real ones and start each tab's activity through Robolectric.
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivity {}
-
-	@Implements(ActivityGroup.class)
-	public static class RealActivityGroup extends ShadowActivity {}
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {}
-
-	@Implements(LocalActivityManager.class)
-	public static class RoboLocalActivityManager {
-		private final HashMap<String, Activity> started = new HashMap<String, Activity>();
-		private Activity current;
-
-		@Implementation
-		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
-			current = started.get(id);
-			if (current == null) {
-				Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-				current = Robolectric.buildActivity(cls, intent).create().start().resume().get();
-				started.put(id, current);
-			}
-			return current.getWindow();
-		}
-
-		@Implementation
-		protected Activity getCurrentActivity() {
-			return current;
-		}
-	}
-
 	@Test
-	@Config(shadows = {RealTabActivity.class, RealActivityGroup.class, RealTabHost.class, RealTabSpec.class, RoboLocalActivityManager.class})
+	@Config(shadows = {TabShadows.RealTabActivity.class, TabShadows.RealActivityGroup.class, TabShadows.RealTabHost.class,
+			TabShadows.RealTabSpec.class, TabShadows.RoboLocalActivityManager.class})
 	public void screenHoldsExportAndImportTabsAndMarksTheCurrentOne() {
 		EIActivity ei = Robolectric.buildActivity(EIActivity.class).setup().get();
 		TabHost host = ei.getTabHost();
