@@ -18,11 +18,14 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
 import java.io.IOException;
+import java.text.DateFormatSymbols;
+import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -205,6 +208,7 @@ public class BaseActivity extends Activity {
 	/** "yyyy-MM-dd HH:mm[:ss]" as {year, month 1-12, day, hour, minute}. */
 	protected int[] getDatetimeFromStringToArrayInt(String datetime) {
 		int[] res = new int[5];
+		if (datetime == null) return res;
 		String[] parts = datetime.split("[- :]");
 		for (int i = 0; i < 5; i++) res[i] = Integer.parseInt(parts[i]);
 		return res;
@@ -413,6 +417,567 @@ public class BaseActivity extends Activity {
 	/** The user saw this checkpoint: its notice is not sent any more. */
 	protected void setCheckPointShowing(int cp) {
 		if (!dHelper.isNSNoticSent(cp)) dHelper.setNSNoticSent(cp);
+	}
+	
+	// ===========================================================
+	// Tasks
+	// ===========================================================
+	// The rules and the meaning of each info slot are DataHelper's, shared with the widgets and
+	// TaskService; saving, editing and removing are the task screen's.
+	
+	protected String[] getTask1info(boolean today, boolean display) {
+		return dHelper.getTask1info(today, display);
+	}
+	
+	protected String[] getTask2info(boolean current) {
+		return dHelper.getTask2info(current);
+	}
+	
+	protected int[] getTask3info() {
+		return dHelper.getTask3info();
+	}
+	
+	protected int[] getTask4info() {
+		return dHelper.getTask4info();
+	}
+	
+	protected int getTask1Stress(String limit, String since) {
+		return dHelper.getTask1Stress(limit, since);
+	}
+	
+	protected void setTaskStress(int taskId, int number, String left) {
+		dHelper.setTaskStress(taskId, number, left);
+	}
+	
+	/**
+	 * Progress of task 2 in percent: the share of the cigarettes since its start that kept the
+	 * interval; -1000 (no value) before any.
+	 */
+	protected int getTask2Stress() {
+		String[] info = getTask2info(false);
+		if (info[0] == null) return -1000;
+		Cursor c = db.rawQuery("SELECT (SELECT count(*) FROM tbl_smoke WHERE date >= ?), (SELECT count(*) FROM tbl_stress s"
+				+ " JOIN tbl_smoke m ON m.id = s.smoke_id WHERE s.task_id = 2 AND s.date >= ?)", new String[] {info[6], info[6]});
+		c.moveToFirst();
+		int smokes = c.getInt(0);
+		int stress = c.getInt(1);
+		c.close();
+		return smokes == 0 ? -1000 : Math.round(100f * (smokes - stress) / smokes);
+	}
+	
+	protected void clearTaskStress(int taskId) {
+		db.delete("tbl_stress", "task_id = ?", new String[] {Integer.toString(taskId)});
+	}
+	
+	protected boolean isTaskActive(int taskId) {
+		return dHelper.getTaskRow(taskId) != null;
+	}
+	
+	protected boolean removeTask(int taskId) {
+		return db.delete("tbl_task", "task_id = ?", new String[] {Integer.toString(taskId)}) > 0;
+	}
+	
+	/**
+	 * Stores a task's values: as a new row in place of any, or with edit into the row there is,
+	 * from now on when restart. notic "1" (task 2 or 3 notifies) starts TaskService.
+	 */
+	private boolean saveTask(int taskId, boolean edit, boolean restart, double task, double discr, int unit, String notic) {
+		ContentValues cv = new ContentValues();
+		cv.put("task", task);
+		cv.put("discr", discr);
+		cv.put("unit", unit);
+		if (notic != null) cv.put("dop1", notic);
+		if (restart) cv.put("start_date", getCurrentDatetime());
+		boolean ok;
+		if (edit) {
+			ok = db.update("tbl_task", cv, "task_id = ?", new String[] {Integer.toString(taskId)}) > 0;
+		} else {
+			removeTask(taskId);
+			cv.put("task_id", taskId);
+			ok = db.insert("tbl_task", null, cv) >= 0;
+		}
+		if (ok && "1".equals(notic)) startService(new Intent(this, TaskService.class));
+		return ok;
+	}
+	
+	protected boolean setTask1(float limit, float decr, int unit) {
+		return saveTask(1, false, true, limit, decr, unit, null);
+	}
+	
+	/** New values of task 1 start it again from today. */
+	protected boolean editTask1(float limit, float decr, int unit) {
+		return saveTask(1, true, true, limit, decr, unit, null);
+	}
+	
+	protected boolean setTask2(int interval, float decr, int unit, boolean notic) {
+		return saveTask(2, false, true, interval, decr, unit, notic ? "1" : "0");
+	}
+	
+	/** New values of task 2 start it again from today. */
+	protected boolean editTask2(int interval, float decr, int unit) {
+		return saveTask(2, true, true, interval, decr, unit, getTask2info(false)[5]);
+	}
+	
+	protected boolean setTask2Notic(boolean notic) {
+		ContentValues cv = new ContentValues();
+		cv.put("dop1", notic ? "1" : "0");
+		boolean ok = db.update("tbl_task", cv, "task_id = 2", null) > 0;
+		if (ok && notic) startService(new Intent(this, TaskService.class));
+		return ok;
+	}
+	
+	protected boolean setTask3(int timestamp, boolean notic) {
+		return saveTask(3, false, true, timestamp, 0, 0, notic ? "1" : "0");
+	}
+	
+	protected boolean editTask3(int timestamp, boolean notic) {
+		return saveTask(3, true, false, timestamp, 0, 0, notic ? "1" : "0");
+	}
+	
+	protected boolean setTask4(boolean on, int fromHour, int toHour) {
+		return saveTask(4, false, true, fromHour, toHour, on ? 1 : 0, null);
+	}
+	
+	protected boolean editTask4(boolean on, int fromHour, int toHour) {
+		return setTask4(on, fromHour, toHour);
+	}
+	
+	/** Unix seconds in the format. */
+	protected String getDatetimeFromTimestamp(int timestamp, String format) {
+		return new SimpleDateFormat(format, Locale.getDefault()).format(new Date(timestamp * 1000L));
+	}
+	
+	/** A datetime in the format as unix seconds; -1 when it does not parse. */
+	protected int getTimestampFromDatetime(String datetime, String format) {
+		try {
+			return (int) (new SimpleDateFormat(format, Locale.getDefault()).parse(datetime).getTime() / 1000);
+		} catch (ParseException e) {
+			return -1;
+		}
+	}
+	
+	/** The name of an hour (0-23): "08:00", or "8 AM" when the week starts on Sunday (0). */
+	protected String getHourName(int hour, int weekStart) {
+		String[] hours = getResources().getStringArray(weekStart == 0 ? R.array.dayTimeUnitsUSA : R.array.dayTimeUnits);
+		return hour >= 0 && hour < hours.length ? hours[hour] : "";
+	}
+	
+	@SuppressWarnings("deprecation")
+	protected void setBG(View view, Drawable background) {
+		if (BaseApp.API_LEVEL >= 16) {
+			view.setBackground(background);
+		} else {
+			view.setBackgroundDrawable(background);
+		}
+	}
+	
+	// ===========================================================
+	// Adding smokes and the diary
+	// ===========================================================
+	
+	/** Stores one smoke of this cigarette, entered by hand, at "yyyy-MM-dd HH:mm:ss". */
+	protected boolean setSmokeRecord(String ciga, String datetime) {
+		return dHelper.insertSmoke(ciga, datetime, true) >= 0;
+	}
+	
+	/**
+	 * Stores several smokes of this cigarette at once, one a record. A record is a signed number
+	 * of minutes from the start of today: "+540" is 09:00 today, "-240" is 20:00 yesterday. All
+	 * of them are stored or none.
+	 */
+	protected boolean setSmokeRecord(String ciga, String[] records) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		db.beginTransaction();
+		try {
+			for (String record : records) {
+				Calendar cal = Calendar.getInstance();
+				cal.set(Calendar.HOUR_OF_DAY, 0);
+				cal.set(Calendar.MINUTE, 0);
+				cal.set(Calendar.SECOND, 0);
+				cal.set(Calendar.MILLISECOND, 0);
+				cal.add(Calendar.MINUTE, Integer.parseInt(record));
+				if (dHelper.insertSmoke(ciga, f.format(cal.getTime()), true) < 0) return false;
+			}
+			db.setTransactionSuccessful();
+			return true;
+		} finally {
+			db.endTransaction();
+		}
+	}
+	
+	/** Minutes from midnight to now. */
+	protected int getTodayMinutes() {
+		Calendar cal = Calendar.getInstance();
+		return cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
+	}
+	
+	/**
+	 * Moves a stored smoke to another moment ("yyyy-MM-dd HH:mm:ss"). A changed cigarette brings
+	 * its own nicotine, tar, pack size and price; an unchanged one keeps what the smoke cost.
+	 */
+	protected boolean editSmokeItem(int id, String ciga, String datetime) {
+		String[] args = {Integer.toString(id)};
+		Cursor c = db.query("tbl_smoke", new String[] {"ciga"}, "id = ?", args, null, null, null);
+		boolean found = c.moveToFirst();
+		boolean sameCiga = found && ciga.equals(c.getString(0));
+		c.close();
+		if (!found) return false;
+		ContentValues cv = new ContentValues();
+		cv.put("date", datetime);
+		if (!sameCiga) {
+			c = db.query("tbl_usercigalist", new String[] {"ciga_id", "nicotine", "tar", "cage", "price"},
+					"name = ?", new String[] {ciga}, null, null, null);
+			found = c.moveToFirst();
+			if (found) {
+				cv.put("ciga", ciga);
+				cv.put("ciga_id", c.getFloat(0));
+				cv.put("nicotine", c.getFloat(1));
+				cv.put("tar", c.getFloat(2));
+				cv.put("cage", c.getFloat(3));
+				cv.put("price", c.getFloat(4));
+			}
+			c.close();
+			if (!found) return false;
+		}
+		return db.update("tbl_smoke", cv, "id = ?", args) > 0;
+	}
+	
+	protected boolean deleteSmokeItem(String id) {
+		return db.delete("tbl_smoke", "id = ?", new String[] {id}) > 0;
+	}
+	
+	/** The smokes of one day ("yyyy-MM-dd") in time order, each {id, "HH:mm", cigarette}. */
+	protected String[][] getDiaryData(String date) {
+		Cursor c = db.rawQuery("SELECT id, strftime('%H:%M', date), ciga FROM tbl_smoke WHERE date >= ? AND date < date(?, '+1 day') ORDER BY date, id",
+				new String[] {date, date});
+		String[][] res = new String[c.getCount()][];
+		for (int i = 0; c.moveToNext(); i++) res[i] = new String[] {c.getString(0), c.getString(1), c.getString(2)};
+		c.close();
+		return res;
+	}
+	
+	/** The day after ("yyyy-MM-dd"), or the day before when next is false. */
+	protected String getNextDate(String date, boolean next) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		Calendar cal = Calendar.getInstance();
+		try {
+			cal.setTime(f.parse(date));
+		} catch (ParseException e) {
+			return date;
+		}
+		cal.add(Calendar.DAY_OF_MONTH, next ? 1 : -1);
+		return f.format(cal.getTime());
+	}
+	
+	/** "yyyy-MM-dd" as {"yyyy", "MM", "dd"}. */
+	protected String[] getDateFromStringToArray(String date) {
+		return date.substring(0, 10).split("-");
+	}
+	
+	/** "yyyy-MM-dd" as {year, month 1-12, day}. */
+	protected int[] getDateFromStringToArrayInt(String date) {
+		String[] parts = getDateFromStringToArray(date);
+		return new int[] {Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])};
+	}
+	
+	/** "HH:mm[:ss]" as {hour, minute}. */
+	protected int[] getTimeFromStringToArrayInt(String time) {
+		String[] parts = time.split(":");
+		return new int[] {Integer.parseInt(parts[0]), Integer.parseInt(parts[1])};
+	}
+	
+	// ===========================================================
+	// Analytics: statistics and charts of a period
+	// ===========================================================
+	
+	/**
+	 * The analytics periods in the order of the list on the screen, as their label and their
+	 * period id. The list goes in the groups its colours show: today; the last 24 hours, 7 and
+	 * 30 days; this week, this month, all the time; the day, week and month before; the user's
+	 * own dates, always last. The id tells VelvotixChart how the bars are labelled: 0..2 by the
+	 * hour, 4 and 5 by the day of the week, 9 by the month, the others by the day (the custom
+	 * period 10 by the month when it is long); in 1, 4 and 7 it marks the current bar.
+	 */
+	private static final int[][] ANALYTICS_PERIODS = {
+		{R.string.analyticsPeriodToday, 1},
+		{R.string.analyticsPeriod24hours, 0},
+		{R.string.analyticsPeriod7days, 3},
+		{R.string.analyticsPeriod30days, 6},
+		{R.string.analyticsPeriodWeek, 4},
+		{R.string.analyticsPeriodMonth, 7},
+		{R.string.analyticsPeriodAllTime, 9},
+		{R.string.analyticsPeriodYesterday, 2},
+		{R.string.analyticsPeriodLastWeek, 5},
+		{R.string.analyticsPeriodLastMonth, 8},
+		{R.string.analyticsPeriodPeriod, 10}
+	};
+	/** A custom period longer than this many days is charted by the month. */
+	private static final int ANALYTICS_MAX_DAY_BARS = 62;
+	
+	protected String[] getAnalyticsPeriodLabels() {
+		String[] res = new String[ANALYTICS_PERIODS.length];
+		for (int i = 0; i < res.length; i++) res[i] = getString(ANALYTICS_PERIODS[i][0]);
+		return res;
+	}
+	
+	/** The position chosen last in the period list; today at first. */
+	protected int getAnalyticsPeriodItem() {
+		return dHelper.getIntValue("analytics_period", 0);
+	}
+	
+	protected void setAnalyticsPeriodItem(int item) {
+		dHelper.setValue("analytics_period", Integer.toString(item));
+	}
+	
+	/** The period id of a position in the period list. */
+	protected int getAnalyticsPeriodId(int item) {
+		return ANALYTICS_PERIODS[item][1];
+	}
+	
+	/**
+	 * The moments a period begins and ends (excluded); the end is null for a period that runs
+	 * until now. Days begin at the user's day hour, weeks on startWeekDay. start and end
+	 * ("yyyy-MM-dd") are the first and the last day of the custom period (id 10).
+	 */
+	private Calendar[] getAnalyticsRange(int period, String start, String end) {
+		int dayHour = dHelper.getUserDay();
+		// the beginning of the user's today
+		Calendar today = Calendar.getInstance();
+		today.add(Calendar.HOUR_OF_DAY, -dayHour);
+		today.set(Calendar.HOUR_OF_DAY, dayHour);
+		today.set(Calendar.MINUTE, 0);
+		today.set(Calendar.SECOND, 0);
+		today.set(Calendar.MILLISECOND, 0);
+		Calendar from = (Calendar) today.clone();
+		Calendar to = null;
+		switch (period) {
+		case 0:
+			// the hour now and the 23 before
+			from = Calendar.getInstance();
+			from.set(Calendar.MINUTE, 0);
+			from.set(Calendar.SECOND, 0);
+			from.set(Calendar.MILLISECOND, 0);
+			from.add(Calendar.HOUR_OF_DAY, -23);
+			break;
+		case 2:
+			to = today;
+			from.add(Calendar.DATE, -1);
+			break;
+		case 3:
+			from.add(Calendar.DATE, -6);
+			break;
+		case 4: case 5:
+			from.add(Calendar.DATE, -((today.get(Calendar.DAY_OF_WEEK) - 1 - startWeekDay + 7) % 7));
+			if (period == 5) {
+				to = (Calendar) from.clone();
+				from.add(Calendar.DATE, -7);
+			}
+			break;
+		case 6:
+			from.add(Calendar.DATE, -29);
+			break;
+		case 7: case 8:
+			from.set(Calendar.DAY_OF_MONTH, 1);
+			if (period == 8) {
+				to = (Calendar) from.clone();
+				from.add(Calendar.MONTH, -1);
+			}
+			break;
+		case 9:
+			// from the month the statistics begin
+			try {
+				from.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(getAnalyticsStart()));
+				from.add(Calendar.HOUR_OF_DAY, -dayHour);
+				from.set(Calendar.DAY_OF_MONTH, 1);
+				from.set(Calendar.HOUR_OF_DAY, dayHour);
+				from.set(Calendar.MINUTE, 0);
+				from.set(Calendar.SECOND, 0);
+				from.set(Calendar.MILLISECOND, 0);
+			} catch (Exception e) {
+				from.set(Calendar.DAY_OF_MONTH, 1);
+			}
+			if (from.after(today)) from = today;
+			break;
+		case 10:
+			int[] s = getDateFromStringToArrayInt(start);
+			int[] e = getDateFromStringToArrayInt(end);
+			from.set(s[0], s[1] - 1, s[2]);
+			to = (Calendar) from.clone();
+			to.set(e[0], e[1] - 1, e[2]);
+			to.add(Calendar.DATE, 1);
+			break;
+		}
+		return new Calendar[] {from, to};
+	}
+	
+	/** The moment the statistics begin: the registration, or the first smoke when that is earlier. */
+	private String getAnalyticsStart() {
+		Cursor c = db.rawQuery("SELECT min(ifnull((SELECT min(date) FROM tbl_smoke), ?), ?)", new String[] {appRegDate, appRegDate});
+		c.moveToFirst();
+		String res = c.getString(0);
+		c.close();
+		return res;
+	}
+	
+	/** A period's moments as the SQL of tbl_smoke compares them: {from, to}, to excluded. */
+	private static String[] getAnalyticsRangeSQL(Calendar[] range) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		return new String[] {f.format(range[0].getTime()), range[1] == null ? "9999-12-31 23:59:59" : f.format(range[1].getTime())};
+	}
+	
+	/**
+	 * The figures of a period: {0 cigarettes, 1 nicotine and 2 tar in mg, 3 money, 4 currency,
+	 * 5 time spent smoking, 6 cigarettes added by hand, 7 the time of one cigarette, 8 how many
+	 * cigarettes were timed for it ("0": none, 5 minutes are taken)}.
+	 */
+	protected String[] getStatistics(int period, String start, String end) {
+		Cursor c = db.rawQuery("SELECT count(*), total(nicotine), total(tar), total(price/cage), total(manual) FROM tbl_smoke WHERE date >= ? AND date < ?",
+				getAnalyticsRangeSQL(getAnalyticsRange(period, start, end)));
+		c.moveToFirst();
+		int count = c.getInt(0);
+		long one = dHelper.getOneSmokeTime();
+		String timed = dHelper.getUserField("time_count");
+		String[] res = new String[9];
+		res[0] = Integer.toString(count);
+		res[1] = String.format("%.1f", c.getFloat(1));
+		res[2] = String.format("%.1f", c.getFloat(2));
+		res[3] = String.format("%.2f", c.getFloat(3));
+		res[4] = dHelper.getBaseCurrency();
+		res[5] = formatedTimeLong(formatedTimeLong(count * one));
+		res[6] = Integer.toString(c.getInt(4));
+		res[7] = formatedTimeLong(formatedTimeLong(one));
+		res[8] = timed == null ? "0" : timed;
+		c.close();
+		return res;
+	}
+	
+	/**
+	 * The bar chart of a period: {cigarettes of each bar, label of each bar} from its beginning to
+	 * its end, or to the bar of now. The labels are as VelvotixChart reads them: "MM.dd HH" for
+	 * hours, "MM.dd w" (w: 0 Sunday .. 6) for the days of a week, "MM.dd" for other days,
+	 * "yyyy-MM" for months.
+	 */
+	protected String[][] getStatisticsForChart(int period, String start, String end) {
+		Calendar[] range = getAnalyticsRange(period, start, end);
+		String[] args = getAnalyticsRangeSQL(range);
+		Calendar bar = range[0];
+		long stop = range[1] != null ? range[1].getTimeInMillis() : System.currentTimeMillis() + 1;
+		int step;
+		String key, sqlKey, lbl;
+		if (period <= 2) {
+			step = Calendar.HOUR_OF_DAY;
+			key = "yyyy-MM-dd HH";
+			sqlKey = "strftime('%Y-%m-%d %H', date)";
+			lbl = "MM.dd HH";
+		} else {
+			// days and months of the user's days
+			args = new String[] {"-" + dHelper.getUserDay() + " hours", args[0], args[1]};
+			if (period == 9 || (period == 10 && stop - bar.getTimeInMillis() > ANALYTICS_MAX_DAY_BARS * 86400000L)) {
+				step = Calendar.MONTH;
+				key = "yyyy-MM";
+				sqlKey = "strftime('%Y-%m', date, ?)";
+				lbl = "yyyy-MM";
+				bar.set(Calendar.DAY_OF_MONTH, 1);
+			} else {
+				step = Calendar.DATE;
+				key = "yyyy-MM-dd";
+				sqlKey = "date(date, ?)";
+				lbl = "MM.dd";
+			}
+		}
+		HashMap<String, Integer> counts = new HashMap<String, Integer>();
+		Cursor c = db.rawQuery("SELECT " + sqlKey + ", count(*) FROM tbl_smoke WHERE date >= ? AND date < ? GROUP BY 1", args);
+		while (c.moveToNext()) counts.put(c.getString(0), c.getInt(1));
+		c.close();
+		SimpleDateFormat fKey = new SimpleDateFormat(key, Locale.US);
+		SimpleDateFormat fLbl = new SimpleDateFormat(lbl, Locale.US);
+		ArrayList<String> data = new ArrayList<String>();
+		ArrayList<String> labels = new ArrayList<String>();
+		for (; bar.getTimeInMillis() < stop; bar.add(step, 1)) {
+			Integer n = counts.get(fKey.format(bar.getTime()));
+			data.add(n == null ? "0" : n.toString());
+			String l = fLbl.format(bar.getTime());
+			if (period == 4 || period == 5) l += " " + (bar.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY);
+			labels.add(l);
+		}
+		return new String[][] {data.toArray(new String[0]), labels.toArray(new String[0])};
+	}
+	
+	/** The round chart of a period: {cigarettes of each brand, its name}, the most smoked first. */
+	protected String[][] getBrandForChart(int period, String start, String end) {
+		Cursor c = db.rawQuery("SELECT count(*) AS n, ifnull(ciga, '') FROM tbl_smoke WHERE date >= ? AND date < ? GROUP BY ciga ORDER BY n DESC, ciga",
+				getAnalyticsRangeSQL(getAnalyticsRange(period, start, end)));
+		String[][] res = new String[2][c.getCount()];
+		for (int i = 0; c.moveToNext(); i++) {
+			res[0][i] = c.getString(0);
+			res[1][i] = c.getString(1);
+		}
+		c.close();
+		return res;
+	}
+	
+	/**
+	 * The figures of all the time: {0 the average interval between two smokes of one day ("?"
+	 * without two on a day), 1 the time since the last smoke ("?" without any), 2 how many times
+	 * the no-smoke mode was begun, 3 the day the statistics begin (dateFormat): the registration,
+	 * or the first smoke when that is earlier}.
+	 */
+	protected String[] getUnperiodStatistics() {
+		String[] res = new String[4];
+		Cursor c = db.rawQuery("SELECT total(span), total(n - 1) FROM (SELECT strftime('%s', max(date)) - strftime('%s', min(date)) AS span, count(*) AS n"
+				+ " FROM tbl_smoke GROUP BY date(date, ?) HAVING n > 1)", new String[] {"-" + dHelper.getUserDay() + " hours"});
+		c.moveToFirst();
+		res[0] = c.getLong(1) > 0 ? formatedTimeLong(formatedTimeLong(c.getLong(0) / c.getLong(1))) : "?";
+		c.close();
+		long last = dHelper.getLastSmokeTimestampSQL();
+		res[1] = last < 0 ? "?" : formatedTimeLong(formatedTimeLong(last));
+		res[2] = Long.toString(DatabaseUtils.queryNumEntries(db, "tbl_nosmoke"));
+		res[3] = getDateInFormat(getAnalyticsStart(), getString(R.string.dateFormat));
+		return res;
+	}
+	
+	/** The longest time without smoking in seconds: between two smokes, or since the last one; 0 without smokes. */
+	protected long getNoSmokeMaxTime() {
+		long max = Math.max(0, dHelper.getLastSmokeTimestampSQL());
+		Cursor c = db.rawQuery("SELECT strftime('%s', date) FROM tbl_smoke ORDER BY date", null);
+		for (long prev = -1; c.moveToNext(); prev = c.getLong(0)) {
+			if (prev >= 0) max = Math.max(max, c.getLong(0) - prev);
+		}
+		c.close();
+		return max;
+	}
+	
+	/** A number with at most maxDecimals and at least minDecimals decimals: 2.5 (2, 1) is "2.5", 2 is "2.0". */
+	protected String getLimitFormat(float val, int maxDecimals, int minDecimals) {
+		NumberFormat f = NumberFormat.getNumberInstance();
+		f.setGroupingUsed(false);
+		f.setMaximumFractionDigits(maxDecimals);
+		f.setMinimumFractionDigits(minDecimals);
+		return f.format(val);
+	}
+	
+	/** The day that many seconds ago as {"yyyy", "MM", "dd"}. */
+	protected String[] getAgoDate(long sec) {
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() - sec * 1000)).split("-");
+	}
+	
+	protected String[] getAgoDate(int sec) {
+		return getAgoDate((long) sec);
+	}
+	
+	/** The short name of a month, 1 to 12. */
+	public static String getMonthName(int month) {
+		return DateFormatSymbols.getInstance().getShortMonths()[month - 1];
+	}
+	
+	/** The short name of a month given as "MM". */
+	public static String getMonthName(String month) {
+		return getMonthName(Integer.parseInt(month));
+	}
+	
+	/** The short name of a day of the week, 0 Sunday to 6 Saturday. */
+	public static String getWeekName(int day) {
+		return DateFormatSymbols.getInstance().getShortWeekdays()[day + Calendar.SUNDAY];
 	}
 
 	// ===========================================================
@@ -689,22 +1254,5 @@ public class BaseActivity extends Activity {
 		noSmokeModeStatic = false;
 		mainCigaListMustRefresh = true;
 		return true;
-	}
-	
-	// TEMP: owned by issue 5
-	
-	/** The date sec seconds ago as {yyyy, MM, dd}. */
-	protected String[] getAgoDate(int sec) {
-		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() - sec * 1000L)).split("-");
-	}
-	
-	// TEMP: owned by issue 6
-	
-	protected boolean isTaskActive(int task) {
-		return DatabaseUtils.queryNumEntries(db, "tbl_task", "task_id = ?", new String[] {Integer.toString(task)}) > 0;
-	}
-	
-	protected void setBG(View v, Drawable d) {
-		v.setBackground(d);
 	}
 }

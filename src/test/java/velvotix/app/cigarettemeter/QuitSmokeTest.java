@@ -95,6 +95,7 @@ public class QuitSmokeTest {
 		assertEquals(past.substring(8, 10) + "." + past.substring(5, 7) + "." + past.substring(0, 4) + " " + past.substring(11, 16),
 				text(info, R.id.quitSmokeNeedMoreInfoBtnDate));
 		((TextView) info.findViewById(R.id.quitSmokeNeedMoreInfoNumber)).setText("20");
+		Shadows.shadowOf(app).clearStartedServices();
 		info.findViewById(R.id.quitSmokeNeedMoreInfoBtnOk).performClick();
 
 		assertTrue(info.isFinishing());
