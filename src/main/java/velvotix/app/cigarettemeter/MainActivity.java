@@ -58,6 +58,14 @@ public class MainActivity extends BaseActivity {
 		});
 		initNoSmoke();
 		
+		// Options: what changes there (cigarettes, lines, a reset) shows when this screen resumes.
+		((Button) findViewById(R.id.btnNavOptions)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, OptionsActivity.class));
+			}
+		});
+		
 		// Help: opened by hand at the last page reached; at a start of the app, while the help
 		// shows by itself, HelperActivity opens at the first page not yet shown.
 		((Button) findViewById(R.id.btnNavHelp)).setOnClickListener(new View.OnClickListener() {

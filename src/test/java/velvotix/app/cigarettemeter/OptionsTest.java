@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,9 +15,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import billing.BillingStore;
+
+import java.text.SimpleDateFormat;
+import java.util.GregorianCalendar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +43,8 @@ public class OptionsTest {
 		BillingStore.setPaidForTest(DataHelper.PRO_VERSION_ID, false);
 		BaseActivity.advertOff = false;
 		BaseActivity.mainCigaListMustRefresh = false;
+		BaseActivity.noSmokeModeStatic = false;
+		BaseActivity.noSmokeInterfaceMustRefresh = false;
 	}
 
 	/** Runs SQL on a connection of its own; the first column of the first row. */
@@ -203,6 +210,7 @@ public class OptionsTest {
 		twoCigas();
 		BillingStore.setPaidForTest(DataHelper.PRO_VERSION_ID, true);
 		sql("UPDATE tbl_user SET temp_ciga = 'Camel'");
+		ActivityController<MainActivity> mainCtrl = Robolectric.buildActivity(MainActivity.class).setup();
 		OptionsCigaActivity opts = start(OptionsCigaActivity.class);
 		select(opts, R.id.spnCigarette, 1);
 		assertEquals("Winston", sql("SELECT ciga FROM tbl_user"));
@@ -220,8 +228,8 @@ public class OptionsTest {
 		assertEquals("5", sql("SELECT val FROM tbl_values WHERE name = 'user_day'"));
 
 		// the main screen picks the new base cigarette
-		MainActivity main = start(MainActivity.class);
-		assertEquals("Winston", ((Spinner) main.findViewById(R.id.spnCigaMain)).getSelectedItem());
+		mainCtrl.pause().resume();
+		assertEquals("Winston", ((Spinner) mainCtrl.get().findViewById(R.id.spnCigaMain)).getSelectedItem());
 		BaseActivity.startWeekDay = 1;
 	}
 
@@ -245,7 +253,7 @@ public class OptionsTest {
 	@Test
 	public void aChangedDisplayLineShowsOnTheMainScreen() {
 		twoCigas();
-		org.robolectric.android.controller.ActivityController<MainActivity> mainCtrl = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> mainCtrl = Robolectric.buildActivity(MainActivity.class).setup();
 		OptionsDisplayActivity disp = start(OptionsDisplayActivity.class);
 		Spinner line1 = (Spinner) disp.findViewById(R.id.spnInfoline1);
 		assertEquals(disp.getString(R.string.infoline_cigacount_today_full), line1.getSelectedItem());
@@ -318,6 +326,10 @@ public class OptionsTest {
 		assertFalse(opts.findViewById(R.id.spnUserDay).isEnabled());
 		assertEquals(View.VISIBLE, opts.findViewById(R.id.optCiga_userdayNote).getVisibility());
 		assertEquals(View.VISIBLE, start(OptionsOtherActivity.class).findViewById(R.id.btnAdvertOff).getVisibility());
+		OptionsResetActivity reset = start(OptionsResetActivity.class);
+		click(reset, R.id.btnEIStat);
+		assertNull(shadowOf(reset).getNextStartedActivity());
+		assertEquals(reset.getString(R.string.ei_needPro_dialog_txt), ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.textView1)).getText().toString());
 	}
 
 	@Test
@@ -338,5 +350,155 @@ public class OptionsTest {
 		assertTrue(opts.findViewById(R.id.spnUserDay).isEnabled());
 		assertEquals(View.INVISIBLE, opts.findViewById(R.id.optCiga_userdayNote).getVisibility());
 		assertEquals(View.GONE, start(OptionsOtherActivity.class).findViewById(R.id.btnAdvertOff).getVisibility());
+		OptionsResetActivity reset = start(OptionsResetActivity.class);
+		click(reset, R.id.btnEIStat);
+		assertEquals(EIActivity.class.getName(), shadowOf(reset).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	// ===========================================================
+	// Reset
+	// ===========================================================
+
+	/** One smoke of Camel at this moment (an SQL datetime expression). */
+	private static void smokeAt(String date) {
+		sql("INSERT INTO tbl_smoke (ciga, nicotine, tar, cage, price, date) VALUES ('Camel', 0.8, 10, 20, 5, " + date + ")");
+	}
+
+	private static OptionsResetActivity resetPage(int button) {
+		OptionsResetActivity reset = start(OptionsResetActivity.class);
+		click(reset, button);
+		assertEquals(View.GONE, reset.findViewById(R.id.layResetGroup).getVisibility());
+		assertEquals(View.VISIBLE, reset.findViewById(R.id.layDetailsGroup).getVisibility());
+		return reset;
+	}
+
+	private static void confirm(OptionsResetActivity reset) {
+		click(reset, R.id.btnComplete);
+		assertEquals(reset.getString(R.string.optReset_successMsg), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void resettingTheSmokeTimeForgetsTheTimedSmokes() {
+		sql("UPDATE tbl_user SET time = 900, time_count = 3");
+		OptionsResetActivity reset = resetPage(R.id.btnResetTime);
+		assertEquals(reset.getString(R.string.optResetTimeDescript), ((TextView) reset.findViewById(R.id.txtDetails)).getText().toString());
+		assertEquals(View.GONE, reset.findViewById(R.id.layPeriod).getVisibility());
+		confirm(reset);
+		assertEquals("0|0", sql("SELECT time || '|' || time_count FROM tbl_user"));
+		assertEquals(View.VISIBLE, reset.findViewById(R.id.layResetGroup).getVisibility());
+	}
+
+	@Test
+	public void resettingTheStatisticsDeletesTheSmokesOfTheChosenPeriod() {
+		smokeAt("datetime('now','localtime')");
+		smokeAt("datetime('now','localtime','-3 days')");
+		smokeAt("datetime('now','localtime','-40 days')");
+		OptionsResetActivity reset = resetPage(R.id.btnResetStat);
+		assertEquals(View.VISIBLE, reset.findViewById(R.id.layPeriod).getVisibility());
+		// today is the default
+		assertEquals(1, ((Spinner) reset.findViewById(R.id.spnPeriod)).getSelectedItemPosition());
+		confirm(reset);
+		assertEquals("2", sql("SELECT count(*) FROM tbl_smoke"));
+
+		click(reset, R.id.btnResetStat);
+		select(reset, R.id.spnPeriod, 2);
+		confirm(reset);
+		assertEquals("1", sql("SELECT count(*) FROM tbl_smoke WHERE date < datetime('now','localtime','-39 days')"));
+		assertEquals("1", sql("SELECT count(*) FROM tbl_smoke"));
+
+		click(reset, R.id.btnResetStat);
+		select(reset, R.id.spnPeriod, 0);
+		assertEquals(View.VISIBLE, reset.findViewById(R.id.txtDetailsNote).getVisibility());
+		confirm(reset);
+		assertEquals("0", sql("SELECT count(*) FROM tbl_smoke"));
+	}
+
+	@Test
+	public void aPeriodOfOwnDatesCountsItsDaysFromTheUserDayHour() {
+		sql("INSERT INTO tbl_values (name, val) VALUES ('user_day', '1')");
+		for (String d : new String[] {"2024-03-02 00:30:00", "2024-03-02 01:30:00", "2024-03-05 23:30:00", "2024-03-06 00:30:00", "2024-03-06 01:30:00"}) {
+			smokeAt("'" + d + "'");
+		}
+		OptionsResetActivity reset = resetPage(R.id.btnResetStat);
+		Spinner period = (Spinner) reset.findViewById(R.id.spnPeriod);
+		select(reset, R.id.spnPeriod, period.getCount() - 1);
+		assertEquals(View.VISIBLE, reset.findViewById(R.id.btnPeriod).getVisibility());
+		click(reset, R.id.btnPeriod);
+		Intent pick = shadowOf(reset).getNextStartedActivity();
+		assertEquals(DateActivity.class.getName(), pick.getComponent().getClassName());
+		// a day ago to today until the user picks other dates
+		assertEquals(3, pick.getStringArrayExtra("start_date").length);
+
+		// the dates come back in either order
+		Intent picked = new Intent().putExtra("start_date", new String[] {"2024", "03", "05"}).putExtra("end_date", new String[] {"2024", "03", "02"});
+		shadowOf(reset).receiveResult(pick, Activity.RESULT_OK, picked);
+		SimpleDateFormat f = new SimpleDateFormat(reset.getString(R.string.dateFormat));
+		assertEquals(f.format(new GregorianCalendar(2024, 2, 2).getTime()) + " - " + f.format(new GregorianCalendar(2024, 2, 5).getTime()),
+				((TextView) reset.findViewById(R.id.btnPeriod)).getText().toString());
+		confirm(reset);
+		assertEquals("2024-03-02 00:30:00,2024-03-06 01:30:00", sql("SELECT group_concat(date) FROM (SELECT date FROM tbl_smoke ORDER BY date)"));
+	}
+
+	@Test
+	public void aFullResetEmptiesEverythingAndTheMainScreenStartsAnew() {
+		twoCigas();
+		smokeAt("datetime('now','localtime')");
+		sql("INSERT INTO tbl_task (task_id, task) VALUES (1, 10)");
+		sql("INSERT INTO tbl_stress (task_id, val) VALUES (1, '1')");
+		sql("INSERT INTO tbl_nosmoke (ciga_in_hour) VALUES (1)");
+		sql("INSERT INTO tbl_values (name, val) VALUES ('start_week_day', '0')");
+		sql("UPDATE tbl_interface SET interface_id = 16 WHERE position = 1");
+		sql("UPDATE tbl_user SET currency = 'EUR', nosmoke = 0, time = 900, time_count = 3, created = '2020-01-01 10:00:00'");
+		ActivityController<MainActivity> mainCtrl = Robolectric.buildActivity(MainActivity.class).setup();
+
+		OptionsResetActivity reset = resetPage(R.id.btnResetAll);
+		assertEquals(reset.getString(R.string.optResetTotalDescript), ((TextView) reset.findViewById(R.id.txtDetails)).getText().toString());
+		confirm(reset);
+		for (String t : new String[] {"tbl_smoke", "tbl_usercigalist", "tbl_task", "tbl_stress", "tbl_nosmoke", "tbl_values"}) {
+			assertEquals(t, "0", sql("SELECT count(*) FROM " + t));
+		}
+		assertEquals("|USD|0|0|1", sql("SELECT ciga || '|' || currency || '|' || time || '|' || time_count || '|' || (date(created) = date('now','localtime')) FROM tbl_user"));
+		assertEquals("2,5,10,9,11", sql("SELECT group_concat(interface_id) FROM (SELECT interface_id FROM tbl_interface ORDER BY position)"));
+		assertTrue(BaseActivity.noSmokeInterfaceMustRefresh);
+		assertEquals(OptionsActivity.class.getName(), shadowOf(reset).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(reset.isFinishing());
+
+		mainCtrl.pause().resume();
+		MainActivity main = mainCtrl.get();
+		assertEquals(0, ((Spinner) main.findViewById(R.id.spnCigaMain)).getCount());
+		assertEquals(main.getString(R.string.infoline_cigacount_today), ((TextView) main.findViewById(R.id.txtMaininfoLine1)).getText().toString());
+		assertEquals("0", ((TextView) main.findViewById(R.id.txtMaininfoLine1Val)).getText().toString());
+	}
+
+	// ===========================================================
+	// The options screen
+	// ===========================================================
+
+	@Test
+	@Config(shadows = {TabShadows.RealTabActivity.class, TabShadows.RealActivityGroup.class, TabShadows.RealTabHost.class,
+			TabShadows.RealTabSpec.class, TabShadows.RoboLocalActivityManager.class})
+	public void theOptionsButtonOpensTheTabsWithHealthInPlaceOfDisplayWhenQuitting() {
+		twoCigas();
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.btnNavOptions);
+		Intent in = shadowOf(main).getNextStartedActivity();
+		assertEquals(OptionsActivity.class.getName(), in.getComponent().getClassName());
+		OptionsActivity opts = Robolectric.buildActivity(OptionsActivity.class, in).setup().get();
+		TabHost host = opts.getTabHost();
+		assertEquals(5, host.getTabWidget().getChildCount());
+		assertTrue(opts.getLocalActivityManager().getCurrentActivity() instanceof OptionsCigaActivity);
+		host.setCurrentTab(1);
+		assertTrue(opts.getLocalActivityManager().getCurrentActivity() instanceof OptionsDisplayActivity);
+		assertEquals(opts.getString(R.string.optTab_tabDisplayDT), ((TextView) opts.findViewById(R.id.txtOptionsLabel)).getText().toString());
+		host.setCurrentTab(4);
+		assertTrue(opts.getLocalActivityManager().getCurrentActivity() instanceof OptionsOtherActivity);
+		click(opts, R.id.btnOptionsQuit);
+		assertTrue(opts.isFinishing());
+
+		sql("INSERT INTO tbl_nosmoke (ciga_in_hour, money_in_hour, nicotine_in_hour, tar_in_hour, onecigatime) VALUES (1, 0.25, 0.8, 10, 300)");
+		sql("UPDATE tbl_user SET nosmoke = 1");
+		opts = Robolectric.buildActivity(OptionsActivity.class).setup().get();
+		opts.getTabHost().setCurrentTab(1);
+		assertTrue(opts.getLocalActivityManager().getCurrentActivity() instanceof OptionsHealthActivity);
 	}
 }
