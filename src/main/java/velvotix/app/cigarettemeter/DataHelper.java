@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import billing.BillingStore;
+
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
@@ -683,5 +685,17 @@ public class DataHelper {
 		if (t3[0] == 0) return new String[] {none, ""};
 		if (t3[2] == 1) return new String[] {mContext.getString(R.string.task1_fail), ""};
 		return new String[] {t3[1] > 0 ? formatedTimeLong(formatedTimeLong(t3[1])) : mContext.getString(R.string.task3_complete), ""};
+	}
+
+	// ===========================================================
+	// Options
+	// ===========================================================
+
+	/** The store's product id of the pro version. */
+	static final String PRO_VERSION_ID = "pro_version";
+
+	/** 1 when the store answers that the pro version is paid, else 0. */
+	public int getProversionStatus() {
+		return BillingStore.isPurchased(PRO_VERSION_ID) ? 1 : 0;
 	}
 }
