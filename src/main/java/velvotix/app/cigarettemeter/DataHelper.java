@@ -161,11 +161,11 @@ public class DataHelper {
 		if (c.moveToFirst()) {
 			ContentValues cv = new ContentValues();
 			cv.put("ciga", ciga);
-			cv.put("ciga_id", c.getFloat(0));
-			cv.put("nicotine", c.getFloat(1));
-			cv.put("tar", c.getFloat(2));
-			cv.put("cage", c.getFloat(3));
-			cv.put("price", c.getFloat(4));
+			cv.put("ciga_id", c.getDouble(0));
+			cv.put("nicotine", c.getDouble(1));
+			cv.put("tar", c.getDouble(2));
+			cv.put("cage", c.getDouble(3));
+			cv.put("price", c.getDouble(4));
 			if (date != null) cv.put("date", date);
 			cv.put("manual", manual ? 1 : 0);
 			id = db.insert("tbl_smoke", null, cv);
