@@ -7,6 +7,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
+import billing.BillingStore;
+
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
@@ -160,11 +162,11 @@ public class DataHelper {
 		if (c.moveToFirst()) {
 			ContentValues cv = new ContentValues();
 			cv.put("ciga", ciga);
-			cv.put("ciga_id", c.getFloat(0));
-			cv.put("nicotine", c.getFloat(1));
-			cv.put("tar", c.getFloat(2));
-			cv.put("cage", c.getFloat(3));
-			cv.put("price", c.getFloat(4));
+			cv.put("ciga_id", c.getDouble(0));
+			cv.put("nicotine", c.getDouble(1));
+			cv.put("tar", c.getDouble(2));
+			cv.put("cage", c.getDouble(3));
+			cv.put("price", c.getDouble(4));
 			if (date != null) cv.put("date", date);
 			cv.put("manual", manual ? 1 : 0);
 			id = db.insert("tbl_smoke", null, cv);
@@ -687,6 +689,18 @@ public class DataHelper {
 	}
 
 	// ===========================================================
+	// Options
+	// ===========================================================
+
+	/** The store's product id of the pro version. */
+	static final String PRO_VERSION_ID = "pro_version";
+
+	/** 1 when the store answers that the pro version is paid, else 0. */
+	public int getProversionStatus() {
+		return BillingStore.isPurchased(PRO_VERSION_ID) ? 1 : 0;
+	}
+
+	// ===========================================================
 	// Widgets
 	// ===========================================================
 
@@ -707,12 +721,5 @@ public class DataHelper {
 		SQLiteStatement st = db.compileStatement("UPDATE tbl_user SET time = time + ?, time_count = time_count + 1 WHERE id = 1");
 		st.bindLong(1, sec);
 		return st.executeUpdateDelete() > 0;
-	}
-
-	// TEMP: owned by issue 9
-
-	/** The pro version's purchase as the store answers it: 0 not bought. The stand-in answers unpaid. */
-	public int getProversionStatus() {
-		return 0;
 	}
 }

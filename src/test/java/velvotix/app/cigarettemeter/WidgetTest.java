@@ -17,6 +17,8 @@ import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
+import billing.BillingStore;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -170,6 +172,16 @@ public class WidgetTest {
 			}
 		}
 		assertEquals("5", sql("SELECT count(*) FROM tbl_smoke WHERE ciga = 'Camel' AND manual = 0"));
+
+		// paid: the notice goes
+		BillingStore.setPaidForTest(DataHelper.PRO_VERSION_ID, true);
+		try {
+			for (W w : WIDGETS) {
+				if (w.lines()) assertEquals(View.GONE, visibility(widgets.getViewFor(widgets.createWidget(w.provider, w.layout)), R.id.widgetProNeed));
+			}
+		} finally {
+			BillingStore.setPaidForTest(DataHelper.PRO_VERSION_ID, false);
+		}
 	}
 
 	@Test
