@@ -624,21 +624,7 @@ public class BaseActivity extends Activity {
 		if (!found) return false;
 		ContentValues cv = new ContentValues();
 		cv.put("date", datetime);
-		if (!sameCiga) {
-			c = db.query("tbl_usercigalist", new String[] {"ciga_id", "nicotine", "tar", "cage", "price"},
-					"name = ?", new String[] {ciga}, null, null, null);
-			found = c.moveToFirst();
-			if (found) {
-				cv.put("ciga", ciga);
-				cv.put("ciga_id", c.getDouble(0));
-				cv.put("nicotine", c.getDouble(1));
-				cv.put("tar", c.getDouble(2));
-				cv.put("cage", c.getDouble(3));
-				cv.put("price", c.getDouble(4));
-			}
-			c.close();
-			if (!found) return false;
-		}
+		if (!sameCiga && !dHelper.putCigaFigures(cv, ciga)) return false;
 		return db.update("tbl_smoke", cv, "id = ?", args) > 0;
 	}
 	

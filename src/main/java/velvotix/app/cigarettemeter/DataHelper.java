@@ -156,24 +156,35 @@ public class DataHelper {
 	 * row's id, -1 when the cigarette is not in the user's list or the insert fails.
 	 */
 	public long insertSmoke(String ciga, String date, boolean manual) {
+		ContentValues cv = new ContentValues();
+		long id = -1;
+		if (putCigaFigures(cv, ciga)) {
+			if (date != null) cv.put("date", date);
+			cv.put("manual", manual ? 1 : 0);
+			id = db.insert("tbl_smoke", null, cv);
+		}
+		if (id >= 0 && date == null) setUserField("temp_ciga", ciga);
+		return id;
+	}
+
+	/**
+	 * Puts the name, ciga_id, nicotine, tar, pack size and pack price of the user's cigarette into
+	 * a smoke's values; false when it is not in the user's list.
+	 */
+	boolean putCigaFigures(ContentValues cv, String ciga) {
 		Cursor c = db.query("tbl_usercigalist", new String[] {"ciga_id", "nicotine", "tar", "cage", "price"},
 				"name = ?", new String[] {ciga}, null, null, null);
-		long id = -1;
-		if (c.moveToFirst()) {
-			ContentValues cv = new ContentValues();
+		boolean found = c.moveToFirst();
+		if (found) {
 			cv.put("ciga", ciga);
 			cv.put("ciga_id", c.getDouble(0));
 			cv.put("nicotine", c.getDouble(1));
 			cv.put("tar", c.getDouble(2));
 			cv.put("cage", c.getDouble(3));
 			cv.put("price", c.getDouble(4));
-			if (date != null) cv.put("date", date);
-			cv.put("manual", manual ? 1 : 0);
-			id = db.insert("tbl_smoke", null, cv);
 		}
 		c.close();
-		if (id >= 0 && date == null) setUserField("temp_ciga", ciga);
-		return id;
+		return found;
 	}
 
 	// ===========================================================
