@@ -15,10 +15,6 @@ public class Logger {
 		mLevel = level;
 	}
 
-	public LogLevel getLogLevel() {
-		return mLevel;
-	}
-
 	void info(String msg) {
 		if (mLevel.compareTo(LogLevel.INFO) <= 0) {
 			Log.i("GAV3", msg);

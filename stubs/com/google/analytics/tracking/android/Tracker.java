@@ -23,10 +23,6 @@ public class Tracker {
 		mFields.put(key, value);
 	}
 
-	public String get(String key) {
-		return mFields.get(key);
-	}
-
 	/** Keeps the hit with the tracker's fields under it, unless the app opted out. */
 	public void send(Map<String, String> params) {
 		if (mAnalytics.getAppOptOut()) {
