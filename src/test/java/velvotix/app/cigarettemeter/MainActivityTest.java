@@ -32,6 +32,16 @@ public class MainActivityTest {
 		db.close();
 	}
 
+	/** Runs SQL on a connection of its own, as the app's other parts would; the first column of the first row. */
+	static String sql(String query) {
+		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		Cursor c = db.rawQuery(query, null);
+		String res = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		db.close();
+		return res;
+	}
+
 	@Test
 	public void smokeButtonStoresTheSmokeAndCountsItToday() {
 		addUserCiga("Camel", 0.8f, 10f, 20, 5f);

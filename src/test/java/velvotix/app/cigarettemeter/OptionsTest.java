@@ -1,5 +1,6 @@
 package velvotix.app.cigarettemeter;
 
+import static velvotix.app.cigarettemeter.MainActivityTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -45,16 +44,6 @@ public class OptionsTest {
 		BaseActivity.mainCigaListMustRefresh = false;
 		BaseActivity.noSmokeModeStatic = false;
 		BaseActivity.noSmokeInterfaceMustRefresh = false;
-	}
-
-	/** Runs SQL on a connection of its own; the first column of the first row. */
-	private static String sql(String query) {
-		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		Cursor c = db.rawQuery(query, null);
-		String res = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		db.close();
-		return res;
 	}
 
 	private static void idle() {

@@ -1,5 +1,6 @@
 package velvotix.app.cigarettemeter;
 
+import static velvotix.app.cigarettemeter.MainActivityTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
@@ -40,16 +40,6 @@ public class QuitSmokeTest {
 	public void clearStatics() {
 		MainActivity.needGoToNS = false;
 		BaseActivity.noSmokeModeStatic = false;
-	}
-
-	/** Runs SQL on a connection of its own, as the app's other parts would. */
-	private static String sql(String query) {
-		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		Cursor c = db.rawQuery(query, null);
-		String res = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		db.close();
-		return res;
 	}
 
 	/** No-smoke mode that began this many hours ago, sparing 24 cigarettes a day. */

@@ -1,5 +1,6 @@
 package velvotix.app.cigarettemeter;
 
+import static velvotix.app.cigarettemeter.MainActivityTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
@@ -104,21 +103,6 @@ public class WidgetTest {
 		}
 		MainActivityTest.addUserCiga("Camel", 0.8f, 10f, 20, 5f);
 		sql("UPDATE tbl_user SET ciga = 'Camel'");
-	}
-
-	/** Runs SQL on a connection of its own, as the app's other parts would; returns the first column of a query. */
-	private static String sql(String query) {
-		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		String res = null;
-		if (query.startsWith("SELECT")) {
-			Cursor c = db.rawQuery(query, null);
-			if (c.moveToFirst()) res = c.getString(0);
-			c.close();
-		} else {
-			db.execSQL(query);
-		}
-		db.close();
-		return res;
 	}
 
 	private static String text(View v, int id) {
