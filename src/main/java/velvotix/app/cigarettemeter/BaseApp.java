@@ -25,6 +25,7 @@ public class BaseApp extends Application {
 
 	private static GoogleAnalytics mGa;
 	private static Tracker mTracker;
+	private SharedPreferences.OnSharedPreferenceChangeListener mTrackingListener;
 
 	/** Gets the GA instance for tracking. */
 	public static GoogleAnalytics getGaInstance() {
@@ -45,9 +46,10 @@ public class BaseApp extends Application {
 		GAServiceManager.getInstance().setLocalDispatchPeriod(GA_DISPATCH_PERIOD);
 		mGa.getLogger().setLogLevel(GA_LOG_VERBOSITY);
 
-		// Add a preference listener to track user's tracking preferences.
+		// Add a preference listener to track user's tracking preferences. SharedPreferences holds
+		// it weakly, so the field keeps it.
 		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(
-			new SharedPreferences.OnSharedPreferenceChangeListener() {
+			mTrackingListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 				@Override
 				public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 					// A true value under trackingPreference opts the app out of analytics. A

@@ -74,6 +74,11 @@ public class MainActivity extends BaseActivity {
 				startActivity(new Intent(MainActivity.this, HelperActivity.class));
 			}
 		});
+		// A new user is led to the options, where the first-start dialog asks for a first cigarette;
+		// the help, started after it, shows on top.
+		if (savedInstanceState == null && getFirstStartApp()) {
+			startActivity(new Intent(this, OptionsActivity.class));
+		}
 		if (savedInstanceState == null && getHelpPagesDisplay()) {
 			startActivity(new Intent(this, HelperActivity.class).putExtra("autoShow", true));
 		}
@@ -152,7 +157,8 @@ public class MainActivity extends BaseActivity {
 	private void refreshInfoLines() {
 		for (int i = 0; i < INFO_LINES.length; i++) {
 			View lay = findViewById(INFO_LINES[i][0]);
-			if (getInterfaceLineId(i + 1) == 0) {
+			// line 5 is part of the pro version
+			if (getInterfaceLineId(i + 1) == 0 || (i == 4 && !advertOff)) {
 				lay.setVisibility(View.GONE);
 				continue;
 			}

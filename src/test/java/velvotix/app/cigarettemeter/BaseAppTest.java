@@ -19,6 +19,8 @@ public class BaseAppTest {
 	public void trackingPreferenceTurnsAnalyticsOffAndOn() {
 		Tracker tracker = BaseApp.getGaTracker();
 		int before = tracker.getHits().size();
+		// SharedPreferences keeps its listeners weakly: the app's must outlive a collection
+		System.gc();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("trackingPreference", true).commit();
 		tracker.send(MapBuilder.createAppView().build());

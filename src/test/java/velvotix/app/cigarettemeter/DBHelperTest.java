@@ -21,10 +21,11 @@ public class DBHelperTest {
 		db.execSQL("create table tbl_user (id integer primary key,name text DEFAULT NULL,ciga text DEFAULT '',temp_ciga text DEFAULT 'Undefined Cigarettes',currency text DEFAULT USD,price float DEFAULT 0,created DATE DEFAULT (datetime('now','localtime')),nosmoke integer DEFAULT 0,time integer DEFAULT 0,time_count integer DEFAULT 0);");
 		db.execSQL("create table tbl_ciga (id integer primary key AUTOINCREMENT NOT NULL,name text,nicotine integer DEFAULT 0,tar integer DEFAULT 0,cage integer DEFAULT 20,ciga_id float, brand_id integer);");
 		db.execSQL("create table tbl_values (id integer primary key AUTOINCREMENT NOT NULL,name text,val text DEFAULT NULL);");
-		DBHelper helper = new DBHelper(ctx);
-		helper.createCigaList(db, ctx.getResources().getXml(R.xml.ciga_list));
+		// the first list as version 1 had it, KENT under its old name
+		db.execSQL("INSERT INTO tbl_ciga (ciga_id, brand_id, name, nicotine, tar, cage) VALUES (1.1, 1, 'Marlboro', 0.8, 10, 20),"
+				+ " (1.2, 1, 'Marlboro Gold', 0.6, 8, 20), (2.1, 2, 'Camel', 0.8, 10, 20), (3.1, 3, 'KENT Convertibles', 0.5, 6, 20)");
 		if (version == 2) {
-			helper.createCigaList(db, ctx.getResources().getXml(R.xml.ciga_list_dop1));
+			new DBHelper(ctx).createCigaList(db, ctx.getResources().getXml(R.xml.ciga_list_dop1));
 			db.execSQL("INSERT INTO tbl_values (name, val) VALUES ('helppages_display', '0')");
 		}
 		db.setVersion(version);
@@ -63,10 +64,14 @@ public class DBHelperTest {
 	}
 
 	@Test
-	public void newDatabaseHoldsTheUserTheFirstListAndTheDefaultLines() {
+	public void newDatabaseHoldsTheUserTheCurrentCatalogueAndTheDefaultLines() {
 		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
 		assertEquals(1, count(db, "tbl_user", "id = 1"));
-		assertEquals(4, count(db, "tbl_ciga", null));
+		// the same 8 as after an upgrade from version 1
+		assertEquals(8, count(db, "tbl_ciga", null));
+		assertEquals(0, count(db, "tbl_ciga", "name = ?", "KENT Convertibles"));
+		assertEquals(1, count(db, "tbl_ciga", "name = ?", "KENT iSwitch Silver"));
+		assertEquals(1, count(db, "tbl_ciga", "name = ? AND cage = 25", "Pall Mall"));
 		Cursor c = db.rawQuery("SELECT interface_id FROM tbl_interface ORDER BY position", null);
 		int[] ids = new int[c.getCount()];
 		for (int i = 0; c.moveToNext(); i++) ids[i] = c.getInt(0);

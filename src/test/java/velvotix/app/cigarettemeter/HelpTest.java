@@ -70,6 +70,8 @@ public class HelpTest {
 
 	@Test
 	public void startingTheAppShowsTheNextUnseenPageUntilDontShowIsTicked() {
+		// not a first start, which opens the options as well
+		MainActivityTest.addUserCiga("Camel", 0.8f, 10f, 20, 5f);
 		Intent in = Shadows.shadowOf(startApp()).getNextStartedActivity();
 		assertTrue(in.getBooleanExtra("autoShow", false));
 		HelperActivity h = open(in);

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import billing.BillingStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,5 +94,23 @@ public class MainActivityTest {
 		// line 1 today, line 4 time since the last smoke (just now)
 		assertEquals("2", ((TextView) main.findViewById(R.id.txtMaininfoLine1Val)).getText().toString());
 		assertTrue(((TextView) main.findViewById(R.id.txtMaininfoLine4Val)).getText().toString().endsWith("s"));
+	}
+
+	@Test
+	public void line5ShowsOnlyWithThePaidProVersion() {
+		addUserCiga("Camel", 0.8f, 10f, 20, 5f);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(View.GONE, main.findViewById(R.id.layMaininfoLine5).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layMaininfoLine4).getVisibility());
+
+		BillingStore.setPaidForTest(DataHelper.PRO_VERSION_ID, true);
+		try {
+			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertEquals(View.VISIBLE, main.findViewById(R.id.layMaininfoLine5).getVisibility());
+			assertEquals(main.getInterfaceData(5)[0], ((TextView) main.findViewById(R.id.txtMaininfoLine5)).getText().toString());
+		} finally {
+			BillingStore.setPaidForTest(DataHelper.PRO_VERSION_ID, false);
+			BaseActivity.advertOff = false;
+		}
 	}
 }

@@ -223,9 +223,20 @@ public class OptionsTest {
 	}
 
 	@Test
-	public void aNewUserIsLedToAddACigaretteFirst() {
-		OptionsCigaActivity opts = start(OptionsCigaActivity.class);
+	@Config(shadows = {TabShadows.RealTabActivity.class, TabShadows.RealActivityGroup.class, TabShadows.RealTabHost.class,
+			TabShadows.RealTabSpec.class, TabShadows.RoboLocalActivityManager.class})
+	public void aFirstStartShowsTheHelpAndLeadsToAFirstCigaretteThatTheMainScreenThenSmokes() {
+		ActivityController<MainActivity> mainCtrl = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = mainCtrl.get();
+		// the help on top, the options under it
+		assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("autoShow", false));
+		Intent in = shadowOf(main).getNextStartedActivity();
+		assertEquals(OptionsActivity.class.getName(), in.getComponent().getClassName());
+		OptionsActivity tabs = Robolectric.buildActivity(OptionsActivity.class, in).setup().get();
+		idle();
+		OptionsCigaActivity opts = (OptionsCigaActivity) tabs.getLocalActivityManager().getCurrentActivity();
 		assertEquals(1, BaseActivity.ads_counter);
+		BaseActivity.ads_counter = 0;
 		assertEquals(opts.getString(R.string.dialog3text), ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.textView1)).getText().toString());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		ShadowActivity.IntentForResult req = shadowOf(opts).getNextStartedActivityForResult();
@@ -236,7 +247,25 @@ public class OptionsTest {
 		click(ciga, R.id.customCigaCancelBtn);
 		assertFalse(ciga.isFinishing());
 		assertEquals(ciga.getString(R.string.dialog13text), ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.textView1)).getText().toString());
-		BaseActivity.ads_counter = 0;
+		Spinner list = (Spinner) ciga.findViewById(R.id.spnCigalist);
+		for (int i = 0; i < list.getCount(); i++) if ("Camel".equals(list.getItemAtPosition(i))) select(ciga, R.id.spnCigalist, i);
+		type(ciga, R.id.customCigaPriceInput, "5");
+		click(ciga, R.id.customCigaCompleteBtn);
+		assertTrue(ciga.isFinishing());
+		shadowOf(opts).receiveResult(req.intent, shadowOf(ciga).getResultCode(), shadowOf(ciga).getResultIntent());
+		idle();
+		click(tabs, R.id.btnOptionsQuit);
+		assertTrue(tabs.isFinishing());
+
+		// back on the main screen: Smoke records the new cigarette, and Add smokes works
+		mainCtrl.pause().resume();
+		click(main, R.id.btnQuickSmoke);
+		assertEquals("Camel|1", sql("SELECT ciga || '|' || count(*) FROM tbl_smoke"));
+		click(main, R.id.btnNavAddciga);
+		CustomSmokeActivity add = Robolectric.buildActivity(CustomSmokeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		click(add, R.id.btnCustomSmokeComplete);
+		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+		assertEquals("Camel|2", sql("SELECT ciga || '|' || count(*) FROM tbl_smoke"));
 	}
 
 	@Test
