@@ -70,9 +70,9 @@ public class HealthService extends Service{
 			int secFromBegin = dHelper.getNoSmokeSec();
 			// Whole hours since the start. For example, 7 300 s gives 2.
 			int currentCheckpoint = dHelper.getNoSmokeCurrentCP(secFromBegin/3600);
-			// Seconds are turned into ms. A negative value means no later checkpoint, and the
-			// timer stops.
-			int nextCPTime = dHelper.getNoSmokeNextCPTime(currentCheckpoint, secFromBegin) * 1000;
+			// Seconds are turned into ms, as a long: a checkpoint weeks away overflows an int. A
+			// negative value means no later checkpoint, and the timer stops.
+			long nextCPTime = dHelper.getNoSmokeNextCPTime(currentCheckpoint, secFromBegin) * 1000L;
 			
 			if (currentCheckpoint == 0){ // For removing noticSent status of the last (highest) CP
 				dHelper.setNSNoticSent(0);
@@ -84,7 +84,7 @@ public class HealthService extends Service{
 				stopTimer();
 				return -1;
 			}else if (nextCPTime < PERIOD){
-				return nextCPTime+POST_ACTIVATED_TIME;
+				return (int) nextCPTime+POST_ACTIVATED_TIME;
 			}else{
 				return PERIOD;
 			}

@@ -238,6 +238,24 @@ public class QuitSmokeTest {
 	}
 
 	@Test
+	public void aCheckpointWeeksOrYearsAwayStillGetsItsAlarm() {
+		startNoSmoke(31 * 24);
+		NotificationManager manager = (NotificationManager) app.getSystemService(NotificationManager.class);
+		AlarmManager am = (AlarmManager) app.getSystemService(AlarmManager.class);
+		String[] titles = app.getResources().getStringArray(R.array.checkpointDescriptsArray);
+		// 31 days reach checkpoint 13 (720 h), the next is 29 days on; 9 000 h reach 18 (8 760 h)
+		int[][] cases = {{31 * 24, 13}, {9000, 18}};
+		for (int[] c : cases) {
+			sql("UPDATE tbl_nosmoke SET start_date = datetime('now','localtime','-" + c[0] + " hours')");
+			manager.cancelAll();
+			Robolectric.buildService(HealthService.class).create().startCommand(0, 1);
+			assertEquals(titles[c[1]], Shadows.shadowOf(manager).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
+			long next = Shadows.shadowOf(am).getNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis();
+			assertTrue(next > 14 * 60 * 1000 && next <= 15 * 60 * 1000);
+		}
+	}
+
+	@Test
 	public void goingBackToSmokingAsksAndShowsTheSmokePanel() {
 		startNoSmoke(2);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
