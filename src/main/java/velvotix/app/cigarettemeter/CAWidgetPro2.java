@@ -469,7 +469,7 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 				updateView.setTextViewText(R.id.txtSmokeTime, BaseActivity.formatedTime(smokeTime));
 				
 				// Past one hour the timer flags are cleared and the idle buttons come back; the
-				// one-second repost below still runs.
+				// tick reposted below then finds the timer stopped and ends.
 				if (smokeTime > TIMER_LIMIT_SEC) {
 					stopTimerState();
 					updateView.setViewVisibility(R.id.btnStartSmoke, View.VISIBLE);

@@ -5,15 +5,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
+import android.graphics.Rect;
 import android.os.PowerManager;
+import android.util.Xml;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import billing.BillingStore;
@@ -23,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
@@ -123,8 +136,48 @@ public class WidgetTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	@After
+	public void unpaid() {
+		BillingStore.setPaidForTest(DataHelper.PRO_VERSION_ID, false);
+	}
+
+	/** The widget placed on a home screen at the size its metadata declares, and laid out. */
+	private View place(W w) throws Exception {
+		ActivityInfo provider = app.getPackageManager().getReceiverInfo(new ComponentName(app, w.provider), PackageManager.GET_META_DATA);
+		XmlResourceParser metadata = app.getResources().getXml(provider.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+		while (metadata.next() != XmlResourceParser.START_TAG) {}
+		TypedArray size = app.obtainStyledAttributes(Xml.asAttributeSet(metadata), new int[] {android.R.attr.minWidth, android.R.attr.minHeight});
+		View v = widgets.getViewFor(widgets.createWidget(w.provider, w.layout));
+		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout screen = new FrameLayout(home);
+		screen.addView(v, new FrameLayout.LayoutParams(size.getDimensionPixelSize(0, 0), size.getDimensionPixelSize(1, 0)));
+		size.recycle();
+		home.setContentView(screen);
+		ShadowLooper.idleMainLooper();
+		return v;
+	}
+
+	/** The rectangle of the view with this id in the placed widget. */
+	private static Rect rect(View widget, View view) {
+		Rect r = new Rect();
+		view.getDrawingRect(r);
+		((ViewGroup) widget).offsetDescendantRectToMyCoords(view, r);
+		return r;
+	}
+
+	/** A finger put down and lifted where the view with this id lies in the placed widget. */
+	private static void touch(View widget, int id) {
+		Rect r = rect(widget, widget.findViewById(id));
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			widget.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, r.exactCenterX(), r.exactCenterY(), 0));
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
 	public void eachWidgetShowsTodayAndRecordsASmokeWhenItsButtonIsTapped() {
+		// the pro widgets work once paid (unpaid, see below)
+		BillingStore.setPaidForTest(DataHelper.PRO_VERSION_ID, true);
 		for (int i = 0; i < WIDGETS.length; i++) {
 			W w = WIDGETS[i];
 			View v = widgets.getViewFor(widgets.createWidget(w.provider, w.layout));
@@ -136,8 +189,7 @@ public class WidgetTest {
 			if (w.lines()) {
 				int label = w.count == R.id.widgetInfoVal1 ? R.id.widgetInfoLbl1 : R.id.txtMaininfoLine1;
 				assertEquals(app.getString(R.string.infoline_cigacount_today), text(v, label));
-				// the store answers unpaid: the pro widgets say so, and still work
-				assertEquals(View.VISIBLE, visibility(v, R.id.widgetProNeed));
+				assertEquals(View.GONE, visibility(v, R.id.widgetProNeed));
 			}
 
 			tap(v, w.button);
@@ -156,15 +208,49 @@ public class WidgetTest {
 			}
 		}
 		assertEquals("5", sql("SELECT count(*) FROM tbl_smoke WHERE ciga = 'Camel' AND manual = 0"));
+	}
 
-		// paid: the notice goes
+	@Test
+	public void unpaidAProWidgetShowsOnlyItsNoticeWhichTakesTheTouch() throws Exception {
+		for (W w : WIDGETS) {
+			if (!w.lines()) continue;
+			View v = place(w);
+			assertEquals(View.VISIBLE, visibility(v, R.id.widgetProNeed));
+			assertEquals(rect(v, v), rect(v, v.findViewById(R.id.widgetProNeed)));
+			touch(v, w.button);
+			assertEquals("0", sql("SELECT count(*) FROM tbl_smoke"));
+			assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+		}
+		// paid by the test's own call, the same touch smokes
 		BillingStore.setPaidForTest(DataHelper.PRO_VERSION_ID, true);
-		try {
-			for (W w : WIDGETS) {
-				if (w.lines()) assertEquals(View.GONE, visibility(widgets.getViewFor(widgets.createWidget(w.provider, w.layout)), R.id.widgetProNeed));
-			}
-		} finally {
-			BillingStore.setPaidForTest(DataHelper.PRO_VERSION_ID, false);
+		for (W w : WIDGETS) {
+			if (w.lines()) touch(place(w), w.button);
+		}
+		assertEquals("3", sql("SELECT count(*) FROM tbl_smoke"));
+	}
+
+	/** Each text of the placed widget shows whole inside it. */
+	private static void assertAllShows(View widget, View v) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).length() > 0) {
+			Rect r = rect(widget, v);
+			String what = ((TextView) v).getText() + " at " + r;
+			assertTrue(what, r.bottom <= widget.getHeight() && r.right <= widget.getWidth());
+			assertTrue(what, ((TextView) v).getLayout().getHeight() <= v.getHeight() - v.getPaddingTop() - v.getPaddingBottom());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) assertAllShows(widget, ((ViewGroup) v).getChildAt(i));
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void eachWidgetDrawnAtItsDeclaredSizeShowsEveryLine() throws Exception {
+		BillingStore.setPaidForTest(DataHelper.PRO_VERSION_ID, true);
+		sql("INSERT INTO tbl_smoke (ciga, price, cage) VALUES ('Camel', 5, 20)");
+		for (W w : WIDGETS) {
+			View v = place(w);
+			assertAllShows(v, v);
 		}
 	}
 
