@@ -157,7 +157,7 @@ public class WidgetTest {
 		return v;
 	}
 
-	/** The rectangle of the view with this id in the placed widget. */
+	/** The rectangle of this view in the placed widget. */
 	private static Rect rect(View widget, View view) {
 		Rect r = new Rect();
 		view.getDrawingRect(r);
