@@ -24,8 +24,9 @@ public class CAWidget extends AppWidgetProvider
 	private static final int TASK_STOP = 2;
 	private static final int TASK_LIMIT2 = 3;
 	/**
-	 * State from the last getData call, read by setData on the next tap. It is static, so every
-	 * instance of this widget shares it, and it starts at TASK_NULL in a fresh process.
+	 * State from the last getData call; setData makes that call itself before it reads it. It is
+	 * static, so every instance of this widget shares it, and it starts at TASK_NULL in a fresh
+	 * process.
 	 */
 	private static int taskLimit = 0;
 	
@@ -284,7 +285,8 @@ public class CAWidget extends AppWidgetProvider
 	 */
 	private static void setData(Context context)
 	{
-		// setTask1Stress below depends on taskLimit left by the last render, not on a fresh check.
+		// A fresh check sets taskLimit for setTask1Stress below, whatever the last render left.
+		getData(context, new RemoteViews(context.getPackageName(), R.layout.widget));
 		dHelper = new DataHelper(context);
 		
 		/*

@@ -28,8 +28,8 @@ public class CAWidgetEvo extends AppWidgetProvider
 	private static final int TASK_STOP = 2;
 	private static final int TASK_LIMIT2 = 3;
 	/**
-	 * State from the last getData call, read by setData on the next tap. It is static, shared by
-	 * all instances of this widget, and starts at TASK_NULL in a fresh process.
+	 * State from the last getData call; setData makes that call itself before it reads it. It is
+	 * static, shared by all instances of this widget, and starts at TASK_NULL in a fresh process.
 	 */
 	private static int taskLimit = 0;
 
@@ -284,7 +284,8 @@ public class CAWidgetEvo extends AppWidgetProvider
 	 */
 	private static void setData(Context context)
 	{
-		// setTask1Stress below uses taskLimit from the last render.
+		// A fresh check sets taskLimit for setTask1Stress below, whatever the last render left.
+		getData(context, new RemoteViews(context.getPackageName(), R.layout.widget_evo));
 		dHelper = new DataHelper(context);
 		
 		/*

@@ -29,9 +29,8 @@ public class CAWidgetEvoPro extends AppWidgetProvider {
     
 	static DataHelper dHelper;
     /**
-     * Set by getData on every render and read by setData on the next button press, so a press acts
-     * on the mode shown by the last render in this process. It starts at 0 whenever the class is
-     * loaded fresh.
+     * Set by getData on every render and on every button press, where setData reads it, so a press
+     * acts on the mode at that moment. It starts at 0 whenever the class is loaded fresh.
      */
     private static int taskLimit = 0; // 0 - no mode, 1 - TASK_LIMIT1, 2 - TASK_STOP, 3 - TASK_LIMIT2
 	
@@ -206,6 +205,8 @@ public class CAWidgetEvoPro extends AppWidgetProvider {
      * */
     private static void  setData(Context ctx){
     	
+    	// A fresh check sets taskLimit for setTask1Stress below, whatever the last render left.
+    	getData(ctx, new RemoteViews(ctx.getPackageName(), R.layout.widget_evo_pro));
     	dHelper = new DataHelper(ctx);
 
     	// Read before setSRecord so the task 2 state is taken before this press is recorded.
@@ -213,8 +214,6 @@ public class CAWidgetEvoPro extends AppWidgetProvider {
     	
     	// records and checks task
     	long insertClgID = dHelper.setSRecord();
-    	// taskLimit is not recomputed here; it holds the mode from the last getData, since
-    	// onReceive calls this before updateWidget.
     	if  (taskLimit==TASK_LIMIT1) {
     		dHelper.setTask1Stress();											// stress level task mode "new cig"
     	}	

@@ -171,12 +171,12 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 	 * Records one smoke, applies task stress for the current limit and shows a confirmation toast.
 	 */
 	private static void setData(Context ctx) {
+		// A fresh check sets taskLimit for setTask1Stress below, whatever the last render left.
+		getData(ctx, new RemoteViews(ctx.getPackageName(), R.layout.widget_pro2));
 		dHelper = new DataHelper(ctx);
 		int[] task2state = dHelper.getTask2State();
 		long stime = dHelper.setSRecord();
 		
-		// taskLimit is whatever the last getData call left in the static field, so this depends on
-		// the widget having been drawn since the process started.
 		if (taskLimit == TASK_LIMIT1) {
 			dHelper.setTask1Stress();
 		}
@@ -268,8 +268,8 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 		
 		RemoteViews updateView = new RemoteViews(ctx.getPackageName(), R.layout.widget_pro2);
 		
-		// A fresh RemoteViews replaces the whole widget, so only these controls are set; the info
-		// lines show the layout's own values until the next full update.
+		// A partial update: only these controls change, and the click intents and info lines of
+		// the last full update stay.
 		updateView.setTextViewText(R.id.txtSmokeTime, BaseActivity.formatedTime(0));
 		updateView.setViewVisibility(R.id.btnStartSmoke, View.GONE);
 		updateView.setViewVisibility(R.id.btnStopSmoke, View.VISIBLE);
@@ -278,7 +278,7 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 		updateView.setViewVisibility(R.id.txtSmokeTime, View.VISIBLE);
 		updateView.setViewVisibility(R.id.layStatePanel, View.GONE);
 
-		appWidgetManager.updateAppWidget(appWidgetId, updateView);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetId, updateView);
 	}
 
 	/**
@@ -375,9 +375,10 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 				// The Runnable reads this static context, so it is set before the first tick is
 				// posted.
 				CAWidgetPro2.ctx = ctx;
-				// new Handler() binds to the looper of the thread running onReceive; the first
-				// tick comes one second later.
-				handler = new Handler();
+				// new Handler() binds to the looper of the thread running onReceive; one handler
+				// serves every start, so a removal finds a tick posted by an earlier start. The
+				// first tick comes one second later.
+				if (handler == null) handler = new Handler();
 				handler.postDelayed(updateTimerState, 1000);
 			}
 			
@@ -446,9 +447,9 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 	
 	/**
 	 * Per-second tick while the timer runs: refreshes the counter on all instances and reposts
-	 * itself.
+	 * itself. Static, so that any instance of the provider removes the one that is posted.
 	 */
-	Runnable updateTimerState = new Runnable() {
+	static Runnable updateTimerState = new Runnable() {
 		@Override
 		public void run() {
 			if (timerActive) {
@@ -478,9 +479,9 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 					updateView.setViewVisibility(R.id.btnCancelSmoke, View.GONE);
 					updateView.setViewVisibility(R.id.txtSmokeTime, View.GONE);
 				}
-				// Updating through the ComponentName pushes the counter to every instance of this
-				// provider, not only the one whose button started the timer.
-				m.updateAppWidget(w, updateView);
+				// The counter goes to every instance of this provider, not only the one whose button
+				// started the timer, as a partial update that keeps their intents and info lines.
+				m.partiallyUpdateAppWidget(m.getAppWidgetIds(w), updateView);
 				if (CAWidgetPro2.handler != null) {
 					// Removing before reposting keeps at most one pending tick of this Runnable on
 					// the handler.

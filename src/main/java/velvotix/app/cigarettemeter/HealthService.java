@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 /**
  * One-shot service. Each start runs checkTasks, arms the next alarm through HealthAlarmReceiver
@@ -134,6 +135,8 @@ public class HealthService extends Service{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		this.stepTimer();
+		// Releases the wake lock of HealthAlarmReceiver, if it started this step.
+		WakefulBroadcastReceiver.completeWakefulIntent(intent);
 		return START_REDELIVER_INTENT;
 	}
 

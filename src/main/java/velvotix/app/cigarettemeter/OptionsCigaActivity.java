@@ -552,6 +552,8 @@ public class OptionsCigaActivity extends BaseActivity {
 				if (spnCiga != null){
 
 					ciga = spnCiga.getSelectedItem().toString();
+					// A dialog closed with Back is still cached with the brand it was built for.
+					removeDialog(CIGAINFO_STARTSETT_DIALOG);
 					showDialog(CIGAINFO_STARTSETT_DIALOG);
 				}
 			}
@@ -568,6 +570,7 @@ public class OptionsCigaActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (spnCiga != null){
 					ciga = spnCiga.getSelectedItem().toString();
+					removeDialog(CIGADELETE_STARTSETT_DIALOG);
 					showDialog(CIGADELETE_STARTSETT_DIALOG);
 				}
 			}

@@ -183,7 +183,7 @@ public class OptionsDisplayActivity extends BaseActivity {
 	
 	/**
 	 * Rebuilds the entries and reloads them into the existing adapter in place, so the spinners
-	 * keep their adapter.
+	 * keep their adapter, and points each spinner and its start position at its stored line again.
 	 */
 	private void refreshAdapter() {
 		infoLinesList = getInterfaceLabels(true);
@@ -204,6 +204,17 @@ public class OptionsDisplayActivity extends BaseActivity {
 		// Заполняем строчки адаптера данными из массива
 		for(String s : infoLinesList)
 		infoLinesAdapter.add(s);
+		
+		startLine1Id = infoLinesAdapter.getPosition(getInterfaceLabel(getInterfaceLineId(1), true));
+		((Spinner) findViewById(R.id.spnInfoline1)).setSelection(startLine1Id);
+		startLine2Id = infoLinesAdapter.getPosition(getInterfaceLabel(getInterfaceLineId(2), true));
+		((Spinner) findViewById(R.id.spnInfoline2)).setSelection(startLine2Id);
+		startLine3Id = infoLinesAdapter.getPosition(getInterfaceLabel(getInterfaceLineId(3), true));
+		((Spinner) findViewById(R.id.spnInfoline3)).setSelection(startLine3Id);
+		startLine4Id = infoLinesAdapter.getPosition(getInterfaceLabel(getInterfaceLineId(4), true));
+		((Spinner) findViewById(R.id.spnInfoline4)).setSelection(startLine4Id);
+		startLine5Id = infoLinesAdapter.getPosition(getInterfaceLabel(getInterfaceLineId(5), true));
+		((Spinner) findViewById(R.id.spnInfoline5)).setSelection(startLine5Id);
 	}
 	
 	/**

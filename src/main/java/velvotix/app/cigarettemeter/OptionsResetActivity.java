@@ -89,12 +89,13 @@ public class OptionsResetActivity extends BaseActivity {
 	}
 
 	/**
-	 * The note's visibility is not set here. It keeps whatever the spinner listener last set.
+	 * The note shows while the spinner is on the whole time, as the spinner listener sets it.
 	 */
 	private void toPageStatReset() {
 		currPage = RESETSTAT_PAGE;
 		txtDetails.setText(getResources().getString(R.string.optResetStatDescript));
 		txtDetails.setTextColor(getResources().getColor(R.color.descript_color));
+		txtDetailsNote.setVisibility(spnPeriod.getSelectedItemPosition() == 0 ? View.VISIBLE : View.INVISIBLE);
 		layResetGroup.setVisibility(View.GONE);
 		layDetailsGroup.setVisibility(View.VISIBLE);
 		layPeriod.setVisibility(View.VISIBLE);
@@ -447,10 +448,6 @@ public class OptionsResetActivity extends BaseActivity {
     @Override
     public void onStart() {
     	super.onStart();
-    	
-    	// Every start, including one after recreation, shows the group page. A restored currPage
-    	// only matters until this point.
-    	toPageResetGroup();
     	
     	Tracker tracker = BaseApp.getGaTracker();
         tracker.send(MapBuilder

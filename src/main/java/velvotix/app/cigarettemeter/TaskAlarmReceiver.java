@@ -11,7 +11,8 @@ public class TaskAlarmReceiver extends WakefulBroadcastReceiver{
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		context.startService(new Intent(context, TaskService.class));		
+		// The wake lock is held until TaskService has run its step.
+		startWakefulService(context, new Intent(context, TaskService.class));		
 	}
 	
 

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 /**
  * Short-lived service: each start checks the tasks, sets at most one wake-up alarm and stops
@@ -53,6 +54,8 @@ public class TaskService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
 		stepTimer();
+		// Releases the wake lock of TaskAlarmReceiver, if it started this step.
+		WakefulBroadcastReceiver.completeWakefulIntent(intent);
 		
 		return START_REDELIVER_INTENT;
 	}

@@ -342,8 +342,7 @@ public class VelvotixChart extends TextView {
 			BaseApp.getGaTracker().send(MapBuilder.createException("VelvotixChart. initChart(...). Несоответствие входных данных", false).build());
     		return;
     	}
-		this.subLabel.clear();
-		this.data = new int[proportion.length];
+		int[] data = new int[proportion.length];
 		try
 		{
 			for (int i=0;i<proportion.length;i++) data[i]=Integer.parseInt(proportion[i]);
@@ -353,10 +352,14 @@ public class VelvotixChart extends TextView {
 			BaseApp.getGaTracker().send(MapBuilder.createException(str_err, true).build());
 			return;
 		}
+		this.subLabel.clear();
+		this.data = data;
 		this.periodId = periodId;
 		this.axisX_lbl = lbl;
 		this.subLabelPoints = new int[axisX_lbl.length];
 		this.currTimeBar = -1;
+		// The average line of an earlier chart goes; a new one is built below if this one has it.
+		this.pathMA = null;
 		// Получаем максимальное число для данного набра данных.
     	int maxData = data[0];
     	for (int i=1;i<data.length;i++)
@@ -484,7 +487,8 @@ public class VelvotixChart extends TextView {
 					chartGrid.close();
 				}
 		}
-		if (MAPoints!=null && maPeriod>2)
+		// A period longer than the data by 2 or more has no point to start the line from.
+		if (MAPoints!=null && maPeriod>2 && maPeriod-2<MAPoints.length)
 		{
 			this.pathMA = new Path();
 			// The average line starts at index maPeriod-2 and continues only up to the current

@@ -139,6 +139,14 @@ public class VelvotixRoundChart extends TextView {
 		}	
 		
 				
+		Rect LabelRect=new Rect();
+			
+		paintLbl.setColor(labelsColor);
+		paintLbl.setAntiAlias(true);
+		paintLbl.setTextSize(LABEL_FONTSIZE);
+		paintLbl.getTextBounds(label[0], 0, label[0].length(), LabelRect);
+		labelHeight=LabelRect.height();
+		
 		// Counts the legend rows that fit vertically, each labelHeight plus 2*DOPMARGIN tall. Both
 		// limits are then clamped to the smaller of the two.
 		lblMaxN=(height-2*COMPONENT_PADDING)/(labelHeight+2*DOPMARGIN);
@@ -168,13 +176,6 @@ public class VelvotixRoundChart extends TextView {
 		sectLblX=new int[sector.length];
 		sectLblY=new int[sector.length];
 		sectLbl=new String[sector.length];
-		Rect LabelRect=new Rect();
-			
-		paintLbl.setColor(labelsColor);
-		paintLbl.setAntiAlias(true);
-		paintLbl.setTextSize(LABEL_FONTSIZE);
-		paintLbl.getTextBounds(label[0], 0, label[0].length(), LabelRect);
-		labelHeight=LabelRect.height();
 		
 		paintSectLbl.setColor(Color.WHITE);
 		paintSectLbl.setAntiAlias(true);
@@ -215,11 +216,11 @@ public class VelvotixRoundChart extends TextView {
 		String textCrop;
 		int symbolWidth = 0;
 		// The width of the first label's first character is used to guess how many characters fit.
-		// An empty first label throws and ends setup here, before any angles are computed.
+		// An empty first label throws and leaves no guess (0), and setup goes on.
 		try{
 			paintLbl.getTextBounds(this.label[0], 0, 1, tmpRect);
 		}catch (IndexOutOfBoundsException e){
-			return;
+			tmpRect.setEmpty();
 		}
 		
 		symbolWidth = tmpRect.width();
@@ -257,7 +258,7 @@ public class VelvotixRoundChart extends TextView {
 					cropSize--; //1 step back
 				}
 				
-				textCrop = new String(this.label[i].substring(0,cropSize-1)+"...");
+				textCrop = new String(this.label[i].substring(0,Math.max(cropSize-1,0))+"...");
 				this.label[i]=textCrop;	
 			}
 			
@@ -273,6 +274,12 @@ public class VelvotixRoundChart extends TextView {
 		int sum=0;
 		for(int i=0;i<sector.length;++i){
 			sum+=sector[i];
+		}
+		// All counts zero: no fractions, and onDraw shows the single empty-colour disc.
+		if(sum==0){
+			sector=null;
+			invalidate();
+			return;
 		}
 		// Works out fractions of the total. Counts 3 and 1 give 0.75 and 0.25, which is 270 and 90
 		// degrees.

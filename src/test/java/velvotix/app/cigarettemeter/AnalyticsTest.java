@@ -10,6 +10,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -340,5 +344,43 @@ public class AnalyticsTest {
 		cal.add(Calendar.DATE, 1);
 		assertEquals(cal.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + 1, days.length);
 		assertEquals(new ArrayList<String>(), errors());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theBrandChartShowsAsManyLegendRowsAsFitItsHeight() {
+		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		for (int i = 1; i <= 8; i++) smoke(db, "Brand " + i, null, 0);
+		db.close();
+		AnalyticsActivity a = open();
+		VelvotixRoundChart chart = a.findViewById(R.id.cigaRoundChart);
+		String[] legend = ReflectionHelpers.getField(chart, "label");
+		int row = ReflectionHelpers.<Integer>getField(chart, "labelHeight") + 8;
+		assertTrue(legend.length + " rows of " + row, legend.length * row <= chart.getHeight() - 20);
+		assertEquals(legend.length, sectors(a).length);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "xxxhdpi")
+	public void theChartsBearNoughtsANamelessBrandANarrowViewAndALongAverage() {
+		AnalyticsActivity a = open();
+		VelvotixRoundChart round = a.findViewById(R.id.cigaRoundChart);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(round.getWidth(), round.getHeight(), Bitmap.Config.ARGB_8888));
+		// nothing smoked of either brand: the empty disc
+		round.initChart(new String[] {"0", "0"}, new String[] {"Camel", "Winston"});
+		assertNull(sectors(a));
+		// a brand imported without a name
+		round.initChart(new String[] {"3", "1"}, new String[] {"", "Winston"});
+		round.draw(canvas);
+		// a view narrower than one letter of the legend
+		round.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+		round.initChart(new String[] {"1"}, new String[] {"Winston"});
+		assertEquals("...", ReflectionHelpers.<String[]>getField(round, "label")[0]);
+		// an average over more days than the chart has
+		VelvotixChart bars = a.findViewById(R.id.cigaChart);
+		bars.initChart(new String[] {"1", "2", "3", "4"}, new String[] {"1", "2", "3", "4"}, 7, 0, false);
+		bars.draw(canvas);
+		assertArrayEquals(new int[] {1, 2, 3, 4}, bars(a));
 	}
 }

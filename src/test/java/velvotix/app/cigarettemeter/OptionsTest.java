@@ -181,7 +181,19 @@ public class OptionsTest {
 		twoCigas();
 		OptionsCigaActivity opts = start(OptionsCigaActivity.class);
 		assertEquals(View.VISIBLE, opts.findViewById(R.id.btnCigaDelete).getVisibility());
+		// dialogs closed with Back, then asked for again on another brand, name that brand
+		select(opts, R.id.spnCigarette, 1);
+		click(opts, R.id.btnCigaInfo);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		click(opts, R.id.btnCigaDelete);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		select(opts, R.id.spnCigarette, 0);
+		click(opts, R.id.btnCigaInfo);
+		assertEquals("Camel", ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.txtTipsNum)).getText().toString());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		click(opts, R.id.btnCigaDelete);
+		assertEquals(String.format(opts.getString(R.string.dialog9text_v2), "Camel"),
+				((TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.textView1)).getText().toString());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Winston", sql("SELECT group_concat(name) FROM tbl_usercigalist"));
 		assertEquals("Winston", sql("SELECT ciga FROM tbl_user"));
@@ -289,7 +301,9 @@ public class OptionsTest {
 	@Test
 	public void activeTasksAddTheirLinesAtTheEndOfTheList() {
 		sql("INSERT INTO tbl_task (task_id, task) VALUES (2, 60)");
-		OptionsDisplayActivity disp = start(OptionsDisplayActivity.class);
+		ActivityController<OptionsDisplayActivity> ctrl = Robolectric.buildActivity(OptionsDisplayActivity.class).setup();
+		idle();
+		OptionsDisplayActivity disp = ctrl.get();
 		Spinner line2 = (Spinner) disp.findViewById(R.id.spnInfoline2);
 		assertEquals(DataHelper.INTERFACE_ID_LIST.length + 2, line2.getCount());
 		assertEquals(disp.getString(R.string.infoline_task2b_full), line2.getItemAtPosition(DataHelper.INTERFACE_ID_LIST.length + 1));
@@ -300,6 +314,14 @@ public class OptionsTest {
 		assertEquals(R.drawable.spinneritem_task_selector, shadowOf(task.getBackground()).getCreatedFromResId());
 		View count = line2.getAdapter().getDropDownView(1, null, line2);
 		assertEquals(R.drawable.spinneritem_important_selector, shadowOf(count.getBackground()).getCreatedFromResId());
+
+		// task 1 begins while the screen is away: its lines come before, line 2 keeps its entry
+		ctrl.pause();
+		sql("INSERT INTO tbl_task (task_id, task) VALUES (1, 10)");
+		ctrl.resume();
+		idle();
+		assertEquals(disp.getString(R.string.infoline_task2b_full), line2.getSelectedItem());
+		assertEquals("104", sql("SELECT interface_id FROM tbl_interface WHERE position = 2"));
 	}
 
 	@Test
@@ -427,6 +449,12 @@ public class OptionsTest {
 		click(reset, R.id.btnResetStat);
 		select(reset, R.id.spnPeriod, 0);
 		assertEquals(View.VISIBLE, reset.findViewById(R.id.txtDetailsNote).getVisibility());
+		// the note stays with the whole time after a look at another page
+		click(reset, R.id.btnCancel);
+		click(reset, R.id.btnResetTime);
+		click(reset, R.id.btnCancel);
+		click(reset, R.id.btnResetStat);
+		assertEquals(View.VISIBLE, reset.findViewById(R.id.txtDetailsNote).getVisibility());
 		confirm(reset);
 		assertEquals("0", sql("SELECT count(*) FROM tbl_smoke"));
 	}
@@ -437,11 +465,17 @@ public class OptionsTest {
 		for (String d : new String[] {"2024-03-02 00:30:00", "2024-03-02 01:30:00", "2024-03-05 23:30:00", "2024-03-06 00:30:00", "2024-03-06 01:30:00"}) {
 			smokeAt("'" + d + "'");
 		}
-		OptionsResetActivity reset = resetPage(R.id.btnResetStat);
+		ActivityController<OptionsResetActivity> ctrl = Robolectric.buildActivity(OptionsResetActivity.class).setup();
+		OptionsResetActivity reset = ctrl.get();
+		click(reset, R.id.btnResetStat);
 		Spinner period = (Spinner) reset.findViewById(R.id.spnPeriod);
 		select(reset, R.id.spnPeriod, period.getCount() - 1);
 		assertEquals(View.VISIBLE, reset.findViewById(R.id.btnPeriod).getVisibility());
 		click(reset, R.id.btnPeriod);
+		// the date screen covers this one; back from it, the statistics page is still there
+		ctrl.pause().stop().restart().resume();
+		idle();
+		assertEquals(View.VISIBLE, reset.findViewById(R.id.layDetailsGroup).getVisibility());
 		Intent pick = shadowOf(reset).getNextStartedActivity();
 		assertEquals(DateActivity.class.getName(), pick.getComponent().getClassName());
 		// a day ago to today until the user picks other dates

@@ -29,6 +29,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -211,8 +212,11 @@ public class QuitSmokeTest {
 		new HealthAlarmReceiver().onReceive(app, new Intent(app, HealthAlarmReceiver.class));
 		Intent toService = Shadows.shadowOf(app).getNextStartedService();
 		assertEquals(HealthService.class.getName(), toService.getComponent().getClassName());
+		// the device stays awake until the check is done
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		Robolectric.buildService(HealthService.class, toService).create().startCommand(0, 1);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		NotificationManager manager = (NotificationManager) app.getSystemService(NotificationManager.class);
 		ShadowNotificationManager nm = Shadows.shadowOf(manager);
 		assertEquals(1, nm.size());

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +102,10 @@ public class TaskTest {
 	/** Fires the alarm TaskService set: TaskAlarmReceiver starts the service, which runs one step. */
 	private static ShadowAlarmManager.ScheduledAlarm fire(ShadowAlarmManager.ScheduledAlarm alarm) {
 		new TaskAlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), Shadows.shadowOf(alarm.operation).getSavedIntent());
+		// the device stays awake until the step is done
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		runService();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		return alarm(null);
 	}
 

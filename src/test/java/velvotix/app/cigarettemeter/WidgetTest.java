@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import billing.BillingStore;
@@ -42,7 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
@@ -294,6 +298,8 @@ public class WidgetTest {
 			v = widgets.getViewFor(widgets.createWidget(w.provider, w.layout));
 			assertEquals(View.VISIBLE, visibility(v, w.countdown));
 			assertEquals("", text(v, w.countdown));
+			// the process started anew since the widget was drawn
+			ReflectionHelpers.setStaticField(w.provider, "taskLimit", 0);
 			tap(v, w.button);
 			assertEquals("1", sql("SELECT count(*) FROM tbl_stress WHERE task_id = 1 AND val = 1"));
 
@@ -334,41 +340,80 @@ public class WidgetTest {
 		assertEquals(View.GONE, visibility(v, R.id.widgetLayDopInfo));
 	}
 
+	/**
+	 * A home screen that draws each widget anew from its last full update, as after a restart:
+	 * an update by provider is a full update of each of its widgets, a partial one changes the
+	 * views shown and leaves the last full update as it was.
+	 */
+	@Implements(AppWidgetManager.class)
+	public static class Host extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+
+		@Implementation
+		protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+			for (int id : ids) views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+		}
+
+		@Implementation
+		protected void partiallyUpdateAppWidget(int id, RemoteViews views) {
+			partiallyUpdateAppWidget(new int[] {id}, views);
+		}
+	}
+
 	@Test
+	@Config(shadows = Host.class)
 	public void pro2TimerStartsWithASmokeAndStopsWithItsLengthOrIsCancelled() {
-		View v = widgets.getViewFor(widgets.createWidget(CAWidgetPro2.class, R.layout.widget_pro2));
-		tap(v, R.id.btnStartSmoke);
+		widgets.setAlwaysRecreateViewsDuringUpdate(true);
+		int id = widgets.createWidget(CAWidgetPro2.class, R.layout.widget_pro2);
+		tap(widgets.getViewFor(id), R.id.btnStartSmoke);
+		View v = widgets.getViewFor(id);
 		assertEquals("1", sql("SELECT count(*) FROM tbl_smoke"));
+		assertEquals(app.getString(R.string.infoline_cigacount_today), text(v, R.id.txtMaininfoLine1));
 		assertEquals("00:00", text(v, R.id.txtSmokeTime));
-		for (int id : new int[] {R.id.btnStopSmoke, R.id.btnCancelSmoke, R.id.txtSmokeTime}) assertEquals(View.VISIBLE, visibility(v, id));
-		for (int id : new int[] {R.id.btnStartSmoke, R.id.btnQuickSmoke}) assertEquals(View.GONE, visibility(v, id));
+		for (int view : new int[] {R.id.btnStopSmoke, R.id.btnCancelSmoke, R.id.txtSmokeTime}) assertEquals(View.VISIBLE, visibility(v, view));
+		for (int view : new int[] {R.id.btnStartSmoke, R.id.btnQuickSmoke}) assertEquals(View.GONE, visibility(v, view));
 
 		// 95 seconds later the tick counts them
 		ReflectionHelpers.setStaticField(CAWidgetPro2.class, "startSmokeTime", System.currentTimeMillis() / 1000 - 95);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		v = widgets.getViewFor(id);
+		assertEquals("01:35", text(v, R.id.txtSmokeTime));
+		assertEquals(app.getString(R.string.infoline_cigacount_today), text(v, R.id.txtMaininfoLine1));
 		tap(v, R.id.btnStopSmoke);
+		v = widgets.getViewFor(id);
 		assertEquals(app.getString(R.string.msgTimeComplete), toast());
 		assertEquals("1", sql("SELECT time_count FROM tbl_user"));
 		assertTrue(Math.abs(Integer.parseInt(sql("SELECT time FROM tbl_user")) - 95) <= 1);
 		// line 5: one smoke lasts
 		assertEquals("1m", text(v, R.id.txtMaininfoLine5Val));
-		for (int id : new int[] {R.id.btnStartSmoke, R.id.btnQuickSmoke}) assertEquals(View.VISIBLE, visibility(v, id));
-		for (int id : new int[] {R.id.btnStopSmoke, R.id.btnCancelSmoke, R.id.txtSmokeTime}) assertEquals(View.GONE, visibility(v, id));
+		for (int view : new int[] {R.id.btnStartSmoke, R.id.btnQuickSmoke}) assertEquals(View.VISIBLE, visibility(v, view));
+		for (int view : new int[] {R.id.btnStopSmoke, R.id.btnCancelSmoke, R.id.txtSmokeTime}) assertEquals(View.GONE, visibility(v, view));
 		// the stopped timer ticks no more
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals(Duration.ZERO, ShadowLooper.shadowMainLooper().getNextScheduledTaskTime());
 
 		// cancelled: the smoke stays, its length is not kept
 		tap(v, R.id.btnStartSmoke);
-		tap(v, R.id.btnCancelSmoke);
+		tap(widgets.getViewFor(id), R.id.btnCancelSmoke);
+		v = widgets.getViewFor(id);
 		assertEquals(app.getString(R.string.msgTimeUnComplete), toast());
 		assertEquals(View.VISIBLE, visibility(v, R.id.btnStartSmoke));
 		// stopped before its first second: not kept either
 		tap(v, R.id.btnStartSmoke);
-		tap(v, R.id.btnStopSmoke);
+		tap(widgets.getViewFor(id), R.id.btnStopSmoke);
 		assertEquals(app.getString(R.string.msgTimeUnComplete), toast());
 		assertEquals("3", sql("SELECT count(*) FROM tbl_smoke"));
 		assertEquals("1", sql("SELECT time_count FROM tbl_user"));
+
+		// the last widget removed while the timer runs: its tick goes, whichever instance is told
+		tap(widgets.getViewFor(id), R.id.btnStartSmoke);
+		new CAWidgetPro2().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals(Duration.ZERO, ShadowLooper.shadowMainLooper().getNextScheduledTaskTime());
+		ReflectionHelpers.setStaticField(CAWidgetPro2.class, "timerActive", false);
 	}
 
 	/** The alarm set for this receiver; fired when fire is true. */
