@@ -353,8 +353,8 @@ public class AnalyticsActivity extends BaseActivity {
 				else if (id == R.id.imgStatNicotine) showDialog(INFOLINE_HELP_DIALOG6);
 				else if (id == R.id.imgStatTar) showDialog(INFOLINE_HELP_DIALOG7);
 				else if (id == R.id.imgStatMarkCount) showDialog(INFOLINE_HELP_DIALOG8);
-				else if (id == R.id.imgStatMeanTime) showDialog(INFOLINE_HELP_DIALOG9);
-				else if (id == R.id.imgStatSmokeInterval) showDialog(INFOLINE_HELP_DIALOG10);
+				else if (id == R.id.imgStatMeanTime) { removeDialog(INFOLINE_HELP_DIALOG9); showDialog(INFOLINE_HELP_DIALOG9); }
+				else if (id == R.id.imgStatSmokeInterval) { removeDialog(INFOLINE_HELP_DIALOG10); showDialog(INFOLINE_HELP_DIALOG10); }
 				else if (id == R.id.imgStatLastSmokeTime) showDialog(INFOLINE_HELP_DIALOG11);
 				else if (id == R.id.imgStatMaxNoSmokeTime) showDialog(INFOLINE_HELP_DIALOG12);
 				else if (id == R.id.imgStatNoSmokeCount) showDialog(INFOLINE_HELP_DIALOG13);
@@ -414,9 +414,8 @@ public class AnalyticsActivity extends BaseActivity {
 		else if(id == INFOLINE_HELP_DIALOG7 ) txt.setText(R.string.helperDialog_infoline7);
 		else if(id == INFOLINE_HELP_DIALOG8 ) txt.setText(R.string.helperDialog_infoline8);
 		else if(id == INFOLINE_HELP_DIALOG9 ){
-			// Deprecated showDialog caches each dialog by id, so this runs once per id for the
-			// activity instance. The mean-time and interval texts, and the GA event below, reflect
-			// the values at the first opening only.
+			// Deprecated showDialog caches each dialog by id; the mean-time and interval dialogs
+			// are removed before each showing, so their texts follow the values of that moment.
 			txt.setText(cigaTimeCount.equals("0") ? 
 					getResources().getString(R.string.helperDialog_infoline9a) :
 					String.format(getResources().getString(R.string.helperDialog_infoline9), cigaTimeCount));
@@ -481,10 +480,18 @@ public class AnalyticsActivity extends BaseActivity {
 	}
 	
 	@Override
+	public void onRestart(){
+		super.onRestart();
+		int item = ((Spinner) findViewById(R.id.spnPeriod)).getSelectedItemPosition();
+		if(item==periodList.length-1) getStat(item, periodStart[0] + "-" + periodStart[1] + "-" + periodStart[2], periodEnd[0] + "-" + periodEnd[1] + "-" + periodEnd[2]);
+		else getStat(item, null, null);
+	}
+	
+	@Override
 	public void onStop(){
 		super.onStop();
-		// Tasks are also cancelled when the screen is hidden. On return, a new spinner selection
-		// or a new period result must start them again.
+		// Tasks are also cancelled when the screen is hidden. On return, onRestart starts them
+		// again for the period shown.
 		if(mt!=null) mt.cancel(true);
 		if(cht!=null) cht.cancel(true);
 		if(chrt!=null) chrt.cancel(true);

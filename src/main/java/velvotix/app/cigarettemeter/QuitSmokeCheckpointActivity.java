@@ -40,7 +40,7 @@ public class QuitSmokeCheckpointActivity extends BaseActivity {
 		TextView txtMsg = (TextView) findViewById(R.id.txtQuitSmokeCPLbl);
 		
 		// если не последняя точка или точка не финал, то согласно ней ставим заголовок
-		if(time >= 0) {
+		if(time >= 0 || checkPoint < currCheckPoint) {
 			String lbl = String.format(getResources().getString(R.string.txtQuitSmokeCPLbl), checkPoint);
 			txtMsg.setText(lbl);
 		}

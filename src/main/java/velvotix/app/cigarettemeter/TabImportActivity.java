@@ -154,8 +154,8 @@ public class TabImportActivity  extends BaseActivity {
 	        							successSmoke++;
 	        						}
 									// Set for every valid row, inserted or not, so this ends as
-									// the date of the last valid row in file order.
-									lastSmokeDate = row[6];
+									// the earliest date of the valid rows, whatever their order.
+									if (lastSmokeDate == null || row[6].compareTo(lastSmokeDate) < 0) lastSmokeDate = row[6];
 	        						c.close();
 	        					} 
      				        				        						
@@ -193,8 +193,6 @@ public class TabImportActivity  extends BaseActivity {
                         setAppRegDate(lastSmokeDate);
                 }
 	                
-	                csvReader.close();
-	                
 	        	}
 	        	catch(IOException ex) {
 	        		// Read errors from the CSV reader are reported as a bad file structure.
@@ -202,6 +200,10 @@ public class TabImportActivity  extends BaseActivity {
 	        		sendGAEvent(GA_SCREEN_LABEL, "Import Stats", "Fail", "File Bad Structure", 1L);
 	        		Log.d("CIGA TEST", "TabImportActivity. IOException e:"+ex);
 	        		result = false;
+	        	}
+	        	finally {
+	        		// Closed on every path, a short row's exception included.
+	        		csvReader.close();
 	        	}
 	        } 	    
 	        catch(FileNotFoundException e) {
