@@ -164,9 +164,9 @@ public class CustomCigaActivity extends BaseActivity {
             cigaAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spnCiga.setAdapter(cigaAdapter);
             spnCiga.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                public void onItemSelected(AdapterView<?> parent, View view, int arg2, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                    if (arg2 == 0) {
+                    if (position == 0) {
                         // After a restore the spinner fires selection callbacks while laying out,
                         // and these must not overwrite the restored field text. A first callback
                         // at position 0 jumps the count to 2, so later picks work at once.
@@ -200,7 +200,7 @@ public class CustomCigaActivity extends BaseActivity {
                     }
                 }
 
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
         } else {

@@ -66,7 +66,7 @@ public class CustomSmokeActivity extends BaseActivity
 	DialogInterface.OnClickListener dialog12ClickListener= new DialogInterface.OnClickListener()
 	{
 		@Override
-		public void onClick(DialogInterface dialog,int btnMsg){
+		public void onClick(DialogInterface dialog,int which){
 			if(BaseApp.API_LEVEL<11){
 				txtCigaNumber.setText(Integer.toString(DAYCIGA_MAXATTIME));
 				txtCigaNumber.requestFocus();
@@ -279,17 +279,17 @@ public class CustomSmokeActivity extends BaseActivity
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i_id){
+	protected Dialog onCreateDialog(int id){
 		Dialog dialog=null;
 		AlertDialog.Builder dialogBuilder=new AlertDialog.Builder(this);
 		// Заголовок, сообщение, кнопки
-		if(i_id==NULLNUMBER_CUSTOMSMOKE_DIALOG){
+		if(id==NULLNUMBER_CUSTOMSMOKE_DIALOG){
 			dialogBuilder.setCustomTitle(getLayoutInflater().inflate(R.layout.dialogsmoke_minnumber_header, null));
 			dialogBuilder.setMessage(R.string.dialog11text);
 			dialogBuilder.setPositiveButton(android.R.string.ok, null);
 			dialog=dialogBuilder.create();
 		}
-		else if(i_id==OUTOFNUMBER_CUSTOMSMOKE_DIALOG){
+		else if(id==OUTOFNUMBER_CUSTOMSMOKE_DIALOG){
 			dialogBuilder.setCustomTitle(getLayoutInflater().inflate(R.layout.dialogsmoke_maxnumber_header, null));
 			dialogBuilder.setMessage(String.format(getResources().getString(R.string.dialog12text),DAYCIGA_MAXATTIME));
 			dialogBuilder.setPositiveButton(android.R.string.ok, dialog12ClickListener);
@@ -306,7 +306,7 @@ public class CustomSmokeActivity extends BaseActivity
 			dialog=dialogBuilder.create();
 		}
 		else{
-			dialog=super.onCreateDialog(i_id);
+			dialog=super.onCreateDialog(id);
 		}
 		return dialog;
 	}

@@ -718,20 +718,20 @@ public class OptionsCigaActivity extends BaseActivity {
 		 * The first three rows get the cyan background and the rest the uneven one. Both branches
 		 * set a background, so a recycled row view never keeps the background of a different row.
 		 */
-		private void applyBG(View tempView, int pos) {
+		private void applyBG(View view, int position) {
 			Drawable newBack;
-			if(pos<3){ // строки в списке предпочтительных валют
+			if(position<3){ // строки в списке предпочтительных валют
 				newBack = OptionsCigaActivity.this.getResources().getDrawable(R.drawable.spinneritem_cyan_selector);
 			} else { // строки из общего списка
 				newBack = OptionsCigaActivity.this.getResources().getDrawable(R.drawable.spinneritem_period_uneven_selector);
 			}
-			setBG(tempView,newBack);
+			setBG(view,newBack);
 
 		}
 
 		@Override
-		public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-			View myView=super.getDropDownView(position, cnvtView, prnt);
+		public View getDropDownView(int position, View convertView, ViewGroup parent) {
+			View myView=super.getDropDownView(position, convertView, parent);
 	
 				applyBG(myView, position);
 

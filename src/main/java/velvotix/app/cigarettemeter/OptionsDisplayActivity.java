@@ -70,7 +70,7 @@ public class OptionsDisplayActivity extends BaseActivity {
 				// its comparison.
 				startLine1Id = position;
 			}
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 
 		Spinner spinnerInfoLine2 = (Spinner) findViewById(R.id.spnInfoline2);
@@ -87,7 +87,7 @@ public class OptionsDisplayActivity extends BaseActivity {
 				saveInterface(2, list2ID);
 				startLine2Id = position;
 			}
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		
 		Spinner spinnerInfoLine3 = (Spinner) findViewById(R.id.spnInfoline3);
@@ -104,7 +104,7 @@ public class OptionsDisplayActivity extends BaseActivity {
 				saveInterface(3, list3ID);
 				startLine3Id = position;
 			}
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		
 		Spinner spinnerInfoLine4 = (Spinner) findViewById(R.id.spnInfoline4);
@@ -121,7 +121,7 @@ public class OptionsDisplayActivity extends BaseActivity {
 				saveInterface(4, list4ID);
 				startLine4Id = position;
 			}
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		
 		Spinner spinnerInfoLine5 = (Spinner) findViewById(R.id.spnInfoline5);
@@ -138,7 +138,7 @@ public class OptionsDisplayActivity extends BaseActivity {
 				saveInterface(5, list5ID);
 				startLine5Id = position;
 			}
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		
 		// Without advertOff the fifth line stays visible but disabled. With it, the note is hidden
@@ -153,7 +153,7 @@ public class OptionsDisplayActivity extends BaseActivity {
 		
 		((TextView) findViewById(R.id.imgDisplayOptLblHelp)).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent iHlp = new Intent(OptionsDisplayActivity.this, HelperActivity.class);
 				// The help screen opens at page 3.
 				iHlp.putExtra("targetPage", HELP_DISPLAYOPT_PAGENUMBER);
@@ -267,24 +267,24 @@ public class OptionsDisplayActivity extends BaseActivity {
 		 * value uses the "other" style. So does a position past the end of the array, for example
 		 * with 3 colours and 5 entries, positions 3 and 4.
 		 */
-		private void applyBG(View v, int tag) {
-			Drawable dD;
+		private void applyBG(View v, int position) {
+			Drawable drawable;
 			try {
-				if (INTERFACE_COLOR_LIST[tag].equals("red")) {
-					dD = getResources().getDrawable(R.drawable.spinneritem_important_selector);
-				} else if (INTERFACE_COLOR_LIST[tag].equals("blue")) {
-					dD = getResources().getDrawable(R.drawable.spinneritem_dynamic_selector);
-				} else if (INTERFACE_COLOR_LIST[tag].equals("orange")) {
-					dD = getResources().getDrawable(R.drawable.spinneritem_static_selector);
-				} else if (INTERFACE_COLOR_LIST[tag].equals("task")) {
-					dD = getResources().getDrawable(R.drawable.spinneritem_task_selector);
+				if (INTERFACE_COLOR_LIST[position].equals("red")) {
+					drawable = getResources().getDrawable(R.drawable.spinneritem_important_selector);
+				} else if (INTERFACE_COLOR_LIST[position].equals("blue")) {
+					drawable = getResources().getDrawable(R.drawable.spinneritem_dynamic_selector);
+				} else if (INTERFACE_COLOR_LIST[position].equals("orange")) {
+					drawable = getResources().getDrawable(R.drawable.spinneritem_static_selector);
+				} else if (INTERFACE_COLOR_LIST[position].equals("task")) {
+					drawable = getResources().getDrawable(R.drawable.spinneritem_task_selector);
 				} else {
-					dD = getResources().getDrawable(R.drawable.spinneritem_other_selector);
+					drawable = getResources().getDrawable(R.drawable.spinneritem_other_selector);
 				}
-			} catch (ArrayIndexOutOfBoundsException avBex) {
-				dD = getResources().getDrawable(R.drawable.spinneritem_other_selector);
+			} catch (ArrayIndexOutOfBoundsException e) {
+				drawable = getResources().getDrawable(R.drawable.spinneritem_other_selector);
 			}
-			setBG(v, dD);
+			setBG(v, drawable);
 		}
 	}
 }
