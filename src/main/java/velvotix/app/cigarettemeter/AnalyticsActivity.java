@@ -59,10 +59,10 @@ public class AnalyticsActivity extends BaseActivity {
 	private String cigaAV = "";				// "?" means there is no interval value
 	
 	private TextView btnPeriod;				// TextView which works as button
-	private InfolineTask mt;				// task to set Infoline
-	private InitChartTask cht;				// task to set Chart
-	private InitRChartTask chrt;			// task to set RoundChart
-	private noSmokeMaxTask nst;				// task to set NoSmokeMAXTime
+	private InfolineTask infolineTask;				// task to set Infoline
+	private InitChartTask chartTask;				// task to set Chart
+	private InitRChartTask roundChartTask;			// task to set RoundChart
+	private noSmokeMaxTask noSmokeMaxTimeTask;				// task to set NoSmokeMAXTime
 	
 	private String[] periodList;			// Label list for time period
 	
@@ -87,17 +87,17 @@ public class AnalyticsActivity extends BaseActivity {
 		// Each execute() runs that task's onPreExecute on this thread before returning. Only
 		// InitRChartTask and noSmokeMaxTask open the DB there; the other two open it in
 		// doInBackground.
-		mt = new InfolineTask();
-		mt.execute(new String[] {Integer.toString(item), dateStart, dateEnd});
-		cht = new InitChartTask();
-		cht.execute(new String[] {Integer.toString(item), dateStart, dateEnd});
-		chrt = new InitRChartTask();
-		chrt.execute(new String[] {Integer.toString(item), dateStart, dateEnd});
+		infolineTask = new InfolineTask();
+		infolineTask.execute(new String[] {Integer.toString(item), dateStart, dateEnd});
+		chartTask = new InitChartTask();
+		chartTask.execute(new String[] {Integer.toString(item), dateStart, dateEnd});
+		roundChartTask = new InitRChartTask();
+		roundChartTask.execute(new String[] {Integer.toString(item), dateStart, dateEnd});
 		// The max no-smoke time does not depend on the period. It is reloaded on every call until
 		// one load succeeds and sets the flag.
 		if(!noSmokeMaxDataLoaded){
-			nst = new noSmokeMaxTask();
-			nst.execute();						
+			noSmokeMaxTimeTask = new noSmokeMaxTask();
+			noSmokeMaxTimeTask.execute();						
 		}
 	}
 	
@@ -450,10 +450,10 @@ public class AnalyticsActivity extends BaseActivity {
 	@Override
 	public void onDestroy(){
 		// cancel(true) keeps onPostExecute from touching views after the activity is gone.
-		if(mt!=null) mt.cancel(true);
-		if(cht!=null) cht.cancel(true);
-		if(chrt!=null) chrt.cancel(true);
-		if(nst!=null) nst.cancel(true);		
+		if(infolineTask!=null) infolineTask.cancel(true);
+		if(chartTask!=null) chartTask.cancel(true);
+		if(roundChartTask!=null) roundChartTask.cancel(true);
+		if(noSmokeMaxTimeTask!=null) noSmokeMaxTimeTask.cancel(true);		
 		super.onDestroy();
 	}
 	
@@ -492,10 +492,10 @@ public class AnalyticsActivity extends BaseActivity {
 		super.onStop();
 		// Tasks are also cancelled when the screen is hidden. On return, onRestart starts them
 		// again for the period shown.
-		if(mt!=null) mt.cancel(true);
-		if(cht!=null) cht.cancel(true);
-		if(chrt!=null) chrt.cancel(true);
-		if(nst!=null) nst.cancel(true);
+		if(infolineTask!=null) infolineTask.cancel(true);
+		if(chartTask!=null) chartTask.cancel(true);
+		if(roundChartTask!=null) roundChartTask.cancel(true);
+		if(noSmokeMaxTimeTask!=null) noSmokeMaxTimeTask.cancel(true);
 	}	
 	
 // ===========================================================
@@ -510,10 +510,10 @@ public class AnalyticsActivity extends BaseActivity {
 			try{
 				openDB();
 				if(!isConnectOpened()){
-					// chrt already holds this instance, because getStat assigns the field before
-					// calling execute(). Cancelling here means doInBackground still runs, but
-					// onPostExecute is not called.
-					chrt.cancel(true);
+					// roundChartTask already holds this instance, because getStat assigns the
+					// field before calling execute(). Cancelling here means doInBackground still
+					// runs, but onPostExecute is not called.
+					roundChartTask.cancel(true);
 				}else{
 					super.onPreExecute();
 				}
@@ -584,7 +584,7 @@ public class AnalyticsActivity extends BaseActivity {
 		@Override protected void onPreExecute() {
 			try{
 				if(!isConnectOpened()){
-					cht.cancel(true);
+					chartTask.cancel(true);
 				}else{
 					super.onPreExecute();
 				}
@@ -652,7 +652,7 @@ public class AnalyticsActivity extends BaseActivity {
 		@Override protected void onPreExecute() {
 			try{
 				if(!isConnectOpened()){
-					mt.cancel(true);
+					infolineTask.cancel(true);
 				}else{
 					super.onPreExecute();
 				}
@@ -764,7 +764,7 @@ public class AnalyticsActivity extends BaseActivity {
 			try{
 				openDB();
 				if(!isConnectOpened()){
-					nst.cancel(true);
+					noSmokeMaxTimeTask.cancel(true);
 				}else{
 					super.onPreExecute();
 				}

@@ -71,10 +71,10 @@ public class CAWidgetEvoPro extends AppWidgetProvider {
 	        	
 			}else{
 				taskCount = dHelper.getCCount(1);
-				int tGetTask1State = dHelper.getTask1State(taskCount);
+				int task1State = dHelper.getTask1State(taskCount);
 				// State 2 ends smoking like task 3, state 1 shows the stop-style button with an
 				// empty timer, and any other value falls through to the task 2 limit check.
-				if (tGetTask1State == 2){
+				if (task1State == 2){
 					
 					taskLimit = TASK_STOP;
 					views.setViewVisibility(R.id.widgetBtnSmoke, View.GONE);
@@ -83,7 +83,7 @@ public class CAWidgetEvoPro extends AppWidgetProvider {
 					views.setViewVisibility(R.id.layEndSmoke, View.VISIBLE);
 					
 				} 				
-				else if (tGetTask1State==1){
+				else if (task1State==1){
 					
 					taskLimit = TASK_LIMIT1;
 					views.setTextViewText(R.id.layStopSmoke, "");			// hide timer
@@ -93,9 +93,9 @@ public class CAWidgetEvoPro extends AppWidgetProvider {
 	        		views.setViewVisibility(R.id.widgetBtnSmoke, View.VISIBLE);
 				}
 				else{
-					String[] tempTasks2info = dHelper.getTask2info(true);
+					String[] task2info = dHelper.getTask2info(true);
 					// Index 4 holds the remaining limit as text; null is treated as no task mode.
-					String limitLeft = tempTasks2info[4];		
+					String limitLeft = task2info[4];		
 					if (limitLeft==null){
 						
 						views.setViewVisibility(R.id.layStopSmoke, View.GONE);
@@ -210,16 +210,16 @@ public class CAWidgetEvoPro extends AppWidgetProvider {
     	dHelper = new DataHelper(ctx);
 
     	// Read before setSRecord so the task 2 state is taken before this press is recorded.
-    	int[] tmpTask2State = dHelper.getTask2State();
+    	int[] task2State = dHelper.getTask2State();
     	
     	// records and checks task
-    	long insertClgID = dHelper.setSRecord();
+    	long smokeRow = dHelper.setSRecord();
     	if  (taskLimit==TASK_LIMIT1) {
     		dHelper.setTask1Stress();											// stress level task mode "new cig"
     	}	
 		// A negative insert id or a null task 2 state skips the task 2 update.
-		if ((insertClgID>=0) && (tmpTask2State != null)) {
-			dHelper.setTask2Stress(tmpTask2State[1], insertClgID);				// stress level task mode "once until limit"
+		if ((smokeRow>=0) && (task2State != null)) {
+			dHelper.setTask2Stress(task2State[1], smokeRow);				// stress level task mode "once until limit"
 		}
     	
 		Toast.makeText(ctx, R.string.msgSmokeComplete, Toast.LENGTH_SHORT).show();	// a Toast notification

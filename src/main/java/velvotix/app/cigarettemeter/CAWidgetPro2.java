@@ -75,8 +75,8 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 				// A completed task 3 takes precedence over the task 1 and task 2 checks.
 				taskLimit=TASK_STOP;
 			} else {
-				int t1stress = dHelper.getCCount(1);
-				int t1 = dHelper.getTask1State(t1stress);
+				int todayCount = dHelper.getCCount(1);
+				int t1 = dHelper.getTask1State(todayCount);
 				if (t1 == TASK_STOP) {
 					if (!timerActive) {
 						updateView.setViewVisibility(R.id.laySmokePanel_right, View.GONE);
@@ -103,17 +103,17 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 					// through getFloorTime and sets TASK_LIMIT2.
 					final String time = dHelper.getTask2info(true)[4];
 					if (time != null) {
-						int itemp = 0;
+						int task2Time = 0;
 						try {
-							// A non-numeric value leaves itemp at 0, which takes the branch that
-							// sets taskLimit to 0.
-							itemp = Integer.parseInt(time);
+							// A non-numeric value leaves task2Time at 0, which takes the branch
+							// that sets taskLimit to 0.
+							task2Time = Integer.parseInt(time);
 						} catch (NumberFormatException e) {}
-						if (itemp > 0) {
+						if (task2Time > 0) {
 							if (!timerActive) {
 								updateView.setViewVisibility(R.id.laySmokePanel_right, View.VISIBLE);
 								updateView.setViewVisibility(R.id.laySmokePanel_left, View.VISIBLE);
-								updateView.setTextViewText(R.id.txtStopSmokeInfo, dHelper.getFloorTime(itemp));
+								updateView.setTextViewText(R.id.txtStopSmokeInfo, dHelper.getFloorTime(task2Time));
 								updateView.setViewVisibility(R.id.txtStopSmokeInfo, View.VISIBLE);
 								updateView.setViewVisibility(R.id.txtTimeToLive, View.GONE);
 								updateView.setViewVisibility(R.id.txtImNotSmoke, View.GONE);	
@@ -175,15 +175,15 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 		getData(ctx, new RemoteViews(ctx.getPackageName(), R.layout.widget_pro2));
 		dHelper = new DataHelper(ctx);
 		int[] task2state = dHelper.getTask2State();
-		long stime = dHelper.setSRecord();
+		long smokeRow = dHelper.setSRecord();
 		
 		if (taskLimit == TASK_LIMIT1) {
 			dHelper.setTask1Stress();
 		}
 		// Task 2 stress is written only when setSRecord returned zero or more and a task 2 state
 		// exists.
-		if ((stime >= 0) && (task2state != null)) {
-			dHelper.setTask2Stress(task2state[1], stime);
+		if ((smokeRow >= 0) && (task2state != null)) {
+			dHelper.setTask2Stress(task2state[1], smokeRow);
 		}
 		Toast.makeText(ctx, R.string.msgSmokeComplete, Toast.LENGTH_SHORT).show();
 	}

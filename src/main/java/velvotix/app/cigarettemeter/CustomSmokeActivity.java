@@ -215,10 +215,10 @@ public class CustomSmokeActivity extends BaseActivity
 		cigaAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spnCiga = (Spinner)findViewById(R.id.spnCigaList);
 		spnCiga.setAdapter(cigaAdapter);
-		String getTempCigaStr=getTempCiga();
+		String tempCiga=getTempCiga();
 		// ArrayAdapter.getPosition gives -1 when the stored temp cigarette is not in the user
 		// list.
-		int cigaPos=cigaAdapter.getPosition(getTempCigaStr);
+		int cigaPos=cigaAdapter.getPosition(tempCiga);
 		// выделяем элемент 
 		spnCiga.setSelection(cigaPos);
 		Button btnComplete=(Button)findViewById(R.id.btnCustomSmokeComplete);

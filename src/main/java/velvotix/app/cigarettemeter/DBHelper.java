@@ -33,10 +33,10 @@ public class DBHelper extends SQLiteOpenHelper{
 		ContentValues cv=new ContentValues();
 		//methods of parsing xml
 		try{
-			int rpevtvar=rp.getEventType();
+			int eventType=rp.getEventType();
 			//one whole cycle
-			while(rpevtvar!=XmlPullParser.END_DOCUMENT){
-				if(rpevtvar==XmlPullParser.START_TAG){
+			while(eventType!=XmlPullParser.END_DOCUMENT){
+				if(eventType==XmlPullParser.START_TAG){
 					if(rp.getName().equals("ciga")){
 						String idCiga=rp.getAttributeValue(0);
 						String idBrand=rp.getAttributeValue(1);
@@ -55,7 +55,7 @@ public class DBHelper extends SQLiteOpenHelper{
 						db.insert("tbl_ciga",null, cv);
 					}
 				}
-				rpevtvar=rp.next(); //read and move further
+				eventType=rp.next(); //read and move further
 			}
 		}
 		catch(XmlPullParserException ex){	

@@ -33,11 +33,11 @@ public class DateActivity extends BaseActivity
 	private static final String GA_SCREEN_LABEL = "DATE SCREEN";
 	
 	private void sendData(){
-		Intent iintent = new Intent();
+		Intent intent = new Intent();
 		int resultCode = RESULT_OK;
-		iintent.putExtra("start_date", arrStartDate);
-		iintent.putExtra("end_date", arrEndDate);
-		setResult(resultCode, iintent);
+		intent.putExtra("start_date", arrStartDate);
+		intent.putExtra("end_date", arrEndDate);
+		setResult(resultCode, intent);
         finish();
 	}
 	

@@ -277,14 +277,14 @@ public class DiaryActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				int ins_id;
-				String ins_time, ins_comment;
+				String ins_time, ins_ciga;
 				try{
 					int pos = diaryListView.getCheckedItemPosition();
 					// The id is stored as a string and parsed here. With no row checked, get(-1)
 					// throws and the click does nothing after reporting.
 					ins_id = Integer.parseInt(data.get(pos).get("id").toString()); 
 					ins_time = data.get(pos).get("time").toString(); 
-					ins_comment = data.get(pos).get("name").toString();
+					ins_ciga = data.get(pos).get("name").toString();
 				}catch(Exception e){
 					sendGASimpleExeption("DiaryActivity:btnItemEdit.click(). Не выделено ничего, но нажали Edit", false);
 					return;
@@ -295,7 +295,7 @@ public class DiaryActivity extends BaseActivity {
 				int[] in_time = getTimeFromStringToArrayInt(ins_time);
 				intent.putExtra("in_date", in_date); 
 				intent.putExtra("in_time", in_time);
-				intent.putExtra("in_ciga", ins_comment);
+				intent.putExtra("in_ciga", ins_ciga);
 				intent.putExtra("in_id", ins_id);
 				
 				startActivityForResult(intent, ADDONESMOKE_DIALOG);
@@ -339,8 +339,8 @@ public class DiaryActivity extends BaseActivity {
 		diaryListView.setAdapter(sAdapter);
 		
 	    
-		Button quitButton01 = (Button) findViewById(R.id.btnDiaryAddMore);
-		quitButton01.setOnClickListener(new View.OnClickListener() {
+		Button btnDiaryAddMore = (Button) findViewById(R.id.btnDiaryAddMore);
+		btnDiaryAddMore.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(DiaryActivity.this, CustomSmokeActivity.class);
@@ -395,8 +395,8 @@ public class DiaryActivity extends BaseActivity {
 			LayoutInflater factory = getLayoutInflater();
 			View customTitle = factory.inflate(R.layout.dialogdiary_deleteitem_header, null);
 			View dView = factory.inflate(R.layout.dialog_content, null);
-			TextView mTextView = (TextView) dView.findViewById(R.id.textView1);
-			mTextView.setText(R.string.delItemDialog_txt);
+			TextView txt = (TextView) dView.findViewById(R.id.textView1);
+			txt.setText(R.string.delItemDialog_txt);
 			adb.setView(dView);
 			adb.setCustomTitle(customTitle);
 			adb.setNegativeButton(R.string.btn_no, null);

@@ -114,11 +114,11 @@ public class HelperActivity extends BaseActivity {
 		// get layout by number
 		View view = getLayoutInflater().inflate(layoutID, null);
 
-		RelativeLayout temp = (RelativeLayout) findViewById(R.id.layHelper_content);
+		RelativeLayout content = (RelativeLayout) findViewById(R.id.layHelper_content);
 		// clear old view
-		temp.removeAllViews();
+		content.removeAllViews();
 		// set new view
-		temp.addView(view);
+		content.addView(view);
 		// Marks the page as open so getAutoPage keeps it when the activity is recreated.
 		opened = true;
 	}

@@ -58,8 +58,8 @@ public class OptionsActivity extends TabActivity {
          TabHost.TabSpec tSCiga = tabHost.newTabSpec(TAB_TAG_CIGA);
          // setting Title for the Tab
          tSCiga.setIndicator(getResources().getString(R.string.optTab_tabOptions));
-         Intent intentA = new Intent(this, OptionsCigaActivity.class);
-         tSCiga.setContent(intentA);
+         Intent intentCiga = new Intent(this, OptionsCigaActivity.class);
+         tSCiga.setContent(intentCiga);
          tabHost.addTab(tSCiga);
 
          // The flag is read only here, so a change takes effect only when this activity is created
@@ -68,38 +68,38 @@ public class OptionsActivity extends TabActivity {
 	         //Display Tab
 	         TabHost.TabSpec tSDisplay = tabHost.newTabSpec(TAB_TAG_DISPLAY);
 	         tSDisplay.setIndicator(getResources().getString(R.string.optTab_tabDisplay));
-	         Intent intentPC = new Intent(this, OptionsDisplayActivity.class);
-	         tSDisplay.setContent(intentPC);
+	         Intent intentDisplay = new Intent(this, OptionsDisplayActivity.class);
+	         tSDisplay.setContent(intentDisplay);
 	         tabHost.addTab(tSDisplay);
          }else{
         	 //Health Tab
  	         TabHost.TabSpec tSHealth = tabHost.newTabSpec(TAB_TAG_HEALTH);
  	         tSHealth.setIndicator(getResources().getString(R.string.optTab_tabHealth));
- 	         Intent intentBTo = new Intent(this, OptionsHealthActivity.class);
- 	         tSHealth.setContent(intentBTo);
+ 	         Intent intentHealth = new Intent(this, OptionsHealthActivity.class);
+ 	         tSHealth.setContent(intentHealth);
  	         tabHost.addTab(tSHealth);
          }
          
          //TaskOptions Tab 
          TabHost.TabSpec tSTask = tabHost.newTabSpec(TAB_TAG_TASK);
          tSTask.setIndicator(getResources().getString(R.string.optTab_tabTask));
-         Intent intentA3 = new Intent(this, OptionsTaskActivity.class);
-         tSTask.setContent(intentA3);
+         Intent intentTask = new Intent(this, OptionsTaskActivity.class);
+         tSTask.setContent(intentTask);
          tabHost.addTab(tSTask);
          
          //Reset Tab
          TabHost.TabSpec tSReset = tabHost.newTabSpec(TAB_TAG_RESET);
          tSReset.setIndicator(getResources().getString(R.string.optTab_tabReset));
-         Intent intentLoc = new Intent(this, OptionsResetActivity.class);
-         tSReset.setContent(intentLoc);
+         Intent intentReset = new Intent(this, OptionsResetActivity.class);
+         tSReset.setContent(intentReset);
          tabHost.addTab(tSReset);
 
          
          //Other Tab
          TabHost.TabSpec tSOther = tabHost.newTabSpec(TAB_TAG_OTHER);
          tSOther.setIndicator(getResources().getString(R.string.optTab_tabOther));
-         Intent intentLoc3 = new Intent(this, OptionsOtherActivity.class);
-         tSOther.setContent(intentLoc3);
+         Intent intentOther = new Intent(this, OptionsOtherActivity.class);
+         tSOther.setContent(intentOther);
          tabHost.addTab(tSOther);
          
          final TextView txtLabel = (TextView) findViewById(R.id.txtOptionsLabel);  

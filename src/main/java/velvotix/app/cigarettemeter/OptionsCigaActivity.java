@@ -157,7 +157,7 @@ public class OptionsCigaActivity extends BaseActivity {
 	}
 
 	// открывает диалог для редактирования сигареты
-	private void opeEditCigaDialog(String ciga){
+	private void openEditCigaDialog(String ciga){
 		Intent intent = new Intent(OptionsCigaActivity.this, CustomCigaActivity.class);
 
 		intent.putExtra("oldCigaName", ciga);		
@@ -197,7 +197,7 @@ public class OptionsCigaActivity extends BaseActivity {
 
 			} else {
 				// если выбрано валидное значение
-				boolean res1=false;
+				boolean saved=false;
 
 				try {
 					this.ciga = spnCiga.getSelectedItem().toString();
@@ -211,18 +211,18 @@ public class OptionsCigaActivity extends BaseActivity {
 
 
 				// проверка на изменения в настройках
-				boolean res2=startPointCiga.equals(ciga);			
-				boolean res3=baseCurrency.equals(currency);
+				boolean sameCiga=startPointCiga.equals(ciga);			
+				boolean sameCurrency=baseCurrency.equals(currency);
 
 				// Если марка изменилась, удаляем кэш для кнопки Temp
-				if (!res2) {
+				if (!sameCiga) {
 					clearTempCiga();
 				}				
 
-				if (!res2 || !res3){
-					res1=setCigaSettings(currency,ciga);
-					if (res1) {
-						if (!res3) {
+				if (!sameCiga || !sameCurrency){
+					saved=setCigaSettings(currency,ciga);
+					if (saved) {
+						if (!sameCurrency) {
 							sendGAEvent(GA_SCREEN_LABEL, "Change Settings", "Currency", currency, 1L);
 						}
 					}
@@ -311,9 +311,9 @@ public class OptionsCigaActivity extends BaseActivity {
 				// to 0.
 				cage=intent.getIntExtra("cage", 20);
 				price=intent.getFloatExtra("price", 0.0f);
-				float ciga_idLocal=intent.getFloatExtra("ciga_id", 0.0f);
+				float cigaId=intent.getFloatExtra("ciga_id", 0.0f);
 
-				res=addNewCiga(newCigaName, nicotine, tar, cage, price, ciga_idLocal);
+				res=addNewCiga(newCigaName, nicotine, tar, cage, price, cigaId);
 				if (res) {// сигарета добавлена
 
 					// A null spinner means it was never built, because the screen opened with no
@@ -486,8 +486,8 @@ public class OptionsCigaActivity extends BaseActivity {
 			spnUserDay.setEnabled(false);
 		} else {
 			spnUserDay.setEnabled(true);
-			TextView frag = (TextView) findViewById(R.id.optCiga_userdayNote);
-			frag.setVisibility(View.INVISIBLE);
+			TextView userdayNote = (TextView) findViewById(R.id.optCiga_userdayNote);
+			userdayNote.setVisibility(View.INVISIBLE);
 		}
 
 		// =========  Настройка основной валюты
@@ -592,7 +592,7 @@ public class OptionsCigaActivity extends BaseActivity {
 		buttonCigaEditBrand.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (spnCiga != null){				
-					opeEditCigaDialog(spnCiga.getSelectedItem().toString());
+					openEditCigaDialog(spnCiga.getSelectedItem().toString());
 				}
 			}
 		});
@@ -659,7 +659,7 @@ public class OptionsCigaActivity extends BaseActivity {
 		} else if (id == CIGAINFO_STARTSETT_DIALOG) {
 
 			// Информация о сигаретном сорте
-			String[] CigaInfo = this.getUserCigaInfo(ciga);
+			String[] cigaInfo = this.getUserCigaInfo(ciga);
 			View header = getLayoutInflater().inflate(R.layout.dialog_cigainfo_header, null);
 			TextView title = (TextView) header.findViewById(R.id.txtTipsNum);
 			title.setText(ciga);
@@ -669,15 +669,15 @@ public class OptionsCigaActivity extends BaseActivity {
 			String price;
 			// отображаем цену пачки в локальном формате, а не хранящемся в БД
 			try {
-				float fPrice=Float.parseFloat(CigaInfo[3]);
+				float fPrice=Float.parseFloat(cigaInfo[3]);
 				price=getMoneyFormat(fPrice);
 			} catch (NumberFormatException ex){
-				price=CigaInfo[3];
+				price=cigaInfo[3];
 			}
 
-			// The format arguments are CigaInfo[0..2], the formatted price and the currently
+			// The format arguments are cigaInfo[0..2], the formatted price and the currently
 			// selected currency, in that order.
-			cigarettesInfo = String.format(cigarettesInfo, CigaInfo[0], CigaInfo[1], CigaInfo[2], price,spnCurrency.getSelectedItem().toString());
+			cigarettesInfo = String.format(cigarettesInfo, cigaInfo[0], cigaInfo[1], cigaInfo[2], price,spnCurrency.getSelectedItem().toString());
 
 			TextView tv = (TextView) contentView.findViewById(R.id.textView1);
 			tv.setText(cigarettesInfo); 

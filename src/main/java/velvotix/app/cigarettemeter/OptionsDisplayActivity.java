@@ -154,10 +154,10 @@ public class OptionsDisplayActivity extends BaseActivity {
 		((TextView) findViewById(R.id.imgDisplayOptLblHelp)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent iHlp = new Intent(OptionsDisplayActivity.this, HelperActivity.class);
+				Intent intent = new Intent(OptionsDisplayActivity.this, HelperActivity.class);
 				// The help screen opens at page 3.
-				iHlp.putExtra("targetPage", HELP_DISPLAYOPT_PAGENUMBER);
-				startActivity(iHlp);
+				intent.putExtra("targetPage", HELP_DISPLAYOPT_PAGENUMBER);
+				startActivity(intent);
 			}
 		});
 		

@@ -16,7 +16,7 @@ public class OptionsHealthActivity extends BaseActivity {
 	private static final String GA_SCREEN_LABEL = "HEALTH SETTINGS TAB";
 	
 	private Button btnDate;
-	private int sWD = 1;
+	private int startWeekday = 1;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -28,9 +28,9 @@ public class OptionsHealthActivity extends BaseActivity {
 			    	if (stringData != null) {
 			    		if (editNoSmokeDate(stringData)) {
 			    			// The button text must use the same format that the click handler
-			    			// parses back. That format is chosen by sWD, where 0 selects the USA
-			    			// format.
-			    			btnDate.setText(getDatetimeInFormat(stringData, (sWD==0 ? getResources().getString(R.string.datetimeFormatUSA) : getResources().getString(R.string.datetimeFormat))));
+			    			// parses back. That format is chosen by startWeekday, where 0 selects the
+			    			// USA format.
+			    			btnDate.setText(getDatetimeInFormat(stringData, (startWeekday==0 ? getResources().getString(R.string.datetimeFormatUSA) : getResources().getString(R.string.datetimeFormat))));
 			    			Toast.makeText(this, getResources().getString(R.string.optHealth_msgSuccess), Toast.LENGTH_SHORT).show();
 			    			sendGAEvent(GA_SCREEN_LABEL, "Change Settings", "No Smoke Date", stringData, 1L);
 			    		} else {
@@ -46,18 +46,18 @@ public class OptionsHealthActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tab_health);
-		sWD = getStartWeekDay();
+		startWeekday = getStartWeekDay();
 		
 		btnDate = (Button) findViewById(R.id.optHealthBtnDate);
-		String noSmokeDate = getDatetimeInFormat(getNoSmokeDate(), (sWD==0 ? getResources().getString(R.string.datetimeFormatUSA) : getResources().getString(R.string.datetimeFormat)));
+		String noSmokeDate = getDatetimeInFormat(getNoSmokeDate(), (startWeekday==0 ? getResources().getString(R.string.datetimeFormatUSA) : getResources().getString(R.string.datetimeFormat)));
 		// If the stored date cannot be formatted, the button keeps its layout text.
 		if (noSmokeDate != null) btnDate.setText(noSmokeDate);
 		btnDate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(OptionsHealthActivity.this, DatetimeActivity.class);
 				// The picker is seeded from the button text, not the stored value, so the text
-				// must stay in the format selected by sWD.
-				i.putExtra("in_date", getDatetimeFromStringToArrayInt(getDatetimeInSQLFormat(btnDate.getText().toString(), (sWD==0 ? getResources().getString(R.string.datetimeFormatUSA) : getResources().getString(R.string.datetimeFormat)))));
+				// must stay in the format selected by startWeekday.
+				i.putExtra("in_date", getDatetimeFromStringToArrayInt(getDatetimeInSQLFormat(btnDate.getText().toString(), (startWeekday==0 ? getResources().getString(R.string.datetimeFormatUSA) : getResources().getString(R.string.datetimeFormat)))));
 				i.putExtra("limit_flag", 2);
 				startActivityForResult(i, 6);
 			}

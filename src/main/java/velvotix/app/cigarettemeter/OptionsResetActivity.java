@@ -349,17 +349,17 @@ public class OptionsResetActivity extends BaseActivity {
     			else if(currPage == RESETSTAT_PAGE) {
     				boolean result;
     				
-    				int selAll = spnPeriod.getSelectedItemPosition();
+    				int periodItem = spnPeriod.getSelectedItemPosition();
     				
     				// если выбран свой период, то работаем с диапазоном дат
-    				if(selAll != periodList.length-1) {
-    					result = resetStatistics(selAll, null, null);
+    				if(periodItem != periodList.length-1) {
+    					result = resetStatistics(periodItem, null, null);
     				}
     				else {
     					String startDate = periodStart[0] + "-" + periodStart[1] + "-" + periodStart[2];
     					String endDate = periodEnd[0] + "-" + periodEnd[1] + "-" + periodEnd[2];
     					
-    					result = resetStatistics(selAll, startDate, endDate);
+    					result = resetStatistics(periodItem, startDate, endDate);
     				}
     				
     				
@@ -370,7 +370,7 @@ public class OptionsResetActivity extends BaseActivity {
     				Toast.makeText(OptionsResetActivity.this, msgStr, Toast.LENGTH_SHORT).show();
     				toPageResetGroup();
     				
-    				sendGAEvent(GA_SCREEN_LABEL, "Reset Data", "Statistics", Integer.toString(selAll), 1L);
+    				sendGAEvent(GA_SCREEN_LABEL, "Reset Data", "Statistics", Integer.toString(periodItem), 1L);
     			}
     			// если выбран полный сброс
     			else if(currPage == RESETTOTAL_PAGE) {

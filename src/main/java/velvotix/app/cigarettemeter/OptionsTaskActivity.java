@@ -170,19 +170,19 @@ public class OptionsTaskActivity extends BaseActivity {
 			String[] task1info = getTask1info(false, false);
 			Task1OptInput1.setText(task1info[1]);
 			Task1OptInput2.setText(task1info[2]);
-			int tmeUnitsIndex = 0;
+			int timeUnitsIndex = 0;
 			try {
-				tmeUnitsIndex = Integer.parseInt(task1info[3]);
+				timeUnitsIndex = Integer.parseInt(task1info[3]);
 			} catch (NumberFormatException e) {
 				sendGASimpleExeption("OptionsTaskActivity:showEditMode. TASK1_ID. NumberFormatException:" + e, true);
 			}
 			
 			// Valid indices run from 0 to TIMEUNIT_COUNT inclusive. For example, 2 is kept and 3
 			// or -1 fall back to 0. A failed parse above also leaves 0.
-			if (tmeUnitsIndex>TIMEUNIT_COUNT || tmeUnitsIndex < 0) {
-				tmeUnitsIndex = 0;
+			if (timeUnitsIndex>TIMEUNIT_COUNT || timeUnitsIndex < 0) {
+				timeUnitsIndex = 0;
 			}
-			Task1OptSpn.setSelection(tmeUnitsIndex);
+			Task1OptSpn.setSelection(timeUnitsIndex);
 			layTask1Opt.setVisibility(View.VISIBLE);
 
 		} else if (id == 2) {
@@ -199,17 +199,17 @@ public class OptionsTaskActivity extends BaseActivity {
 				chkTask2Notic.setChecked(false);
 			}
 
-			int tmeUnitsIndex = 0;
+			int timeUnitsIndex = 0;
 			try {
-				tmeUnitsIndex = Integer.parseInt(task2info[3]);
+				timeUnitsIndex = Integer.parseInt(task2info[3]);
 			} catch (NumberFormatException e) {
 				sendGASimpleExeption("OptionsTaskActivity:showEditMode. TASK2_ID. NumberFormatException:" + e, true);
 			}
 			
-			if (tmeUnitsIndex > TIMEUNIT_COUNT || tmeUnitsIndex < 0) {
-				tmeUnitsIndex = 0;
+			if (timeUnitsIndex > TIMEUNIT_COUNT || timeUnitsIndex < 0) {
+				timeUnitsIndex = 0;
 			}
-			Task2OptSpn.setSelection(tmeUnitsIndex);
+			Task2OptSpn.setSelection(timeUnitsIndex);
 			
 			
 			int[] task4info = getTask4info();
@@ -409,10 +409,10 @@ public class OptionsTaskActivity extends BaseActivity {
 			Task2InfoVal3.setText("+" + task2info[2] + shortMin);
 
 			
-			String[] task1TimeUnits = getResources().getStringArray(R.array.taskIntervalUnits);
+			String[] task2TimeUnits = getResources().getStringArray(R.array.taskIntervalUnits);
 			String Task2InfoPodtext3Value = "";
 			try {
-				Task2InfoPodtext3Value = task1TimeUnits[Integer.parseInt(task2info[3])];
+				Task2InfoPodtext3Value = task2TimeUnits[Integer.parseInt(task2info[3])];
 			} catch (Exception e) {
 				//ничего не меняем
 			}
@@ -928,19 +928,19 @@ public class OptionsTaskActivity extends BaseActivity {
 							
 							
                             float task1margPrev = 0;
-                            int tmeUnitsIndexPrev = 0;
+                            int timeUnitsIndexPrev = 0;
                             float task1margPrevDecr = 0;
                             // Same ordering rule as task 2: a bad task1info[1] stops the block, so
                             // the unit index and the decrement also stay 0. Any positive new value
                             // is then treated as changed.
                             try {
                             	task1margPrev = Float.parseFloat(task1info[1]);
-                            	tmeUnitsIndexPrev = Integer.parseInt(task1info[3]);
+                            	timeUnitsIndexPrev = Integer.parseInt(task1info[3]);
                             	task1margPrevDecr = Float.parseFloat(task1info[2]);
                             } catch (NumberFormatException e) {}
                              
 			
-							if (task1margPrev == margValue && task1margPrevDecr == decrValue && tmeUnitsIndexPrev == timeUnitsIndex) {
+							if (task1margPrev == margValue && task1margPrevDecr == decrValue && timeUnitsIndexPrev == timeUnitsIndex) {
 								Toast toastDel = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1editError, Toast.LENGTH_LONG);
 								toastDel.show();
 							} else {

@@ -26,7 +26,7 @@ public class QuitSmokeNeedmoreinfoActivity extends BaseActivity
     private TextView cigaInput;
     private Button btnDate;
     private String nsDate = null;
-    private int sWD = 1;
+    private int startWeekday = 1;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -34,7 +34,7 @@ public class QuitSmokeNeedmoreinfoActivity extends BaseActivity
 			if ( resultCode == RESULT_OK ){
 				final String date = data.getStringExtra("result");
 				if ( date != null ){
-					nsDate = getDatetimeInFormat(date,( sWD == 0 ? getResources().getString(R.string.datetimeFormatUSA) : getResources().getString(R.string.datetimeFormat) ));
+					nsDate = getDatetimeInFormat(date,( startWeekday == 0 ? getResources().getString(R.string.datetimeFormatUSA) : getResources().getString(R.string.datetimeFormat) ));
 					btnDate.setText(nsDate);
 					// GOOGLE ANALYTICS | Переход в NS режим c заменой даты начала курения
 					sendGAEvent(GA_SCREEN_LABEL, "No Smoke Event", "To NS Mode With Change Date", nsDate, 1L);
@@ -53,7 +53,7 @@ public class QuitSmokeNeedmoreinfoActivity extends BaseActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_quitsmoke_needmoreinfo);
 
-		sWD = getStartWeekDay();
+		startWeekday = getStartWeekDay();
 
 		final Intent intent = getIntent();
 		// Saved state takes precedence over the intent extras, so a date the user picked survives
@@ -86,7 +86,7 @@ public class QuitSmokeNeedmoreinfoActivity extends BaseActivity
 
 		final String datetimeFormat; 		
 		// Определяем дату
-		if ( sWD == 0 ){
+		if ( startWeekday == 0 ){
 			datetimeFormat = getResources().getString(R.string.datetimeFormatUSA);
 		}
 		else{
@@ -168,14 +168,14 @@ public class QuitSmokeNeedmoreinfoActivity extends BaseActivity
 						// 10 gives m = 1/4 * 8 * 10 = 20.
 						final String name = getBaseCiga();
 						final float[] cigaInfo = getCigaInfoInFloat(name);
-						float lengthPolpuska = 1 / cigaInfo[2];
-						m = lengthPolpuska * cigaInfo[3] * finalCigaPerDay;
+						float packShare = 1 / cigaInfo[2];
+						m = packShare * cigaInfo[3] * finalCigaPerDay;
 						n = cigaInfo[0] * finalCigaPerDay;
 						t = cigaInfo[1] * finalCigaPerDay; 
 					}
 
 					final String date;
-					if ( sWD == 0 ){
+					if ( startWeekday == 0 ){
 						date = getDatetimeInSQLFormat(btnDate.getText().toString(),getResources().getString(R.string.datetimeFormatUSA));
 					}
 					else{

@@ -139,13 +139,13 @@ public class VelvotixRoundChart extends TextView {
 		}	
 		
 				
-		Rect LabelRect=new Rect();
+		Rect labelRect=new Rect();
 			
 		paintLbl.setColor(labelsColor);
 		paintLbl.setAntiAlias(true);
 		paintLbl.setTextSize(LABEL_FONTSIZE);
-		paintLbl.getTextBounds(label[0], 0, label[0].length(), LabelRect);
-		labelHeight=LabelRect.height();
+		paintLbl.getTextBounds(label[0], 0, label[0].length(), labelRect);
+		labelHeight=labelRect.height();
 		
 		// Counts the legend rows that fit vertically, each labelHeight plus 2*DOPMARGIN tall. Both
 		// limits are then clamped to the smaller of the two.
