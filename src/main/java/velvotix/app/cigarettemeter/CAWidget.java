@@ -28,7 +28,7 @@ public class CAWidget extends AppWidgetProvider
 	 * static, so every instance of this widget shares it, and it starts at TASK_NULL in a fresh
 	 * process.
 	 */
-	private static int taskLimit = 0;
+	private static int taskLimit = TASK_NULL;
 	
 	static DataHelper dHelper;
 	
@@ -137,7 +137,7 @@ public class CAWidget extends AppWidgetProvider
 			 */
 			if(!dHelper.isTask3Complete())
 			{
-				txtArray[0] = Integer.toString(dHelper.getCCount(1));
+				txtArray[0] = Integer.toString(dHelper.getCCount(DataHelper.PERIOD_TODAY));
 				
 				long lastTimestamp = dHelper.getLastSmokeTimestampSQL();
 				// A negative timestamp is shown as "?".
@@ -315,8 +315,7 @@ public class CAWidget extends AppWidgetProvider
 		/*
 		 * Тостик
 		 */
-		Toast toast = Toast.makeText(context, R.string.msgSmokeComplete, 0);
-		// The duration 0 passed above equals Toast.LENGTH_SHORT.
+		Toast toast = Toast.makeText(context, R.string.msgSmokeComplete, Toast.LENGTH_SHORT);
 		toast.show();
 
 	}

@@ -31,7 +31,7 @@ public class CAWidgetEvo extends AppWidgetProvider
 	 * State from the last getData call; setData makes that call itself before it reads it. It is
 	 * static, shared by all instances of this widget, and starts at TASK_NULL in a fresh process.
 	 */
-	private static int taskLimit = 0;
+	private static int taskLimit = TASK_NULL;
 
 	static DataHelper dHelper;
 	
@@ -141,7 +141,7 @@ public class CAWidgetEvo extends AppWidgetProvider
 			 */
 			if(!dHelper.isTask3Complete())
 			{
-				txtArray[0] = Integer.toString(dHelper.getCCount(1));
+				txtArray[0] = Integer.toString(dHelper.getCCount(DataHelper.PERIOD_TODAY));
 				
 				long lastTimestamp = dHelper.getLastSmokeTimestampSQL();
 				// A negative timestamp is shown as "?".
@@ -314,8 +314,7 @@ public class CAWidgetEvo extends AppWidgetProvider
 		/*
 		 * Тостик
 		 */
-		Toast toast = Toast.makeText(context, R.string.msgSmokeComplete, 0);
-		// The duration 0 above is Toast.LENGTH_SHORT.
+		Toast toast = Toast.makeText(context, R.string.msgSmokeComplete, Toast.LENGTH_SHORT);
 		toast.show();
 
 	}

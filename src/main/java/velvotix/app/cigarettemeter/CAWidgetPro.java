@@ -70,11 +70,11 @@ public class CAWidgetPro extends AppWidgetProvider {
 	        	views.setViewVisibility(R.id.layEndSmoke, View.VISIBLE);
 	        	
 			}else{
-				taskCount = dHelper.getCCount(1);
+				taskCount = dHelper.getCCount(DataHelper.PERIOD_TODAY);
 				int task1State = dHelper.getTask1State(taskCount);
 				// State 2 ends smoking like task 3, state 1 shows the stop-style button with an
 				// empty timer, and any other value falls through to the task 2 limit check.
-				if (task1State == 2){
+				if (task1State == TASK_STOP){
 					
 					taskLimit = TASK_STOP;
 					views.setViewVisibility(R.id.widgetBtnSmoke, View.GONE);
@@ -82,7 +82,7 @@ public class CAWidgetPro extends AppWidgetProvider {
 					views.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_smoke_pro_selector);			
 					views.setViewVisibility(R.id.layEndSmoke, View.VISIBLE);					
 				} 				
-				else if (task1State==1){
+				else if (task1State==TASK_LIMIT1){
 					
 					taskLimit = TASK_LIMIT1;
 					views.setTextViewText(R.id.layStopSmoke, "");			// hide timer

@@ -75,7 +75,7 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 				// A completed task 3 takes precedence over the task 1 and task 2 checks.
 				taskLimit=TASK_STOP;
 			} else {
-				int todayCount = dHelper.getCCount(1);
+				int todayCount = dHelper.getCCount(DataHelper.PERIOD_TODAY);
 				int t1 = dHelper.getTask1State(todayCount);
 				if (t1 == TASK_STOP) {
 					if (!timerActive) {

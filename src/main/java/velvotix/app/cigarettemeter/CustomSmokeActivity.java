@@ -67,7 +67,7 @@ public class CustomSmokeActivity extends BaseActivity
 	{
 		@Override
 		public void onClick(DialogInterface dialog,int which){
-			if(BaseApp.API_LEVEL<11){
+			if(BaseApp.API_LEVEL<APILEVEL_MIN_FORPICKER){
 				txtCigaNumber.setText(Integer.toString(DAYCIGA_MAXATTIME));
 				txtCigaNumber.requestFocus();
 			}
@@ -296,7 +296,7 @@ public class CustomSmokeActivity extends BaseActivity
 			dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog){
-					if(BaseApp.API_LEVEL<11){
+					if(BaseApp.API_LEVEL<APILEVEL_MIN_FORPICKER){
 						txtCigaNumber.setText(Integer.toString(DAYCIGA_MAXATTIME));
 						txtCigaNumber.requestFocus();
 					}

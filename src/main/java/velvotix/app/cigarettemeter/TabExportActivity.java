@@ -156,7 +156,8 @@ public class TabExportActivity extends BaseActivity {
 				final ArrayList<String[]> arrStrForCSV = getStatsForExport();
 				// The header is written even with no rows, so an empty export still leaves a
 				// header-only file.
-				final String[] csvHeader = {"ROW_NUMBER","CIGARETTE","NICOTINE","TAR","CAGE","COST","DATE","ADDED_MANUALLY"}; 
+				final String[] csvHeader = {EIActivity.COLUMN_NAME_1, EIActivity.COLUMN_NAME_2, EIActivity.COLUMN_NAME_3, EIActivity.COLUMN_NAME_4,
+						EIActivity.COLUMN_NAME_5, EIActivity.COLUMN_NAME_6, EIActivity.COLUMN_NAME_8, EIActivity.COLUMN_NAME_9};
 				csvWrite.writeNext(csvHeader);
 				final int size = arrStrForCSV.size();
 				if ( size > 0 ){
