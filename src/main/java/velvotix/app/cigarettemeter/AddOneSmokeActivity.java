@@ -273,14 +273,12 @@ public class AddOneSmokeActivity extends BaseActivity {
         } else {
             // если время не передали, то устанавливаем текущий час
             try {
-                java.util.Date d = new Date();
+                Date d = new Date();
                 Calendar calendar = GregorianCalendar.getInstance();
                 calendar.setTime(d);
 
                 // Only the current hour is set. The minute stays at the picker's own default.
-                int[] hms = new int[3];
-                hms[0] = calendar.get(Calendar.HOUR_OF_DAY); //час
-                tpkTime.setCurrentHour(hms[0]);
+                tpkTime.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
             } catch (Exception ignored) {
             }
         }

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -170,23 +169,23 @@ public class AnalyticsActivity extends BaseActivity {
 			// Task rows are only ever made visible here, never hidden again, and each pair appears
 			// only when both values are present.
 			if(info[9] != null && info[10] != null){
-				((RelativeLayout) findViewById(R.id.layStatTask1a)).setVisibility(View.VISIBLE);
+				findViewById(R.id.layStatTask1a).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.txtStatTask1aVal)).setText(info[9]);
 				
-				((RelativeLayout) findViewById(R.id.layStatTask1b)).setVisibility(View.VISIBLE);
+				findViewById(R.id.layStatTask1b).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.txtStatTask1bVal)).setText(info[10]);
 			}
 			
 			if(info[11] != null && info[12] != null){
-				((RelativeLayout) findViewById(R.id.layStatTask2a)).setVisibility(View.VISIBLE);
+				findViewById(R.id.layStatTask2a).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.txtStatTask2aVal)).setText(info[11]);
 				
-				((RelativeLayout) findViewById(R.id.layStatTask2b)).setVisibility(View.VISIBLE);
+				findViewById(R.id.layStatTask2b).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.txtStatTask2bVal)).setText(info[12]);
 			}
 			
 			if(info[13] != null){
-				((RelativeLayout) findViewById(R.id.layStatTask3)).setVisibility(View.VISIBLE);
+				findViewById(R.id.layStatTask3).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.txtStatTask3Val)).setText(info[13]);
 			}
 		}	
@@ -268,7 +267,7 @@ public class AnalyticsActivity extends BaseActivity {
 		periodList = getAnalyticsPeriodLabels();
 		
 		/** Button for choosing a custom time period */		
-		btnPeriod = ((TextView) findViewById(R.id.btnPeriod));
+		btnPeriod = (TextView) findViewById(R.id.btnPeriod);
 		
 		// Only the custom dates and cigaTimeCount are restored. cigaAV and the loaded flags start
 		// over, so the unperiod and max-time data are fetched again.
@@ -370,25 +369,25 @@ public class AnalyticsActivity extends BaseActivity {
 			}
 		};
 		
-		(((TextView) findViewById(R.id.imgStatCigaCount))).setOnClickListener(oclBtn);
-		(((TextView) findViewById(R.id.imgStatAverageCigaWithout))).setOnClickListener(oclBtn);
-		(((TextView) findViewById(R.id.imgStatAverageCigaWith))).setOnClickListener(oclBtn);
-		(((TextView) findViewById(R.id.imgStatMoney))).setOnClickListener(oclBtn);
-		(((TextView) findViewById(R.id.imgStatTime))).setOnClickListener(oclBtn);
-		(((TextView) findViewById(R.id.imgStatNicotine))).setOnClickListener(oclBtn);
-		(((TextView) findViewById(R.id.imgStatTar))).setOnClickListener(oclBtn);
-		(((TextView) findViewById(R.id.imgStatMarkCount))).setOnClickListener(oclBtn);
-		(((TextView) findViewById(R.id.imgStatMeanTime))).setOnClickListener(oclBtn);
-		(((TextView) findViewById(R.id.imgStatSmokeInterval))).setOnClickListener(oclBtn);
-		(((TextView) findViewById(R.id.imgStatLastSmokeTime))).setOnClickListener(oclBtn);
-		(((TextView) findViewById(R.id.imgStatMaxNoSmokeTime))).setOnClickListener(oclBtn);
-		(((TextView) findViewById(R.id.imgStatNoSmokeCount))).setOnClickListener(oclBtn);
-		(((TextView) findViewById(R.id.imgStatStartStatistics))).setOnClickListener(oclBtn);
-		(((TextView) findViewById(R.id.imgStatTask1a))).setOnClickListener(oclBtn);
-		(((TextView) findViewById(R.id.imgStatTask1b))).setOnClickListener(oclBtn);
-		(((TextView) findViewById(R.id.imgStatTask2a))).setOnClickListener(oclBtn);
-		(((TextView) findViewById(R.id.imgStatTask2b))).setOnClickListener(oclBtn);
-		(((TextView) findViewById(R.id.imgStatTask3))).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatCigaCount).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatAverageCigaWithout).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatAverageCigaWith).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatMoney).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatTime).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatNicotine).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatTar).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatMarkCount).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatMeanTime).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatSmokeInterval).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatLastSmokeTime).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatMaxNoSmokeTime).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatNoSmokeCount).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatStartStatistics).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatTask1a).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatTask1b).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatTask2a).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatTask2b).setOnClickListener(oclBtn);
+		findViewById(R.id.imgStatTask3).setOnClickListener(oclBtn);
 		
 		/** Google Analytics */
 		BaseApp.getGaTracker().set("&cd", GA_SCREEN_LABEL);
@@ -611,8 +610,7 @@ public class AnalyticsActivity extends BaseActivity {
 					String[][] stat = getStatisticsForChart(period, params[1], params[2]);
 					// The period id travels as a third row so onPostExecute can scale the chart
 					// without recomputing it.
-					String[][] result = new String[][] {stat[0], stat[1], new String[]{Integer.toString(period)}};
-					return result;
+					return new String[][] {stat[0], stat[1], new String[]{Integer.toString(period)}};
 				}else{
 					return null;
 				}

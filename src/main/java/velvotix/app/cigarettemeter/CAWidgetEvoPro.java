@@ -121,8 +121,7 @@ public class CAWidgetEvoPro extends AppWidgetProvider {
 							
 							// Only a positive remainder reaches getFloorTime, and its text fills
 							// the timer view.
-							String sTmpTime = dHelper.getFloorTime(rec);
-							views.setTextViewText(R.id.layStopSmoke, sTmpTime);
+							views.setTextViewText(R.id.layStopSmoke, dHelper.getFloorTime(rec));
 							views.setViewVisibility(R.id.layEndSmoke, View.GONE);
 							views.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_evo_stop_smoke_selector);
 							views.setViewVisibility(R.id.layStopSmoke, View.VISIBLE);

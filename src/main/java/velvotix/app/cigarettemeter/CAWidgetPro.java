@@ -119,8 +119,7 @@ public class CAWidgetPro extends AppWidgetProvider {
 						} else {							
 							// Only a positive remainder reaches getFloorTime, and its text fills
 							// the timer view.
-							String sTmpTime = dHelper.getFloorTime(rec);
-							views.setTextViewText(R.id.layStopSmoke, sTmpTime);
+							views.setTextViewText(R.id.layStopSmoke, dHelper.getFloorTime(rec));
 							views.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_smoke_pro_stop_selector);			
 							views.setViewVisibility(R.id.layEndSmoke, View.GONE);
 							views.setViewVisibility(R.id.layStopSmoke, View.VISIBLE);

@@ -208,7 +208,7 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 		RemoteViews updateView = new RemoteViews(ctx.getPackageName(), R.layout.widget_pro2);
 		
 		Intent myActivity = new Intent(ctx, MainActivity.class);
-		myActivity.setAction(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+		myActivity.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
 		// Request code 1 and flags 0 mean every widget shares one PendingIntent for opening
 		// MainActivity.
 		PendingIntent myIntent = PendingIntent.getActivity(ctx, 1, myActivity, 0);
@@ -371,7 +371,7 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 				AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
 				updateState1(ctx, appWidgetManager, appWidgetId);				
 				// Start time is kept in whole seconds to match the per-second count.
-				startSmokeTime = (long) (System.currentTimeMillis() / 1000);
+				startSmokeTime = System.currentTimeMillis() / 1000;
 				// The Runnable reads this static context, so it is set before the first tick is
 				// posted.
 				CAWidgetPro2.ctx = ctx;
@@ -395,7 +395,6 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 					Toast.makeText(ctx, R.string.msgTimeUnComplete, Toast.LENGTH_SHORT).show();
 					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
 					updateState2(ctx, appWidgetManager, appWidgetId);
-					appWidgetManager = AppWidgetManager.getInstance(ctx);
 					// updateState2 pushes a fresh layout with only the buttons set, so a full
 					// updateWidget follows to refill the info lines.
 					updateWidget(ctx, appWidgetManager, appWidgetId);
@@ -414,7 +413,6 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 						stopTimerState();
 						AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
 						updateState2(ctx, appWidgetManager, appWidgetId);
-						appWidgetManager = AppWidgetManager.getInstance(ctx);
 						updateWidget(ctx, appWidgetManager, appWidgetId);
 					}
 					
@@ -457,7 +455,7 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 				ComponentName w = new ComponentName(ctx, CAWidgetPro2.class);
 				
 				smokeTime++;
-				long unixTime = (long) (System.currentTimeMillis() / 1000L);
+				long unixTime = System.currentTimeMillis() / 1000L;
 				// The count is resynced to wall-clock seconds since start, so delayed or skipped
 				// ticks cause no drift; e.g. start at 1000 s and now 1004 s gives 4 even if only
 				// three ticks ran.

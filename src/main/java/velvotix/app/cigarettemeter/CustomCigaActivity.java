@@ -381,9 +381,7 @@ public class CustomCigaActivity extends BaseActivity {
         } else if (id == ERRORNICOTINE_CUSTOMCIGA_DIALOG) {
             View view1 = inflater.inflate(R.layout.dialogciga_errornicotine_header, null);
             View view2 = inflater.inflate(R.layout.dialog_content, null);
-            TextView tv;
-
-            tv = ((TextView) view2.findViewById(R.id.textView1));
+            TextView tv = (TextView) view2.findViewById(R.id.textView1);
             tv.setText(String.format(res.getString(R.string.dialog7text), nicotine));
             builder.setView(view2);
             builder.setCustomTitle(view1);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.MapBuilder;
-import com.google.analytics.tracking.android.Tracker;
 
 import java.util.ArrayList;
 
@@ -239,8 +238,7 @@ public class CustomSmokeActivity extends BaseActivity
 			String messageInfo="CustomSmokeActivity. "
 								+"BaseApp.API_LEVEL < 11 (Code Block). "
 								+"NullPointerException:"+nullPointerMessageInfo;
-			boolean isSendOnlyError = true;
-			sendGASimpleExeption(messageInfo,isSendOnlyError);
+			sendGASimpleExeption(messageInfo,true);
 			finish();
 		}
 		
@@ -261,9 +259,8 @@ public class CustomSmokeActivity extends BaseActivity
 			}
 		});
 		
-		final Tracker EZtracker = BaseApp.getGaTracker();
 		// Sets the screen name before onStart sends the app view, so the hit carries this label.
-		EZtracker.set("&cd", GA_SCREEN_LABEL);
+		BaseApp.getGaTracker().set("&cd", GA_SCREEN_LABEL);
 	}
 	
 	@Override
@@ -274,8 +271,7 @@ public class CustomSmokeActivity extends BaseActivity
 	@Override
 	public void onStart() {
 	    super.onStart();
-	    Tracker EZtracker= BaseApp.getGaTracker();
-	    EZtracker.send(MapBuilder.createAppView().build());
+	    BaseApp.getGaTracker().send(MapBuilder.createAppView().build());
 	}
 
 	@Override

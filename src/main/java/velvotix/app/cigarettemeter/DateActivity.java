@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.MapBuilder;
-import com.google.analytics.tracking.android.Tracker;
 
 public class DateActivity extends BaseActivity
 {	
@@ -34,10 +33,9 @@ public class DateActivity extends BaseActivity
 	
 	private void sendData(){
 		Intent intent = new Intent();
-		int resultCode = RESULT_OK;
 		intent.putExtra("start_date", arrStartDate);
 		intent.putExtra("end_date", arrEndDate);
-		setResult(resultCode, intent);
+		setResult(RESULT_OK, intent);
         finish();
 	}
 	
@@ -101,7 +99,7 @@ public class DateActivity extends BaseActivity
 				dtpStart.setMaxDate(currentTimeMiliseconds);
 			}
 			catch(IllegalStateException e){ 
-				Log.d("CIGA TEST", "AddOneSmokeActivity IllegalStateException:"+e);
+				Log.d("CIGA TEST", "DateActivity IllegalStateException:"+e);
 			}
 		}
 		// DatePicker months are 0-based, so the 1-based month string is lowered by 1 here and
@@ -152,7 +150,6 @@ public class DateActivity extends BaseActivity
 	@Override
 	public void onStart() {
 	    super.onStart();
-	    Tracker EZtracker= BaseApp.getGaTracker();
-	    EZtracker.send(MapBuilder.createAppView().build());
+	    BaseApp.getGaTracker().send(MapBuilder.createAppView().build());
 	}
 }

@@ -898,7 +898,7 @@ public class OptionsTaskActivity extends BaseActivity {
 		
 		Task1OptBtnOk.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				float margValue = (float) 0;
+				float margValue = 0;
 				float decrValue = 0;				
 				String margValueStr = Task1OptInput1.getText().toString();
 
@@ -998,7 +998,7 @@ public class OptionsTaskActivity extends BaseActivity {
 				// обрабатываем изменения
 				
 				String margValueStr = Task1OptInput1.getText().toString();
-				float margValue = (float) 0;
+				float margValue = 0;
 				
 				try {
 					margValue = Float.parseFloat(margValueStr);
@@ -1041,7 +1041,7 @@ public class OptionsTaskActivity extends BaseActivity {
 				// обрабатываем изменения
 				
 				String margValueStr = Task2OptInput1.getText().toString();
-				float margValue = (float) 0;
+				float margValue = 0;
 				
 				try {
 					margValue = Float.parseFloat(margValueStr);

@@ -428,7 +428,7 @@ public class VelvotixChart extends TextView {
     	if (axisXLblWidth>barStepWidth*AXIS_X_LBL_WIDTHCOEF)
     	{
     		axisXlblPeriod = 4;
-    	} else if (axisXLblWidth>((float)barStepWidth/2f))
+    	} else if (axisXLblWidth>(barStepWidth/2f))
     	{
     		axisXlblPeriod = 2;
     	} else axisXlblPeriod = 1;
@@ -493,7 +493,7 @@ public class VelvotixChart extends TextView {
 			this.pathMA = new Path();
 			// The average line starts at index maPeriod-2 and continues only up to the current
 			// bar, when there is one.
-			pathMA.moveTo(chartStartX+barStepWidth*(maPeriod-2)+(float)barStepWidth/2f, axispointsStartY-(float)barStepHeight*MAPoints[maPeriod-2]);
+			pathMA.moveTo(chartStartX+barStepWidth*(maPeriod-2)+barStepWidth/2f, axispointsStartY-barStepHeight*MAPoints[maPeriod-2]);
 		}
 		bars = new Path();
         for (int i=0;i<data.length;i++)
@@ -543,7 +543,7 @@ public class VelvotixChart extends TextView {
 			
 			// Линия скользящей средней
 			if (MAPoints!=null && maPeriod>2 && i>maPeriod-2 && (i<=currTimeBar || currTimeBar<0)) {
-				pathMA.lineTo(chartStartX+barStepWidth*i, axispointsStartY-(float)barStepHeight*MAPoints[i]-1);
+				pathMA.lineTo(chartStartX+barStepWidth*i, axispointsStartY-barStepHeight*MAPoints[i]-1);
 			}
         }
         if (currTimeBar >= 0) {
@@ -604,7 +604,7 @@ public class VelvotixChart extends TextView {
     			if (i%axisXlblPeriod==0)
     			{
 					paintLbl.getTextBounds(axisX_lbl[i], 0, axisX_lbl[i].length(), rect);
-					float cntWidth = (float)rect.width();
+					float cntWidth = rect.width();
 					// Centres each label on its bar.
 					canvas.drawText(axisX_lbl[i], chartStartX+barStepWidth*i - cntWidth/2f + barStepWidth/2f - BAR_LINE_WIDTH/2, axispointsStartY+DOPMARGIN+axisXLblHeight+AXIS_X_ZEBRA_HEIGHT, paintLbl);
     			}
@@ -625,7 +625,7 @@ public class VelvotixChart extends TextView {
             			float barWidth = barStepWidth*(subLabelCnt+byOne);
             			if (lblWidth<barWidth)
             			{
-                			canvas.drawText(subLbl, chartStartX + barStepWidth*(i+byOne)-(float)barWidth/2f - lblWidth/2f, axisXpointsStartY+axisXSubLblHeight+DOPMARGIN-1, paintLbl); // -1 это фикс для тех размеров которые не получается определить.
+                			canvas.drawText(subLbl, chartStartX + barStepWidth*(i+byOne)-barWidth/2f - lblWidth/2f, axisXpointsStartY+axisXSubLblHeight+DOPMARGIN-1, paintLbl); // -1 это фикс для тех размеров которые не получается определить.
             			}
                 		subLabelCurr++;
                 		subLabelCnt = 0;
@@ -642,6 +642,5 @@ public class VelvotixChart extends TextView {
     	height = View.MeasureSpec.getSize(heightMeasureSpec);
 	    width = View.MeasureSpec.getSize(widthMeasureSpec);
 	    setMeasuredDimension(width, height);
-	    return;
     }
 }

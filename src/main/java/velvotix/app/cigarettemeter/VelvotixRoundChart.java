@@ -246,19 +246,19 @@ public class VelvotixRoundChart extends TextView {
 						cropSize--;
 						cropAttempts++;
 						paintLbl.getTextBounds(this.label[i], 0, cropSize, tmpRect);
-						curWidth = tmpRect.width();;
+						curWidth = tmpRect.width();
 					}while(curWidth>=maxLabelFieldWidth);
 				}else{
 					while(curWidth<maxLabelFieldWidth){
 						cropSize++;
 						cropAttempts++;
 						paintLbl.getTextBounds(this.label[i], 0, cropSize, tmpRect);
-						curWidth = tmpRect.width();;
+						curWidth = tmpRect.width();
 					}
 					cropSize--; //1 step back
 				}
 				
-				textCrop = new String(this.label[i].substring(0,Math.max(cropSize-1,0))+"...");
+				textCrop = this.label[i].substring(0,Math.max(cropSize-1,0))+"...";
 				this.label[i]=textCrop;	
 			}
 			
@@ -293,9 +293,9 @@ public class VelvotixRoundChart extends TextView {
 			if(sectPersent[i]>SECT_MIN_PERCENT_FOR_LBL && i!=SECT_COLOR_MAX-1){				
 				if(SHOW_PERCENT){
 					int persent = Math.round(sectPersent[i]*100);
-					sectLbl[i]=new String(sector[i]+" ("+persent+"%)");
+					sectLbl[i]=sector[i]+" ("+persent+"%)";
 				}else{
-					sectLbl[i]=new String(""+sector[i]);
+					sectLbl[i]=""+sector[i];
 				}
 				
 				// Text sits at 65% of the radius on the slice's middle angle. It is centred
@@ -364,7 +364,7 @@ public class VelvotixRoundChart extends TextView {
 		
 		j=0;
 		while(j<label.length){
-			canvas.drawText((String)label[j], lblSideStartX + LBL_MARK_WIDTH + DOPMARGIN, 
+			canvas.drawText(label[j], lblSideStartX + LBL_MARK_WIDTH + DOPMARGIN, 
 							COMPONENT_PADDING+(j+1)*labelHeight + j*2*DOPMARGIN, paintLbl);
 			j++;
 		}
