@@ -149,18 +149,18 @@ public class CAWidget extends AppWidgetProvider
 				widgetView.setTextViewText(R.id.widgetInfoLbl, context.getResources().getString(R.string.widget_cigaToday));
 				widgetView.setTextColor(R.id.widgetCigaCount, context.getResources().getColor(R.color.infoLineRed_bg));
 
-				int iCCount = 0;
+				int todayCount = 0;
 				try
 				{
 					// Parses back the count built from an int above; on failure the count stays 0.
-					iCCount = Integer.parseInt(txtArray[0]);
+					todayCount = Integer.parseInt(txtArray[0]);
 				}
 				catch(NumberFormatException e)
 				{}
 
 				// Any state other than TASK_STOP or TASK_LIMIT1 falls through to the task-2 check.
-				int limitBuf = dHelper.getTask1State(iCCount);
-				if (limitBuf == TASK_STOP)
+				int task1State = dHelper.getTask1State(todayCount);
+				if (task1State == TASK_STOP)
 				{
 					widgetView.setViewVisibility(R.id.widgetLaySmoke, View.GONE);
 					widgetView.setViewVisibility(R.id.widgetLayInfo, View.GONE);
@@ -168,7 +168,7 @@ public class CAWidget extends AppWidgetProvider
 					
 					taskLimit = TASK_STOP;
 				}
-				else if (limitBuf == TASK_LIMIT1)
+				else if (task1State == TASK_LIMIT1)
 				{
 					widgetView.setTextViewText(R.id.layStopSmoke, "");
 					widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_resmoke_stop_selector);
@@ -184,10 +184,10 @@ public class CAWidget extends AppWidgetProvider
 					/*
 					 * Таск второй тут
 					 */
-					String[] sBuf = dHelper.getTask2info(true);
+					String[] task2info = dHelper.getTask2info(true);
 					// No value in slot 4 means no task-2 countdown: normal button, countdown
 					// hidden.
-					if (sBuf[4] == null)
+					if (task2info[4] == null)
 					{
 						widgetView.setViewVisibility(R.id.layStopSmoke, View.GONE);
 						widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_resmoke_selector);
@@ -197,11 +197,11 @@ public class CAWidget extends AppWidgetProvider
 					}
 					else
 					{
-						int iTask2Time = 0;
+						int task2Time = 0;
 						try
 						{
 							// An unparsable value leaves 0 and is handled as a finished countdown.
-							iTask2Time = Integer.parseInt(sBuf[4]);
+							task2Time = Integer.parseInt(task2info[4]);
 						}
 						catch (NumberFormatException e)
 						{}
@@ -209,7 +209,7 @@ public class CAWidget extends AppWidgetProvider
 						/*
 						 * Подумать, на самом ли деле закончился граничный таск
 						 */
-						if (iTask2Time <= 0)
+						if (task2Time <= 0)
 						{
 							/*
 							 * И узнать об этом сразу
@@ -223,7 +223,7 @@ public class CAWidget extends AppWidgetProvider
 						else
 						{
 							// Positive remaining time is shown and the button takes the stop look.
-							widgetView.setTextViewText(R.id.layStopSmoke, dHelper.getFloorTime(iTask2Time));
+							widgetView.setTextViewText(R.id.layStopSmoke, dHelper.getFloorTime(task2Time));
 					    	/*
 					    	 * МЕНЯЕМ ТЕКСТУРАХИ
 					    	 */
@@ -315,8 +315,7 @@ public class CAWidget extends AppWidgetProvider
 		/*
 		 * Тостик
 		 */
-		Toast toast = Toast.makeText(context, R.string.msgSmokeComplete, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(context, R.string.msgSmokeComplete, Toast.LENGTH_SHORT).show();
 
 	}
 	

@@ -47,12 +47,12 @@ public class CAWidgetEvo extends AppWidgetProvider
 	public void onDisabled(Context context) 
 	{
 		super.onDisabled(context);
-		Intent mrpAlarmIntent = new Intent(context, CAWEvoAlarmReceiver.class);
+		Intent alarmIntent = new Intent(context, CAWEvoAlarmReceiver.class);
 		// Rebuilt with the same receiver and request code 0 as in onEnabled so cancel matches the
 		// scheduled alarm.
-		PendingIntent mrpPendingIntent = PendingIntent.getBroadcast(context, 0, mrpAlarmIntent, 0);
-		AlarmManager mrpAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		mrpAlarmManager.cancel(mrpPendingIntent);		
+		PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.cancel(alarmPendingIntent);		
 	}
 
 	@Override
@@ -62,12 +62,12 @@ public class CAWidgetEvo extends AppWidgetProvider
 		/*
 		 * Активируем будильник
 		 */
-		AlarmManager mrpAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Intent mrpAlarmIntent = new Intent(context, CAWEvoAlarmReceiver.class);
-		PendingIntent mrpPendingIntent = PendingIntent.getBroadcast(context, 0, mrpAlarmIntent, 0);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		Intent alarmIntent = new Intent(context, CAWEvoAlarmReceiver.class);
+		PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
 		// Uses CAWidget's period, 30000 ms; the first run is 300 ms after the first instance is
 		// added.
-		mrpAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 300L, CAWidget.WIDGET_UPDATE_PERIOD, mrpPendingIntent);
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 300L, CAWidget.WIDGET_UPDATE_PERIOD, alarmPendingIntent);
 	}
 
 	@Override
@@ -152,18 +152,18 @@ public class CAWidgetEvo extends AppWidgetProvider
 				
 				widgetView.setTextViewText(R.id.widgetInfoLbl, context.getResources().getString(R.string.widget_cigaToday));
 
-				int iCCount = 0;
+				int todayCount = 0;
 				try
 				{
 					// On a parse failure the count stays 0.
-					iCCount = Integer.parseInt(txtArray[0]);
+					todayCount = Integer.parseInt(txtArray[0]);
 				}
 				catch(NumberFormatException e)
 				{}
 
 				// States other than TASK_STOP and TASK_LIMIT1 go on to the task-2 check.
-				int limitBuf = dHelper.getTask1State(iCCount);
-				if (limitBuf == TASK_STOP)
+				int task1State = dHelper.getTask1State(todayCount);
+				if (task1State == TASK_STOP)
 				{
 					widgetView.setViewVisibility(R.id.widgetLaySmoke, View.GONE);
 					widgetView.setViewVisibility(R.id.widgetLayInfo, View.GONE);
@@ -171,7 +171,7 @@ public class CAWidgetEvo extends AppWidgetProvider
 					
 					taskLimit = TASK_STOP;
 				}
-				else if (limitBuf == TASK_LIMIT1)
+				else if (task1State == TASK_LIMIT1)
 				{
 					widgetView.setTextViewText(R.id.layStopSmoke, "");
 					widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_evo_stop_smoke_selector);
@@ -187,9 +187,9 @@ public class CAWidgetEvo extends AppWidgetProvider
 					/*
 					 * Таск второй тут
 					 */
-					String[] sBuf = dHelper.getTask2info(true);
+					String[] task2info = dHelper.getTask2info(true);
 					// No slot 4 value means no task-2 countdown.
-					if (sBuf[4] == null)
+					if (task2info[4] == null)
 					{
 						widgetView.setInt(R.id.widgetBtnSmoke, "setBackgroundResource", R.drawable.btn_evo_smoke_selector);
 						widgetView.setViewVisibility(R.id.layStopSmoke, View.GONE);
@@ -199,11 +199,11 @@ public class CAWidgetEvo extends AppWidgetProvider
 					}
 					else
 					{
-						int iTask2Time = 0;
+						int task2Time = 0;
 						try
 						{
 							// An unparsable value leaves 0 and counts as finished.
-							iTask2Time = Integer.parseInt(sBuf[4]);
+							task2Time = Integer.parseInt(task2info[4]);
 						}
 						catch (NumberFormatException e)
 						{}
@@ -211,7 +211,7 @@ public class CAWidgetEvo extends AppWidgetProvider
 						/*
 						 * Подумать, на самом ли деле закончился граничный таск
 						 */
-						if (iTask2Time <= 0)
+						if (task2Time <= 0)
 						{
 							/*
 							 * И узнать об этом сразу
@@ -224,7 +224,7 @@ public class CAWidgetEvo extends AppWidgetProvider
 						}
 						else
 						{
-							widgetView.setTextViewText(R.id.layStopSmoke, dHelper.getFloorTime(iTask2Time));
+							widgetView.setTextViewText(R.id.layStopSmoke, dHelper.getFloorTime(task2Time));
 					    	/*
 					    	 * МЕНЯЕМ ТЕКСТУРАХИ
 					    	 */
@@ -314,8 +314,7 @@ public class CAWidgetEvo extends AppWidgetProvider
 		/*
 		 * Тостик
 		 */
-		Toast toast = Toast.makeText(context, R.string.msgSmokeComplete, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(context, R.string.msgSmokeComplete, Toast.LENGTH_SHORT).show();
 
 	}
 	

@@ -235,11 +235,11 @@ public class CAWidgetEvoPro extends AppWidgetProvider {
 		 RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.widget_evo_pro);
 		 
 		 // package configuration
-		 Intent cnfg = new Intent(ctx, MainActivity.class);
-		 cnfg.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+		 Intent menuIntent = new Intent(ctx, MainActivity.class);
+		 menuIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
 		 // Every instance uses request code 1; this intent carries no widget id, so all instances
 		 // can share one PendingIntent.
-		 views.setOnClickPendingIntent(R.id.widgetLayParent, PendingIntent.getActivity(ctx, 1, cnfg, 0));
+		 views.setOnClickPendingIntent(R.id.widgetLayParent, PendingIntent.getActivity(ctx, 1, menuIntent, 0));
 
 		 // define intent to call CAWidgetEvoPro
 		 Intent widgetIntent = new Intent(ctx, CAWidgetEvoPro.class);

@@ -207,12 +207,12 @@ public class CAWidgetPro2 extends AppWidgetProvider {
 		
 		RemoteViews updateView = new RemoteViews(ctx.getPackageName(), R.layout.widget_pro2);
 		
-		Intent myActivity = new Intent(ctx, MainActivity.class);
-		myActivity.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+		Intent menuIntent = new Intent(ctx, MainActivity.class);
+		menuIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
 		// Request code 1 and flags 0 mean every widget shares one PendingIntent for opening
 		// MainActivity.
-		PendingIntent myIntent = PendingIntent.getActivity(ctx, 1, myActivity, 0);
-		updateView.setOnClickPendingIntent(R.id.widgetLayParent, myIntent);
+		PendingIntent menuPIntent = PendingIntent.getActivity(ctx, 1, menuIntent, 0);
+		updateView.setOnClickPendingIntent(R.id.widgetLayParent, menuPIntent);
 		
 		Intent smoke = new Intent(ctx, CAWidgetPro2.class);
 		smoke.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);

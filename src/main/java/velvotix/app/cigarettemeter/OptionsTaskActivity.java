@@ -534,14 +534,12 @@ public class OptionsTaskActivity extends BaseActivity {
 		public void onClick(DialogInterface dialog, int id) {
 			boolean deleteOK = removeTask(1);
 			if (deleteOK) {
-				Toast toastDel = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1deleteSuccess, Toast.LENGTH_SHORT);
-				toastDel.show();
+				Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1deleteSuccess, Toast.LENGTH_SHORT).show();
 				setTask1ContActive(false);
 				layTask1Info.setVisibility(View.GONE);
 				sendGAEvent(GA_SCREEN_LABEL, "Task Options", "Remove Task", "Task 1",1L);
 			} else {
-				Toast toastCreate = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1deleteError, Toast.LENGTH_LONG);
-				toastCreate.show();
+				Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1deleteError, Toast.LENGTH_LONG).show();
 				sendGASimpleExeption("OptionsTaskActivity:dialogDeleteTask1ClickListener. Не удалось удалить цель", true);
 			}			
 		}
@@ -561,8 +559,7 @@ public class OptionsTaskActivity extends BaseActivity {
 			boolean deleteOK = removeTask(2);
 			
 			if (deleteOK) {
-				Toast toastDel = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1deleteSuccess, Toast.LENGTH_SHORT);
-				toastDel.show();
+				Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1deleteSuccess, Toast.LENGTH_SHORT).show();
 				
 				// Task 4 is removed only after task 2 was deleted, because the hour window belongs
 				// to task 2. Its own result is not checked and does not change the toast.
@@ -572,8 +569,7 @@ public class OptionsTaskActivity extends BaseActivity {
 				layTask2Info.setVisibility(View.GONE);
 				sendGAEvent(GA_SCREEN_LABEL, "Task Options", "Remove Task", "Task 2",1L);
 			} else {
-				Toast toastDel = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1deleteError, Toast.LENGTH_LONG);
-				toastDel.show();
+				Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1deleteError, Toast.LENGTH_LONG).show();
 				sendGASimpleExeption("OptionsTaskActivity:dialogDeleteTask2ClickListener. Не удалось удалить цель", true);
 			}			
 		}
@@ -592,14 +588,12 @@ public class OptionsTaskActivity extends BaseActivity {
 			boolean deleteOK = removeTask(3);
 			
 			if (deleteOK) {
-				Toast toastDel = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1deleteSuccess, Toast.LENGTH_SHORT);
-				toastDel.show();
+				Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1deleteSuccess, Toast.LENGTH_SHORT).show();
 				setTask3ContActive(false);
 				layTask3Info.setVisibility(View.GONE);
 				sendGAEvent(GA_SCREEN_LABEL, "Task Options", "Remove Task", "Task 3",1L);
 			} else {
-				Toast toastDel = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1deleteError, Toast.LENGTH_LONG);
-				toastDel.show();
+				Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1deleteError, Toast.LENGTH_LONG).show();
 				sendGASimpleExeption("OptionsTaskActivity:dialogDeleteTask3ClickListener. Не удалось удалить цель", true);
 			}			
 		}
@@ -941,15 +935,13 @@ public class OptionsTaskActivity extends BaseActivity {
                              
 			
 							if (task1margPrev == margValue && task1margPrevDecr == decrValue && timeUnitsIndexPrev == timeUnitsIndex) {
-								Toast toastDel = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1editError, Toast.LENGTH_LONG);
-								toastDel.show();
+								Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1editError, Toast.LENGTH_LONG).show();
 							} else {
 								editTask1(margValue, decrValue, timeUnitsIndex);
 								// The cached stress value is cleared after editing, so the next
 								// showTaskInfo recalculates progress against the new quota.
 								clearTaskStress(1);
-								Toast toast = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1editSuccess, Toast.LENGTH_LONG);
-								toast.show();
+								Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1editSuccess, Toast.LENGTH_LONG).show();
 								sendGAEvent(GA_SCREEN_LABEL, "Task Options", "Edit Task", "Task 1",1L);
 							}							
 							showTaskInfo(1);
@@ -962,8 +954,7 @@ public class OptionsTaskActivity extends BaseActivity {
 								showTaskInfo(1);
 								sendGAEvent(GA_SCREEN_LABEL, "Task Options", "Create Task", "Task 1",1L);
 							} else {
-								Toast toastCreate = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1saveError, Toast.LENGTH_LONG);
-								toastCreate.show();
+								Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1saveError, Toast.LENGTH_LONG).show();
 								sendGASimpleExeption("OptionsTaskActivity:Task1OptBtnOk. не удалось содать цель", true);
 							}							
 						}
@@ -1238,17 +1229,14 @@ public class OptionsTaskActivity extends BaseActivity {
 								
 	                            if (taskUpdated == 2) {
 	                            	clearTaskStress(2);
-									Toast toast = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1editSuccess, Toast.LENGTH_LONG);
-									toast.show();
+									Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1editSuccess, Toast.LENGTH_LONG).show();
 									sendGAEvent(GA_SCREEN_LABEL, "Task Options", "Edit Task", "Task 2",1L);
 								} else if (taskUpdated == 1) {
-									Toast toast = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t3editSuccess, Toast.LENGTH_LONG);
-									toast.show();
+									Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t3editSuccess, Toast.LENGTH_LONG).show();
 									sendGAEvent(GA_SCREEN_LABEL, "Task Options", "Edit Task", "Task 2",1L);
 								} else {
 									//если ничего не степенно пишем ошибку мол "нечего сохранять"
-									Toast toastDel = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1editError, Toast.LENGTH_LONG);
-									toastDel.show();
+									Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1editError, Toast.LENGTH_LONG).show();
 								} 
 																
 								showTaskInfo(2);
@@ -1267,13 +1255,11 @@ public class OptionsTaskActivity extends BaseActivity {
 							    		showTaskInfo(2);
 							    		sendGAEvent(GA_SCREEN_LABEL, "Task Options", "Create Task", "Task 2",1L);
 							    	} else {
-										Toast toastDel = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1saveError, Toast.LENGTH_LONG);
-										toastDel.show();
+										Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1saveError, Toast.LENGTH_LONG).show();
 										sendGASimpleExeption("OptionsTaskActivity:Task2OptBtnOk. не удалось содать цель", true);
 									}																										
 								} else {
-									Toast toastCreate = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1saveError, Toast.LENGTH_LONG);
-									toastCreate.show();
+									Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1saveError, Toast.LENGTH_LONG).show();
 									sendGASimpleExeption("OptionsTaskActivity:Task2OptBtnOk. не удалось содать цель", true);
 								}							
 							}
@@ -1329,8 +1315,7 @@ public class OptionsTaskActivity extends BaseActivity {
 				//проверяем дату
 				if (date.equals(getResources().getString(R.string.optTask_t3val)) || date.equals("")) {
 					//проверки не прошли - показываем сообщение об ошибке и выходим из процедуры
-					Toast toastCreate = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t3saveError, Toast.LENGTH_LONG);
-					toastCreate.show();
+					Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t3saveError, Toast.LENGTH_LONG).show();
 					
 				} else {
 					
@@ -1362,14 +1347,12 @@ public class OptionsTaskActivity extends BaseActivity {
                             // written.
                             if(task3info[0] == timestamp && task3info[3] == task3UsePopNotic) {
                             	//ничего не изменено
-                            	Toast toastDel = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1editError, Toast.LENGTH_LONG);
-								toastDel.show();
+                            	Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1editError, Toast.LENGTH_LONG).show();
                             } else {
                             	//теперь нужно изменить
                             	
                             	editTask3(timestamp, chkTask3Notic.isChecked());
-                            	Toast toast = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t3editSuccess, Toast.LENGTH_SHORT);
-								toast.show();
+                            	Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t3editSuccess, Toast.LENGTH_SHORT).show();
 								sendGAEvent(GA_SCREEN_LABEL, "Task Options", "Edit Task", "Task 3",1L);
                             }
                             						
@@ -1382,13 +1365,11 @@ public class OptionsTaskActivity extends BaseActivity {
 								showTaskInfo(3);		
 								sendGAEvent(GA_SCREEN_LABEL, "Task Options", "Create Task", "Task 3",1L);
 							} else {
-								Toast toastCreate = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1saveError, Toast.LENGTH_LONG);
-								toastCreate.show();
+								Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t1saveError, Toast.LENGTH_LONG).show();
 							}															
 						}
 					} else {						
-						Toast toastCreate = Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t3saveError, Toast.LENGTH_LONG);
-						toastCreate.show();
+						Toast.makeText(OptionsTaskActivity.this, R.string.optTask_t3saveError, Toast.LENGTH_LONG).show();
 						sendGASimpleExeption("OptionsTaskActivity:Task3OptBtnOk. не удалось содать цель", true);
 					}															
 				}

@@ -242,14 +242,12 @@ public class TabImportActivity  extends BaseActivity {
 				
 				if(errorMsg == null) {
 					String succResult = getResources().getString(R.string.ei_import_succResult);
-					Toast toast = Toast.makeText(TabImportActivity.this, succResult,Toast.LENGTH_LONG);  
-					toast.show();
+					Toast.makeText(TabImportActivity.this, succResult,Toast.LENGTH_LONG).show();  
 				   sendGAEvent(GA_SCREEN_LABEL, "Import Stats", "Success", null, 1L);
 					TabImportActivity.this.finish();
 				}
 				else {
-					Toast toast = Toast.makeText(TabImportActivity.this, errorMsg,Toast.LENGTH_LONG);  
-					toast.show();
+					Toast.makeText(TabImportActivity.this, errorMsg,Toast.LENGTH_LONG).show();  
 					TabImportActivity.this.finish();
 				}
 				
