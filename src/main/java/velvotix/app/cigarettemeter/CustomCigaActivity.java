@@ -349,55 +349,55 @@ public class CustomCigaActivity extends BaseActivity {
         LayoutInflater inflater = getLayoutInflater();
 
         if (id == CIGAMUSTADDED_CUSTOMCIGA_DIALOG) {
-            View view1 = inflater.inflate(R.layout.dialogciga_cigamustadded_header, null);
-            View view2 = inflater.inflate(R.layout.dialog_content, null);
-            final TextView message = (TextView) view2.findViewById(R.id.textView1);
+            View header = inflater.inflate(R.layout.dialogciga_cigamustadded_header, null);
+            View contentView = inflater.inflate(R.layout.dialog_content, null);
+            final TextView message = (TextView) contentView.findViewById(R.id.textView1);
 
             message.setText(R.string.dialog13text);
-            builder.setView(view2);
-            builder.setCustomTitle(view1);
+            builder.setView(contentView);
+            builder.setCustomTitle(header);
             builder.setPositiveButton(android.R.string.ok, null);
 
             dialog = builder.create();
 
         } else if (id == CANCEL_CUSTOMCIGA_DIALOG) {
-            View view1 = inflater.inflate(R.layout.dialogciga_cancel_header, null);
-            View view2 = inflater.inflate(R.layout.dialog_content, null);
+            View header = inflater.inflate(R.layout.dialogciga_cancel_header, null);
+            View contentView = inflater.inflate(R.layout.dialog_content, null);
 
-            final TextView message = (TextView) view2.findViewById(R.id.textView1);
+            final TextView message = (TextView) contentView.findViewById(R.id.textView1);
 
-            builder.setCustomTitle(view1);
+            builder.setCustomTitle(header);
 
             if (oldCigaName == null)
                 message.setText(R.string.dialog5text);
             else
                 message.setText(R.string.dialog5Btext);
 
-            builder.setView(view2);
+            builder.setView(contentView);
             builder.setPositiveButton(android.R.string.yes, dialog5ClickListener);
             builder.setNegativeButton(android.R.string.no, dialog5ClickListener);
 
             dialog = builder.create();
         } else if (id == ERRORNICOTINE_CUSTOMCIGA_DIALOG) {
-            View view1 = inflater.inflate(R.layout.dialogciga_errornicotine_header, null);
-            View view2 = inflater.inflate(R.layout.dialog_content, null);
-            TextView tv = (TextView) view2.findViewById(R.id.textView1);
+            View header = inflater.inflate(R.layout.dialogciga_errornicotine_header, null);
+            View contentView = inflater.inflate(R.layout.dialog_content, null);
+            TextView tv = (TextView) contentView.findViewById(R.id.textView1);
             tv.setText(String.format(res.getString(R.string.dialog7text), nicotine));
-            builder.setView(view2);
-            builder.setCustomTitle(view1);
+            builder.setView(contentView);
+            builder.setCustomTitle(header);
 
             builder.setPositiveButton(R.string.btn_yes, dialog7ClickListener);
             builder.setNegativeButton(R.string.btn_no, dialog7ClickListener);
 
             dialog = builder.create();
         } else if (id == DUPLICATENAME_CUSTOMCIGA_DIALOG) {
-            View view1 = inflater.inflate(R.layout.dialogciga_errorname_header, null);
-            View view2 = inflater.inflate(R.layout.dialog_content, null);
-            final TextView message = (TextView) view2.findViewById(R.id.textView1);
+            View header = inflater.inflate(R.layout.dialogciga_errorname_header, null);
+            View contentView = inflater.inflate(R.layout.dialog_content, null);
+            final TextView message = (TextView) contentView.findViewById(R.id.textView1);
 
             message.setText(R.string.dialog10text);
-            builder.setView(view2);
-            builder.setCustomTitle(view1);
+            builder.setView(contentView);
+            builder.setCustomTitle(header);
             builder.setPositiveButton(android.R.string.ok, null);
 
             dialog = builder.create();
